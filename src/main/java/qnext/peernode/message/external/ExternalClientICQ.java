@@ -1,0 +1,266 @@
+package qnext.peernode.message.external;
+
+import com.qnext.skin.InstanceMenu;
+import com.qnext.skin.Skin;
+
+import javax.swing.ImageIcon;
+
+/**
+ * ICQ account client. The switches below handle status codes 0, 2, 14, 15, 16 and 17, and every
+ * other code is shown as online.
+ */
+public final class ExternalClientICQ extends ExternalClient {
+	
+	/**
+	 * Icons are loaded on first use and kept in static fields, so one image serves every ICQ
+	 * account. A null lookup result leaves the field null, so the next call looks it up again.
+	 */
+	private static javax.swing.ImageIcon connectingAccountIcon = null;
+	private static javax.swing.ImageIcon onlineAccountIcon = null;
+	private static javax.swing.ImageIcon offlineAccountIcon = null;
+	private static javax.swing.ImageIcon awayAccountIcon = null;
+	private static javax.swing.ImageIcon dndAccountIcon = null;
+	private static javax.swing.ImageIcon naAccountIcon = null;
+	private static javax.swing.ImageIcon invisibleAccountIcon = null;
+	private static javax.swing.ImageIcon occupiedAccountIcon = null;
+	private static javax.swing.ImageIcon onlineStateIcon = null;
+	private static javax.swing.ImageIcon offlineStateIcon = null;
+	private static javax.swing.ImageIcon awayStateIcon = null;
+	private static javax.swing.ImageIcon dndStateIcon = null;
+	private static javax.swing.ImageIcon naStateIcon = null;
+	private static javax.swing.ImageIcon invisibleStateIcon = null;
+	private static javax.swing.ImageIcon occupiedStateIcon = null;
+	
+	protected ExternalClientICQ(ExternalProtocolManager manager, ProtocolAccount account, boolean postLoginInChat) {
+		super(manager, account, postLoginInChat);
+	}
+
+	// Makes sure every "##icqimage" token (15 characters long) is preceded by '<'
+	@Override
+	protected String formatMessageText(String message) {
+		String prefix = "";
+		for (;;) {
+			// An empty message, or an empty remainder after the last token, ends the loop. A null
+			// message throws on length().
+			if (message.length() <= 0) {
+				break;
+			}
+			int findPrefix = message.indexOf("##icqimage");
+			if (findPrefix < 0) {
+				prefix = prefix + message;
+				break;
+			}
+			boolean lt = false;
+			// A token at index 0 has no preceding character, so '<' is always added there.
+			if (findPrefix > 0) {
+				lt = (message.charAt(findPrefix - 1) == '<');
+			}
+			prefix = prefix + message.substring(0, findPrefix);
+			if (!lt) {
+				prefix = prefix + "<";
+			}
+			// For example, "a##icqimage12345b" becomes "a<##icqimage12345b". The scan restarts on
+			// the cut remainder, so a token directly after another one sits at index 0 and also
+			// gets '<'.
+			prefix = prefix + message.substring(findPrefix, findPrefix + 15);
+			message = message.substring(findPrefix + 15);
+		}
+		return prefix;
+	}
+	
+	@Override
+	protected String getStatusDescription() {
+		// Connecting (2) is checked first, so it overrides whatever status the client reports.
+		if (getConnectionState() == 2) {
+			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.connecting");
+		}
+		switch (client.getStatus()) {
+		case 0:
+			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.offline");
+		case 2:
+			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.away");
+		case 14:
+			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.dnd");
+		case 15:
+			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.invisible");
+		case 16:
+			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.na");
+		case 17:
+			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.occupied");
+		default:
+			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.online");
+		}
+	}
+
+	@Override
+	protected String getStatusText(int status) {
+		switch (status) {
+		case 0:
+			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.state.Offline");
+		case 2:
+			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.icq.state.Away");
+		case 14:
+			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.icq.state.DND");
+		case 15:
+			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.icq.state.Invisible");
+		case 16:
+			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.icq.state.NA");
+		case 17:
+			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.icq.state.Occupied");
+		default:
+			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.icq.state.user.Online");
+		}
+	}
+
+	@Override
+	protected ImageIcon getStatusIcon() {
+		// While connecting, the base class icon is used instead of any status icon.
+		if (getConnectionState() == 2) {
+			return super.getStatusIcon();
+		}
+		switch(client.getStatus()) {
+		// Status 0 passes 1 to getAccountIcon, which falls through to the offline icon. The
+		// default branch passes 0 for the online icon.
+		case 0:
+			return getAccountIcon(1);
+		case 2:
+			if (awayAccountIcon == null) {
+				awayAccountIcon = Skin.findImage("Protocol.ICQ.Account.Away");
+			}
+			return awayAccountIcon;
+		case 14:
+			if (dndAccountIcon == null) {
+				dndAccountIcon = Skin.findImage("Protocol.ICQ.Account.DND");
+			}
+			return dndAccountIcon; 
+		case 15:
+			if (invisibleAccountIcon == null) {
+				invisibleAccountIcon = Skin.findImage("Protocol.ICQ.Account.Invisible");
+			}
+			return invisibleAccountIcon; 
+		case 16:
+			if (naAccountIcon == null) {
+				naAccountIcon = Skin.findImage("Protocol.ICQ.Account.NA");
+			}
+			return naAccountIcon; 
+		case 17:
+			if (occupiedAccountIcon == null) {
+				occupiedAccountIcon = Skin.findImage("Protocol.ICQ.Account.Occupied");
+			}
+			return occupiedAccountIcon;
+		default:
+			return getAccountIcon(0);
+		}
+	}
+
+	@Override
+	protected ImageIcon getMenuIcon(int state) {	
+		switch (state) {
+		case 0:
+			if (offlineStateIcon == null) {
+				offlineStateIcon = Skin.findImage("Protocol.ICQ.State.Offline");
+			}
+			return offlineStateIcon;
+		case 2:
+			if (awayStateIcon == null) {
+				awayStateIcon = Skin.findImage("Protocol.ICQ.State.Away");
+			}
+			return awayStateIcon;
+		case 14:
+			if (dndStateIcon == null) {
+				dndStateIcon = Skin.findImage("Protocol.ICQ.State.DND");
+			}
+			return dndStateIcon;
+		case 15:
+			if (invisibleStateIcon == null) {
+				invisibleStateIcon = Skin.findImage("Protocol.ICQ.State.Invisible");
+			}
+			return invisibleStateIcon;
+		case 16:
+			if (naStateIcon == null) {
+				naStateIcon = Skin.findImage("Protocol.ICQ.State.NA");
+			}
+			return naStateIcon;
+		case 17:
+			if (occupiedStateIcon == null) {
+				occupiedStateIcon = Skin.findImage("Protocol.ICQ.State.Occupied");
+			}
+			return occupiedStateIcon; 
+		default:
+			if (onlineStateIcon == null) {
+				onlineStateIcon = Skin.findImage("Protocol.ICQ.State.Online");
+			}
+			return onlineStateIcon;
+		}
+	}
+
+	@Override
+	protected void addMenuItems(InstanceMenu menu) {
+		// Each command id is 1000 plus the status code used in the switches above, e.g. 1016 for
+		// NA (16) and 1014 for DND (14).
+		createMenuItem("Menu.ICQ.State.Online", "???", menu, 1001);
+		clientHost.getPeerMenuAPI().skin.getSkin().skinMenu.addSeparator(menu);
+		createMenuItem("Menu.ICQ.State.Away", "???", menu, 1002);
+		createMenuItem("Menu.ICQ.State.NA", "???", menu, 1016);
+		createMenuItem("Menu.ICQ.State.Occupied", "???", menu, 1017);
+		createMenuItem("Menu.ICQ.State.DND", "???", menu, 1014);
+		clientHost.getPeerMenuAPI().skin.getSkin().skinMenu.addSeparator(menu);
+		createMenuItem("Menu.ICQ.State.Invisible", "???", menu, 1015);
+	}
+
+	/**
+	 * State 0 gives the online icon, 2 the connecting icon, and any other value the offline icon.
+	 */
+	protected static ImageIcon getAccountIcon(int state) {
+		// Find the appropriate image
+		switch (state) {
+		case 0:
+			if (onlineAccountIcon == null) {
+				onlineAccountIcon = Skin.findImage("Protocol.ICQ.Account.Online");
+			}
+			return onlineAccountIcon;
+		case 2:
+			if (connectingAccountIcon == null) {
+				connectingAccountIcon = Skin.findImage("Protocol.ICQ.Account.Connecting");
+			}
+			return connectingAccountIcon;
+		}
+		if (offlineAccountIcon == null) {
+			offlineAccountIcon = Skin.findImage("Protocol.ICQ.Account.Offline");
+		}
+		return offlineAccountIcon;
+	}
+
+	public static int getClientProtocol() {
+		return 20;
+	}
+	
+	public static String getClientProtocolName() {
+		return "ICQ";
+	}
+	
+	@Override
+	public void setGlobalState(int state, String description) {
+		// Update the account status
+		switch (state) {
+		// State 0 sets status 1, which every switch above shows as online through its default
+		// branch. States 1, 4 and 5 all become away (2). A state not listed leaves the status
+		// unchanged.
+		case 0:
+			setStatus(1, description);
+			break;
+		case 1:
+		case 4:
+		case 5:
+			setStatus(2, description);
+			break;
+		case 2:
+			setStatus(16, description);
+			break;
+		case 3:
+			setStatus(14, description);
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,227 @@
+package qnext.peernode.message.external;
+
+import com.qnext.skin.InstanceMenu;
+import com.qnext.skin.Skin;
+
+import javax.swing.ImageIcon;
+
+/**
+ * IChat account client. Its status codes and icon choices match ExternalClientJabber, and its
+ * profile XML comes from that class.
+ */
+public final class ExternalClientIChat extends ExternalClient {
+
+	public static final String SERVER = "jabber.org";
+	public static final int PORT = 5223;
+	public static final boolean USE_SECURE = true;
+	public static final boolean REQUIRE_SECURE = true;
+	public static final boolean USE_XMPP = false;
+
+	/**
+	 * Icons are loaded on first use and shared by every IChat account through these static fields.
+	 * A null lookup result is retried on the next call.
+	 */
+	private static javax.swing.ImageIcon busyStateIcon = null;
+	private static javax.swing.ImageIcon offlineAccountIcon = null;
+	private static javax.swing.ImageIcon connectingAccountIcon = null;
+	private static javax.swing.ImageIcon awayAccountIcon = null;
+	private static javax.swing.ImageIcon offlineStateIcon = null;
+	private static javax.swing.ImageIcon busyAccountIcon = null;
+	private static javax.swing.ImageIcon onlineStateIcon = null;
+	private static javax.swing.ImageIcon invisibleAccountIcon = null;
+	private static javax.swing.ImageIcon awayStateIcon = null;
+	private static javax.swing.ImageIcon onlineAccountIcon = null;
+	private static javax.swing.ImageIcon invisibleStateIcon = null;
+
+	protected ExternalClientIChat(ExternalProtocolManager manager, ProtocolAccount account, boolean postLoginInChat) {
+		super(manager, account, postLoginInChat);
+	}
+
+	@Override
+	protected void writeXmlFields(StringBuffer sb) {
+		// Base fields are written first and the profile elements after them. Changing
+		// appendProfileXml also changes the Jabber output.
+		super.writeXmlFields(sb);
+		ExternalClientJabber.appendProfileXml(sb, getConfig());
+	}
+	
+	// Strips the resource part ("/...") from the name
+	@Override
+	protected String normalizeName(String s) {
+		// For example, "user@host/res" becomes "user@host". A name without '/' is returned
+		// unchanged, and a leading '/' gives an empty string.
+		int slash = s.indexOf('/');
+		if (slash >= 0) {
+			s = s.substring(0, slash);
+		}
+		return s;
+	}
+
+	protected static ImageIcon getAccountIcon(int state) {
+		// Find the appropriate image
+		switch (state) {
+		case 0:
+			if (onlineAccountIcon == null) {
+				onlineAccountIcon = Skin.findImage("Protocol.IChat.Account.Online");
+			}
+			return onlineAccountIcon;
+		case 2:
+			if (connectingAccountIcon == null) {
+				connectingAccountIcon = Skin.findImage("Protocol.IChat.Account.Connecting");
+			}
+			return connectingAccountIcon;
+		}
+		if (offlineAccountIcon == null) {
+			offlineAccountIcon = Skin.findImage("Protocol.IChat.Account.Offline");
+		}
+		return offlineAccountIcon;
+	}
+
+	@Override
+	public int getSubtype() {
+		return 2;
+	}
+	
+	public static int getClientProtocol() {
+		// This is the same value that ExternalClientJabber.getClientProtocol returns.
+		return 50;
+	}
+
+	public static String getClientProtocolName() {
+		return "IChat";
+	}
+
+	@Override
+	protected String getStatusDescription() {
+		if (getConnectionState() == 2) {
+			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.connecting");
+		}
+		switch (client.getStatus()) {
+		case 0:
+			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.offline");
+		case 2:
+			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.away");
+		// Idle (3) has its own text but shares the away icons in getStatusIcon and getMenuIcon.
+		case 3:
+			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.idle");
+		case 7:
+			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.busy");
+		case 15:
+			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.invisible");
+		default:
+			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.online");
+		}
+	}
+
+	@Override
+	protected String getStatusText(int status) {
+		switch (status) {
+		case 0:
+			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.state.Offline");
+		case 2:
+			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.ichat.state.Away");
+		case 3:
+			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.ichat.state.Idle");
+		case 7:
+			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.ichat.state.Busy");
+		case 15:
+			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.ichat.state.Invisible");
+		default:
+			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.ichat.state.Online");
+		}
+	}
+
+	@Override
+	protected void addMenuItems(InstanceMenu menu) {
+		// The menu offers only online and away. Busy (7) is set here only through setGlobalState
+		// state 4.
+		createMenuItem("Menu.IChat.State.Online", "???", menu, 1001);
+		clientHost.getPeerMenuAPI().skin.getSkin().skinMenu.addSeparator(menu);
+		createMenuItem("Menu.IChat.State.Away", "???", menu, 1002);
+	}
+	
+	@Override
+	protected ImageIcon getStatusIcon() {
+		if (getConnectionState() == 2) {
+			return super.getStatusIcon();
+		}
+		switch (client.getStatus()) {
+		case 0:
+			// Status 0 passes 1, so getAccountIcon falls through to the offline icon.
+			return getAccountIcon(1);
+		case 2:
+		case 3:
+			if (awayAccountIcon == null) {
+				awayAccountIcon = Skin.findImage("Protocol.IChat.Account.Away");
+			}
+			return awayAccountIcon;
+		case 7:
+			if (busyAccountIcon == null) {
+				busyAccountIcon = Skin.findImage("Protocol.IChat.Account.Busy");
+			}
+			return busyAccountIcon;
+		case 15:
+			if (invisibleAccountIcon == null) {
+				invisibleAccountIcon = Skin.findImage("Protocol.IChat.Account.Invisible");
+			}
+			return invisibleAccountIcon;
+		default:
+			return getAccountIcon(0);
+		}
+	}
+
+	@Override
+	protected ImageIcon getMenuIcon(int state) {
+		switch (state) {
+		case 0:
+			if (offlineStateIcon == null) {
+				offlineStateIcon = Skin.findImage("Protocol.IChat.State.Offline");
+			}
+			return offlineStateIcon;
+		case 2:
+		case 3:
+			if (awayStateIcon == null) {
+				awayStateIcon = Skin.findImage("Protocol.IChat.State.Away");
+			}
+			return awayStateIcon;
+		case 7:
+			if (busyStateIcon == null) {
+				busyStateIcon = Skin.findImage("Protocol.IChat.State.Busy");
+			}
+			return busyStateIcon;
+		case 15:
+			if (invisibleStateIcon == null) {
+				invisibleStateIcon = Skin.findImage("Protocol.IChat.State.Invisible");
+			}
+			return invisibleStateIcon;
+		default:
+			if (onlineStateIcon == null) {
+				onlineStateIcon = Skin.findImage("Protocol.IChat.State.Online");
+			}
+			return onlineStateIcon;
+		}
+	}
+
+	@Override
+	public void setGlobalState(int state, String description) {
+
+		// Update the account status
+		switch (state) {
+		// State 0 sets status 1, which the switches above show as online. States 1, 2, 3 and 5
+		// become away (2), and 4 becomes busy (7). Any other state changes nothing.
+		case 0:
+			setStatus(1, description);
+			break;
+		case 1:
+		case 2:
+		case 3:
+		case 5:
+			setStatus(2, description);
+			break;
+		case 4:
+			setStatus(7, description);
+			break;
+		}
+	}
+	
+}

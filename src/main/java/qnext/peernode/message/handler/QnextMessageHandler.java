@@ -1,0 +1,187 @@
+package qnext.peernode.message.handler;
+
+import com.qnext.utility.BackgroundTask;
+import com.qnext.utility.Toolbox;
+
+import qnext.peernode.message.MessageNode;
+import qnext.peernode.message.MessageNodeSettings;
+import qnext.peernode.message.MessageWrapper;
+import qnext.peernode.message.TransferTransport;
+import qnext.services.api.BroadcastNode;
+import qnext.services.api.PeerMenuAPI;
+import qnext.services.peernode.PeerNodeWrapper;
+
+public class QnextMessageHandler implements MessageNodeSettings {
+	static QnextMessageHandler instance = null;
+	private PeerMenuAPI menuApi;
+	private MessageNode messageNode;
+	private String composeLabel;
+	
+	private QnextMessageHandler(MessageNode messageNode) {	
+		this.messageNode = messageNode;	
+		menuApi = messageNode.getPeerMenuAPI();
+		composeLabel = menuApi.skin.getSkin().findStringTableEntry("im.email.compose");
+	}	
+	
+	public static QnextMessageHandler getInstance(MessageNode messageNode) {	
+		if(instance == null)
+			instance = new QnextMessageHandler(messageNode);	
+		return instance;		
+	}
+	 
+	public void setNodeFlag(int nodeId, boolean isTyping){
+		BroadcastNode broadcastNode = menuApi.getBroadcastNode(nodeId);
+		if(broadcastNode != null){	
+			broadcastMessage(new MessageWrapper(null, isTyping? 3 : 4,0,0L,false,0,null), broadcastNode);	
+		}
+	}
+
+	public void processNode(int nodeId){
+		BroadcastNode broadcastNode = menuApi.getBroadcastNode(nodeId);
+		if(broadcastNode != null){	
+			broadcastMessage(new MessageWrapper(null, 5,0,0L,false,0,null), broadcastNode);	
+		}		
+	}
+	
+	public boolean isLogBlocked(int nodeId){
+		PeerNodeWrapper node = menuApi.getNode(nodeId);
+		return (!(node.isEmailClient()));		
+	}
+	
+	public String getDefaultText(){	
+		return "Qnext";
+	}
+
+	public int getNodeLong(int nodeId){
+		return 8192;  
+	}
+	
+	public void sendMessage(int nodeId, String text, long chatTime, boolean timeDisplay, int fontSize){
+		PeerNodeWrapper node = menuApi.getNode(nodeId);
+		if(node.isEmailClient()){
+			menuApi.postEmail(node.getName(), node.getEmail(), text);
+		}else{
+			BroadcastNode broadcastNode = menuApi.getBroadcastNode(nodeId);
+			if(broadcastNode != null){
+				broadcastMessage(new MessageWrapper(text,0,0,chatTime,timeDisplay,fontSize,null), broadcastNode);	
+			}else{
+				//	No broadcast node: keep the message pending
+				MessageWrapper message = new MessageWrapper(text,0,0,0L,timeDisplay,fontSize,null);	
+				menuApi.addPendingObject(messageNode.getName(), nodeId, message.getPackage());			
+			}	
+		}
+	}
+	
+	public String getNodeText(int nodeId){
+		PeerNodeWrapper node = menuApi.getNode(nodeId);
+		String text = menuApi.skin.getSkin().findStringTableEntry(node.isEmailClient() ? "im.email.title" : "im.qnext.title");
+		text = Toolbox.replaceAll(text, "%1", node.getName());
+		text = Toolbox.replaceAll(text, "%2", node.isEmailClient() ? node.getEmail() : Integer.toString(node.getUID()));
+		return text;
+	}	
+
+	public String getNodeName(int nodeId){
+		PeerNodeWrapper node = menuApi.getNode(nodeId);
+		if(node!=null && node.isEmailClient()){
+			return composeLabel;
+		}
+		return null;
+	}
+	
+	public boolean isIconLoaded(int nodeId){
+		return messageNode.getParameters(nodeId).soundEnabled;
+	}
+	
+	public  boolean isTyping(int nodeId){
+		return messageNode.getParameters(nodeId).visible;
+	}	
+	
+	public void setSoundEnabled(int nodeId, boolean enabled){
+		messageNode.getParameters(nodeId).soundEnabled = enabled;
+	}
+	
+	public void setVisibleFlag(int nodeId, boolean visible){
+		messageNode.getParameters(nodeId).visible = visible;
+	}
+	
+	public String getNodeString(int nodeId){
+		PeerNodeWrapper peerNode = menuApi.getNode(nodeId);
+		if(peerNode!=null && peerNode.isEmailClient()){
+			return peerNode.getEmail();
+		}
+		return Integer.toString(nodeId);
+	}
+	
+	public boolean isReady(int nodeId){
+		PeerNodeWrapper peerNode = menuApi.getNode(nodeId);
+		if(peerNode!=null && peerNode.isEmailClient()){
+			return false;
+		}
+		return true;
+	}
+	
+	public static MessageWrapper decodeMessage(TransferTransport transport, BroadcastNode broadcastNode) {
+		if(broadcastNode == null) {
+			return null;
+		}
+		try {	
+			byte[] bytes = broadcastNode.decryptToBytes(transport.data);		
+			return new MessageWrapper(bytes);			
+		}catch(Exception ex) {
+			ex.printStackTrace();	
+			return null;			
+		}	
+	}
+	
+	public static void broadcastMessage(final MessageWrapper wrapper, final BroadcastNode broadcastNode) {
+		if(broadcastNode == null) {
+			return;
+		}		
+		BackgroundTask task = new BackgroundTask("IM Packet Send", true){
+			public void performTask(){					
+				try {			
+					byte[] bytes = broadcastNode.encryptToBytes(wrapper.getPackage());		
+					TransferTransport transport = new TransferTransport(bytes);		
+					broadcastNode.broadcast(transport);		
+				}catch(Exception ex) {
+					ex.printStackTrace();
+				}										
+			}
+		};				
+		task.start();								
+	}	
+	
+	/*
+	 *	MessageNodeSettings options begin here...
+	 */	
+	
+	public boolean isSecure(int nodeId){
+		return true;
+	}
+	
+	public boolean isAutoHide(int nodeId){
+		PeerNodeWrapper node = menuApi.getNode(nodeId);
+		return (node == null || !(node.isEmailClient()));		
+	}
+	
+	public boolean isSendOnEnter(int nodeId){
+		PeerNodeWrapper node = menuApi.getNode(nodeId);
+		return (node == null || !(node.isEmailClient()));		
+	}
+	
+	public boolean isAllowVisitors(int nodeId){
+		PeerNodeWrapper node = menuApi.getNode(nodeId);
+		return (node == null || !(node.isEmailClient()));		
+	}
+	
+	public boolean isExternal(int nodeId){
+		PeerNodeWrapper node = menuApi.getNode(nodeId);
+		return (node == null || !(node.isEmailClient()));		
+	}
+	
+	public boolean isInstantMessaging(int nodeId){
+		PeerNodeWrapper node = menuApi.getNode(nodeId);
+		return (node == null || !(node.isEmailClient())) && messageNode.getSendOnEnter();
+	}
+	
+}

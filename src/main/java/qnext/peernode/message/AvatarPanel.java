@@ -52,7 +52,7 @@ public final class AvatarPanel extends JPanel implements MouseListener
 
 	public JToolTip createToolTip()
 	{
-		return InstanceToolBox.setToolTip(window.getSkinWindow().getSkin(), InstanceToolBox.createToolTip(this));
+		return InstanceToolBox.setToolTip(window.getSkinApplication().getSkin(), InstanceToolBox.createToolTip(this));
 	}
 
 	/**
@@ -125,7 +125,7 @@ public final class AvatarPanel extends JPanel implements MouseListener
 
 		// The parent panel is resized and the window is updated so that it fits the new avatar.
 		this.getParent().setPreferredSize(new Dimension(width, height));
-		SkinWindow.updateSizedWindow(window.getSkinWindow(), true, true);
+		SkinWindow.updateSizedWindow(window.getSkinApplication(), true, true);
 	}
 
 	public void paintComponent(Graphics g)

@@ -83,11 +83,11 @@ public class ContactMouseHandler extends MouseAdapter
 				Object pnObject = list.getModel().getElementAt(idx);
 				if (pnObject instanceof PeerNodeWrapper)
 				{
-					// This is an identity check: the entry is opened only when press and release
+					// This is an identity check: the entry is toggled only when press and release
 					// land on the same entry.
 					if (pnObject == pressedPeer)
 					{
-						window.buildUserInterface(pressedPeer);
+						window.toggleUserSelection(pressedPeer);
 					}
 				}
 			}

@@ -83,7 +83,7 @@ public final class InstantMessageAPI extends PeerNodeAPI
 	                    ((MessageNode)parent).getExternalClientManager(),
 	                    window,
 	                    clientID,
-	                    variant).closeDialog();
+	                    variant).showDialog();
 	        }
 	    else if (requestName.equals("sendMessage")) {
 	        sendMessage(

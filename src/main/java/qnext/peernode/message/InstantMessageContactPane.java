@@ -324,7 +324,7 @@ PopupMenuListener
 		updateTitle();
 		updateStatusMessage();
 		
-		contactWindow.setLockImage(messageStore.isDefaultType(contactWindow.getUID())
+		contactWindow.setLockImage(messageStore.isSecure(contactWindow.getUID())
 				? 1 : 2);
 		
 		contactWindow.setOptionsButton(true);

@@ -245,7 +245,7 @@ public final class MessageNode extends DefaultPeerNodeMenu implements PeerDataCa
     		
     		// This is not a new node - it's a custom typing notification.
     		// 
-    		if (MessageTypes.isTyping(message))
+    		if (MessageTypes.isSystem(message))
     		{
     			processTyping(pnw, message.type == 3);
     			return true;
@@ -354,7 +354,7 @@ public final class MessageNode extends DefaultPeerNodeMenu implements PeerDataCa
 	        	/**
 				 * Load saved configuration values
 				 */
-	        	this.configurationParameters = new MessageXmlHandler(this.externalClientManager).parse3(xml);	        	
+	        	this.configurationParameters = new MessageXmlHandler(this.externalClientManager).parseSettings(xml);	        	
 	    		InstantMessageContactPane.setDefaultStyle(this.configurationParameters.fontStyle);
 	        }
         }

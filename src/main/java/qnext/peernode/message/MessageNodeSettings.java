@@ -38,7 +38,7 @@ public interface MessageNodeSettings {
 
         public boolean isIconLoaded(int uid);
         
-        public boolean isDefaultType(int uid);
+        public boolean isSecure(int uid);
         
         public void sendMessage(int uid, String message, long pendingTime, boolean carbon, int carbonUID);
 

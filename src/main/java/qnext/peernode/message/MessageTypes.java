@@ -5,8 +5,8 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Classifies messages by numeric type: 0 outgoing, 1 incoming, 2 log entry, 3 and 4 system, 5
- * typing notice, 6 auto-reply.
+ * Classifies messages by numeric type: 0 outgoing, 1 incoming, 2 log entry, 3 and 4 typing
+ * started and stopped, 5 nudge, 6 auto-reply.
  */
 public final class MessageTypes
 {

@@ -120,11 +120,11 @@ public final class MessageXmlHandler extends SAXHandler {
             return;
         }
         if (tokenPath(new int[]{25, 26})) {
-            result.fontStyle.face = value.trim();
+            result.fontStyle.fontFamily = value.trim();
             return;
         }
         if (tokenPath(new int[]{25, 27})) {
-            result.fontStyle.size = Integer.parseInt(value.trim());
+            result.fontStyle.fontSize = Integer.parseInt(value.trim());
             return;
         }
         if (tokenPath(new int[]{25, 28})) {

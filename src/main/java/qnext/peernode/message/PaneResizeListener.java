@@ -22,7 +22,7 @@ public class PaneResizeListener extends ComponentAdapter
 		this.pane = pane;
 		this.query = query;
 		// If the skin does not define the constant, 8 is passed as the fallback value.
-		margin = window.getSkinWindow().getSkin().findConstantInteger("Style.Right.Button.Margin", 8);
+		margin = window.getSkinApplication().getSkin().findConstantInteger("Style.Right.Button.Margin", 8);
 		pane.addComponentListener(this);
 	}
 
@@ -30,11 +30,11 @@ public class PaneResizeListener extends ComponentAdapter
 	{
 		// This is laid out once so the pane width is current, then the query's X is set from it
 		// and laid out again so the new X takes effect.
-		window.getSkinWindow().getSkinContentPane().resizeComponents(query.getBaseComponent().getParent());
+		window.getSkinApplication().getSkinContentPane().resizeComponents(query.getBaseComponent().getParent());
 		int absWidth = pane.getWidth();
 		// For example, a width of 400 and a margin of 8 give "400-tag{this}.width-8".
 		String expr = "" + absWidth + "-tag{this}.width-" + margin;
 		query.getComponentBounds().setX(expr);
-		window.getSkinWindow().getSkinContentPane().resizeComponents(query.getBaseComponent().getParent());
+		window.getSkinApplication().getSkinContentPane().resizeComponents(query.getBaseComponent().getParent());
 	}
 }

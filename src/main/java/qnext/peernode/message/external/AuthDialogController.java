@@ -114,7 +114,7 @@ public void showFor(ExternalClient iclient, AuthorizationReceived iauth) {
 	pendingAuthorization = iauth;
 
 	// Set the logo here.
-	ProtocolIcons.setProtocolIcon(dialog, client.getProtocol(), client.getSubtype());
+	ProtocolAccountDialog.setProtocolIcon(dialog, client.getProtocol(), client.getSubtype());
 	showDialog();
 }
 

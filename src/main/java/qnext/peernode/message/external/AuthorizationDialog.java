@@ -66,7 +66,7 @@ public class AuthorizationDialog implements ApplicationCallback
 	protected AuthorizationStore getReceivedList()
 	{
 		if (this.client != null)
-			return (this.client.authorizeRequests);
+			return (this.client.receivedStore);
 		return (null);
 	}
 
@@ -134,7 +134,7 @@ public class AuthorizationDialog implements ApplicationCallback
 	{
 		Skin.validateThread();
 		this.client = client;
-		this.client.authorizePrompts.markShown(AuthorizeMessage.class);
+		this.client.authorizePrompts.removeOfClass(AuthorizeMessage.class);
 		String title = this.menuApi.skin.getSkin().findStringTableEntry(
 				"protocol.auth.Title");
 		title = Toolbox.replaceAll(title, "%1", client.getProtocolName());
@@ -179,6 +179,13 @@ public class AuthorizationDialog implements ApplicationCallback
 		Skin.validateThread();
 		if (client == this.client)
 			this.sentTable.getSelectionModel().setSelectionInterval(0, 0);
+	}
+
+	public void alertReceived(ExternalClient client)
+	{
+		Skin.validateThread();
+		if (client == this.client)
+			this.receivedTable.getSelectionModel().setSelectionInterval(0, 0);
 	}
 
 	public void onSentAdded(ExternalClient client, AuthorizationSent sent)
@@ -349,7 +356,7 @@ public class AuthorizationDialog implements ApplicationCallback
 					});
 			this.sentTable.setModel(this.sentModel);
 			this.sentTable.setRowHeight(this.sentModel
-					.getPreferredRowHeight(this.sentTable));
+					.getIconRowHeight(this.sentTable));
 			this.sentTable.setDefaultRenderer(JLabel.class, new LabelCellRenderer());
 			// Widths are shares of the table's width at build time: at 500 pixels, the name column
 			// gets 200 and the nick column 150.
@@ -376,7 +383,7 @@ public class AuthorizationDialog implements ApplicationCallback
 					.getPreferredRowHeight(this.receivedTable));
 			this.receivedTable.setDefaultRenderer(JLabel.class,
 					new LabelCellRenderer());
-			int width = this.sentTable.getSize().width;
+			int width = this.receivedTable.getSize().width;
 			// The received columns take 24, 30 and 30 percent of that width; the status column
 			// keeps its default.
 			this.receivedTable.getColumn(

@@ -71,7 +71,7 @@ public class AuthorizationStore
       // Inserted at index 0 so the newest entry comes first.
       this.authorizations.add(0, auth);
       if (this.client != null) {
-         this.client.getClientHost().getPeerMenu().markInstanceDataDirty();
+         this.client.getClientHost().getPeerMenuAPI().markInstanceDataDirty();
       }
       return true;
    }

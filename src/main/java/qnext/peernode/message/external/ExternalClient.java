@@ -1339,8 +1339,8 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 			// Display the sent authorization if the screen is present
 			if (ToolEventHandler.authorization != null)
 			{
-				ToolEventHandler.authorization.refreshSent(this);
-				ToolEventHandler.authorization.showSent(this, auth);
+				ToolEventHandler.authorization.onSentChanged(this);
+				ToolEventHandler.authorization.onSentAdded(this, auth);
 			} // if (ToolEventHandler.authorization != null)
 
 			// Success
@@ -1508,7 +1508,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 			return(false);
 
 		nodeEvent.message = messaging.processInstantMessage(fromNode.getNode(), false).
-								processText(nodeEvent.message);
+								wrapLinks(nodeEvent.message);
 
 		// Send the event over the system event service
 		NodeEvent event = new NodeEvent(messaging, nodeEvent,
@@ -1549,10 +1549,10 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 		// Pass the item to the display or queue for later display
 		if (ToolEventHandler.authorization != null)
 		{
-			ToolEventHandler.authorization.refreshReceived(this);
+			ToolEventHandler.authorization.onReceivedChanged(this);
 			ToolEventHandler.authorization.alertReceived(this);
 			if ((ToolEventHandler.authorization.getClient() == this) &&
-				(ToolEventHandler.authorization.isShowingReceived()))
+				(ToolEventHandler.authorization.isShowing()))
 			{
 				return;
 			} // if ((getClient() == this) && (isShowingReceived()))
@@ -1638,7 +1638,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 
 				// Update authorization
 				if (ToolEventHandler.authorization != null)
-					ToolEventHandler.authorization.clientDisconnected(ExternalClient.this);
+					ToolEventHandler.authorization.onClientRemoved(ExternalClient.this);
 				if (ToolEventHandler.authorizationView != null)
 					ToolEventHandler.authorizationView.clientDisconnected(ExternalClient.this);
 
@@ -1710,7 +1710,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 						{
 							auth.setStatus(1);
 							if (ToolEventHandler.authorization != null)
-								ToolEventHandler.authorization.refreshSent(owner);
+								ToolEventHandler.authorization.onSentChanged(owner);
 						} // if ((auth != null) && (auth.isActive()))
 					} // if (buddyNode.getStatusCode() != 0)
 

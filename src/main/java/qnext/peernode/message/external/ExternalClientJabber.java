@@ -46,13 +46,13 @@ public final class ExternalClientJabber extends ExternalClient {
 	 * null.
 	 */
 	protected static void appendProfileXml(StringBuffer sb, ProtocolAccount account) {
-		sb.append("<"+MessageSettings.TAG_NAMES[18]+">"+Utility.xmlEncode(account.firstName)+"</"+MessageSettings.TAG_NAMES[18]+">");
-		sb.append("<"+MessageSettings.TAG_NAMES[19]+">"+account.middleName+"</"+MessageSettings.TAG_NAMES[19]+">");
-		sb.append("<"+MessageSettings.TAG_NAMES[21]+">"+account.lastName+"</"+MessageSettings.TAG_NAMES[21]+">");
-		sb.append("<"+MessageSettings.TAG_NAMES[22]+">"+account.nickname+"</"+MessageSettings.TAG_NAMES[22]+">");
-		sb.append("<"+MessageSettings.TAG_NAMES[20]+">"+account.gender+"</"+MessageSettings.TAG_NAMES[20]+">");
-		sb.append("<"+MessageSettings.TAG_NAMES[23]+">"+account.birthDate+"</"+MessageSettings.TAG_NAMES[23]+">");
-		sb.append("<"+MessageSettings.TAG_NAMES[24]+">"+Utility.xmlEncode(account.address)+"</"+MessageSettings.TAG_NAMES[24]+">");
+		sb.append("<"+MessageSettings.TAG_NAMES[18]+">"+Utility.xmlEncode(account.host)+"</"+MessageSettings.TAG_NAMES[18]+">");
+		sb.append("<"+MessageSettings.TAG_NAMES[19]+">"+account.port+"</"+MessageSettings.TAG_NAMES[19]+">");
+		sb.append("<"+MessageSettings.TAG_NAMES[21]+">"+account.tlsRequired+"</"+MessageSettings.TAG_NAMES[21]+">");
+		sb.append("<"+MessageSettings.TAG_NAMES[22]+">"+account.sslEnabled+"</"+MessageSettings.TAG_NAMES[22]+">");
+		sb.append("<"+MessageSettings.TAG_NAMES[20]+">"+account.legacyPort+"</"+MessageSettings.TAG_NAMES[20]+">");
+		sb.append("<"+MessageSettings.TAG_NAMES[23]+">"+account.accountType+"</"+MessageSettings.TAG_NAMES[23]+">");
+		sb.append("<"+MessageSettings.TAG_NAMES[24]+">"+Utility.xmlEncode(account.clientName)+"</"+MessageSettings.TAG_NAMES[24]+">");
 	}
 	
 	@Override

@@ -95,14 +95,14 @@ public final class ExternalClientMSN extends ExternalClient
       // order, and the two separators set online apart from the away-type states and from appear
       // offline.
       createMenuItem("Menu.MSN.State.Online","???",skinMenu,1001);
-      clientHost.getApplication().skin.getSkin().skinMenu.addSeparator(skinMenu);
+      clientHost.getPeerMenuAPI().skin.getSkin().skinMenu.addSeparator(skinMenu);
 
       createMenuItem("Menu.MSN.State.Busy","???",skinMenu,1007);
       createMenuItem("Menu.MSN.State.BRB","???",skinMenu,1004);
       createMenuItem("Menu.MSN.State.Away","???",skinMenu,1002);
       createMenuItem("Menu.MSN.State.OnPhone","???",skinMenu,1005);
       createMenuItem("Menu.MSN.State.AtLunch","???",skinMenu,1006);
-      clientHost.getApplication().skin.getSkin().skinMenu.addSeparator(skinMenu);
+      clientHost.getPeerMenuAPI().skin.getSkin().skinMenu.addSeparator(skinMenu);
 
       createMenuItem("Menu.MSN.State.AppearOffline","???",skinMenu,1015);
    }
@@ -116,25 +116,25 @@ public final class ExternalClientMSN extends ExternalClient
       // Connection state 2 is tested before the client status, so while connecting this always
       // returns the connecting text, whatever status the client reports.
       if (getConnectionState() == 2)
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.connecting");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.connecting");
       // Status 1, and any code without a case here such as 3, falls to the online text.
       switch (client.getStatus()) {
       case 0:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.offline");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.offline");
       case 2:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.away");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.away");
       case 4:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.brb");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.brb");
       case 5:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.onphone");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.onphone");
       case 6:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.atlunch");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.atlunch");
       case 7:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.busy");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.busy");
       case 15:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.invisible");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.invisible");
       default:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.online");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.online");
       }
    }
 
@@ -149,23 +149,23 @@ public final class ExternalClientMSN extends ExternalClient
       // online.
       switch (status) {
       case 0:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.state.Offline");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.state.Offline");
       case 2:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.msn.state.Away");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.msn.state.Away");
       case 3:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.msn.state.Idle");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.msn.state.Idle");
       case 4:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.msn.state.BRB");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.msn.state.BRB");
       case 5:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.msn.state.OnPhone");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.msn.state.OnPhone");
       case 6:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.msn.state.AtLunch");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.msn.state.AtLunch");
       case 7:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.msn.state.Busy");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.msn.state.Busy");
       case 15:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.msn.state.Invisible");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.msn.state.Invisible");
       default:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.msn.state.Online");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.msn.state.Online");
       }
    }
 

@@ -102,36 +102,36 @@ public final class ExternalClientYahoo extends ExternalClient
       // Connection state 2 is tested before the client status, so while connecting this always
       // returns the connecting text, whatever status the client reports.
       if (getConnectionState() == 2)
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.connecting");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.connecting");
       // There is no case for 2, so status 2, like 1 and any other code without a case, reads as
       // available; 3 reads as idle.
       switch (client.getStatus()) {
       case 0:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.offline");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.offline");
       case 3:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.idle");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.idle");
       case 4:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.brb");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.brb");
       case 5:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.onphone");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.onphone");
       case 6:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.atlunch");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.atlunch");
       case 7:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.busy");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.busy");
       case 8:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.notathome");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.notathome");
       case 9:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.notatdesk");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.notatdesk");
       case 10:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.notinoffice");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.notinoffice");
       case 11:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.onvacation");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.onvacation");
       case 12:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.steppedout");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.steppedout");
       case 15:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.invisible");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.invisible");
       default:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.available");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.available");
       }
    }
 
@@ -145,31 +145,31 @@ public final class ExternalClientYahoo extends ExternalClient
       // reads as online, as does any other unknown code.
       switch (status) {
       case 0:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.state.Offline");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.state.Offline");
       case 3:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.yahoo.state.Idle");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.yahoo.state.Idle");
       case 4:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.yahoo.state.BRB");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.yahoo.state.BRB");
       case 5:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.yahoo.state.OnPhone");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.yahoo.state.OnPhone");
       case 6:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.yahoo.state.AtLunch");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.yahoo.state.AtLunch");
       case 7:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.yahoo.state.Busy");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.yahoo.state.Busy");
       case 8:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.yahoo.state.NotAtHome");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.yahoo.state.NotAtHome");
       case 9:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.yahoo.state.NotAtDesk");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.yahoo.state.NotAtDesk");
       case 10:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.yahoo.state.NotInOffice");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.yahoo.state.NotInOffice");
       case 11:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.yahoo.state.OnVacation");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.yahoo.state.OnVacation");
       case 12:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.yahoo.state.SteppedOut");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.yahoo.state.SteppedOut");
       case 15:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.yahoo.state.Invisible");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.yahoo.state.Invisible");
       default:
-         return clientHost.getApplication().skin.getSkin().findStringTableEntry("protocol.yahoo.state.Online");
+         return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.yahoo.state.Online");
       }
    }
 
@@ -184,7 +184,7 @@ public final class ExternalClientYahoo extends ExternalClient
       // separators set online apart from the away-type states and from invisible. Ids 1001 to 1012
       // are not in numeric order here, so reordering the menu means moving whole lines.
       createMenuItem("Menu.YAHOO.State.Online","???",skinMenu,1001);
-      clientHost.getApplication().skin.getSkin().skinMenu.addSeparator(skinMenu);
+      clientHost.getPeerMenuAPI().skin.getSkin().skinMenu.addSeparator(skinMenu);
 
       createMenuItem("Menu.YAHOO.State.BRB","???",skinMenu,1004);
       createMenuItem("Menu.YAHOO.State.Busy","???",skinMenu,1007);
@@ -195,7 +195,7 @@ public final class ExternalClientYahoo extends ExternalClient
       createMenuItem("Menu.YAHOO.State.OnVacation","???",skinMenu,1011);
       createMenuItem("Menu.YAHOO.State.AtLunch","???",skinMenu,1006);
       createMenuItem("Menu.YAHOO.State.SteppedOut","???",skinMenu,1012);
-      clientHost.getApplication().skin.getSkin().skinMenu.addSeparator(skinMenu);
+      clientHost.getPeerMenuAPI().skin.getSkin().skinMenu.addSeparator(skinMenu);
 
       createMenuItem("Menu.YAHOO.State.Invisible","???",skinMenu,1015);
    }

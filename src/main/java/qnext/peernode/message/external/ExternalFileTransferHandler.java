@@ -256,7 +256,7 @@ public final class ExternalFileTransferHandler implements ExternalFileHandler
       // Only a tracked session is finalised, so repeated calls after the first do nothing.
       if (this.isTracked(session)) {
          this.untrack(session);
-         session.removeFileSessionListener(this.client.getFileSessionHandler());
+         session.removeFileSessionListener(this.client.getFileListener());
          System.err.println("Receive Finalized: " + event.getReceivePath() + "\nSize: " + event.getSize());
       }
    }
@@ -280,7 +280,7 @@ public final class ExternalFileTransferHandler implements ExternalFileHandler
       // Until acceptance the shared file-session handler listens. acceptReceiveFile swaps in a
       // per-transfer listener.
       this.track(session);
-      session.addFileSessionListener(this.client.getFileSessionHandler());
+      session.addFileSessionListener(this.client.getFileListener());
       final TransferNode pnm = (TransferNode)this.client.getPeerMenuApi().getPeerNodeMenu("File Transfer");
       final FileTransferAPI api = (FileTransferAPI)(Object)pnm.getPeerNodeAPI();
       final FileTransferInvitation inv = new FileTransferInvitation(this.client, session);
@@ -309,7 +309,7 @@ public final class ExternalFileTransferHandler implements ExternalFileHandler
          final ExternalFileTransfer transfer = new ExternalFileTransfer(this.client, session, event);
          // The shared handler is swapped for this transfer's listener so that progress reaches
          // this event.
-         session.removeFileSessionListener(this.client.getFileSessionHandler());
+         session.removeFileSessionListener(this.client.getFileListener());
          session.addFileSessionListener(transfer);
          // The session takes a directory. A file path uses its parent, which is created if absent.
          final File path = saveFile.isDirectory() ? saveFile : saveFile.getParentFile();

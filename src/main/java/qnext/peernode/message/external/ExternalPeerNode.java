@@ -43,7 +43,7 @@ public final class ExternalPeerNode implements PeerNodeSubscriber
       // Stored non-empty display name and group take precedence. For a contact seen for the first
       // time, a record is created with the given group, or the generated protocol group when it is
       // null, and that group is added to the menu.
-      LocalDisplayName ldn = client.getClientHost().displayNames.find(this.getProtocol(), client.getLoginName(), this.getName());
+      LocalDisplayName ldn = client.getClientHost().displayList.find(this.getProtocol(), client.getLoginName(), this.getName());
       if (ldn != null) {
          if (ldn.displayName.length() > 0) {
             this.displayName = ldn.displayName;
@@ -60,16 +60,16 @@ public final class ExternalPeerNode implements PeerNodeSubscriber
             this.groupName = groupName;
          }
          client.getPeerMenuApi().addGroup(this.groupName, true);
-         ldn = client.getClientHost().displayNames.add(this.getProtocol(), client.getLoginName(), this.getName());
+         ldn = client.getClientHost().displayList.add(this.getProtocol(), client.getLoginName(), this.getName());
          ldn.displayGroup = this.groupName;
          client.getPeerMenuApi().markInstanceDataDirty();
       }
       // The first non-empty note becomes the detail; later notes never replace it.
       this.setDetailIfEmpty(info.getNote());
-      this.options = client.getClientHost().localOptions.add(this.getProtocol(), client.getLoginName(), this.getName());
+      this.options = client.getClientHost().optionList.add(this.getProtocol(), client.getLoginName(), this.getName());
       // The node is created and attached under the client's group only after every field is set.
       this.node = client.getPeerMenuApi().createNode(this);
-      client.getGroupNode().addChild(this.node);
+      client.getNode2().addChild(this.node);
    }
    
    protected static String groupNameFor(final PeerMenuAPI api, final ExternalClient client) {
@@ -104,7 +104,7 @@ public final class ExternalPeerNode implements PeerNodeSubscriber
    
    public void setLocalGroup(final String groupName) {
       this.groupName = groupName;
-      final LocalDisplayName ldn = this.client.getClientHost().displayNames.add(this.getProtocol(), this.client.getLoginName(), this.getName());
+      final LocalDisplayName ldn = this.client.getClientHost().displayList.add(this.getProtocol(), this.client.getLoginName(), this.getName());
       ldn.displayGroup = groupName;
       this.client.getPeerMenuApi().markInstanceDataDirty();
    }
@@ -171,7 +171,7 @@ public final class ExternalPeerNode implements PeerNodeSubscriber
       // The change is persisted to the display-name store, the node is redrawn and a FriendEvent
       // with code 2 is posted.
       this.displayName = displayName;
-      final LocalDisplayName ldn = this.client.getClientHost().displayNames.add(this.getProtocol(), this.client.getLoginName(), this.getName());
+      final LocalDisplayName ldn = this.client.getClientHost().displayList.add(this.getProtocol(), this.client.getLoginName(), this.getName());
       ldn.displayName = displayName;
       this.getNode().update();
       this.client.getPeerMenuApi().markInstanceDataDirty();

@@ -177,7 +177,7 @@ public class ProtocolAccountDialog implements ApplicationCallback {
 
             // Apply a changed password.
             if(!password.equals(existingClient.getPassword())) {
-                existingClient.setPassword(password);
+                existingClient.setHost(password);
             }
 
             // Return the existing client to be connected.

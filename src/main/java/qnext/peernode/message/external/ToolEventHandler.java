@@ -175,7 +175,7 @@ public class ToolEventHandler extends MouseAdapter implements ActionListener {
 
     public void showProperties(JFrame owner, ExternalClient client) {
         ProtocolAccountDialog dlg = new ProtocolAccountDialog(manager, owner, client);
-        dlg.closeDialog();
+        dlg.showDialog();
     }
 
     public static synchronized void showAddFriend(JFrame owner, ExternalProtocolManager manager, ExternalClient client) {
@@ -199,8 +199,8 @@ public class ToolEventHandler extends MouseAdapter implements ActionListener {
             performMenuAction(MID_PROPERTIES, client);
             return;
         }
-        ClientEntry entry = client.authorizePrompts.entryAt(0);
-        client.authorizePrompts.removeEntry(entry);
+        ClientEntry entry = client.authorizePrompts.get(0);
+        client.authorizePrompts.remove(entry);
         entry.onActivate();
     }
 
@@ -228,7 +228,7 @@ public class ToolEventHandler extends MouseAdapter implements ActionListener {
         // ids from MID_STATE_BASE upward select a status entry
         if (menu_id >= MID_STATE_BASE) {
             // For example, id 1003 asks for status index 3.
-            client.changeState(menu_id - MID_STATE_BASE, null);
+            client.setStatus(menu_id - MID_STATE_BASE, null);
             return;
         }
 

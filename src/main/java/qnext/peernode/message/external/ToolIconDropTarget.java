@@ -1,6 +1,7 @@
 package qnext.peernode.message.external;
 
 import com.qnext.skin.InstanceToolIcon;
+import qnext.peernode.message.external.ExternalTransferHandler.ClientHolder;
 
 import java.awt.Component;
 import java.awt.datatransfer.DataFlavor;
@@ -81,7 +82,7 @@ public class ToolIconDropTarget extends DropTarget {
 			Object data = dtde.getTransferable().getTransferData(flavors[0]);
 			if (data instanceof ClientHolder) {
 				ClientHolder cl = (ClientHolder)data;
-				InstanceToolIcon ti = cl.getClient().getIcon();
+				InstanceToolIcon ti = cl.getClient().getToolIcon();
 				// highlight only icons other than the one being dragged
 				if (target instanceof InstanceToolIcon && target != ti) {
 					setActive((InstanceToolIcon)target);

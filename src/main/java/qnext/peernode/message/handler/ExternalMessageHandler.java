@@ -96,7 +96,7 @@ public class ExternalMessageHandler implements MessageNodeSettings {
 		if(wrapper!=null){
 			return (((ExternalPeerNode)wrapper.getPeerNodeSubscriber()).isLog());
 		}
-		return messageNode.getParameters(nodeId).soundEnabled;
+		return messageNode.getParameters(nodeId).logEnabled;
 	}
 
 	public  boolean isTyping(int nodeId){
@@ -104,11 +104,11 @@ public class ExternalMessageHandler implements MessageNodeSettings {
 		if(wrapper!=null){
 			return (((ExternalPeerNode)wrapper.getPeerNodeSubscriber()).isTimeDisplay());
 		}
-		return messageNode.getParameters(nodeId).visible;		
+		return messageNode.getParameters(nodeId).timeEnabled;		
 	}
 
 	public void setSoundEnabled(int nodeId, boolean enabled){
-		messageNode.getParameters(nodeId).soundEnabled = enabled;
+		messageNode.getParameters(nodeId).logEnabled = enabled;
 		PeerNodeWrapper wrapper = menuApi.getNode(nodeId);
 		if(wrapper!=null){
 			((ExternalPeerNode)wrapper.getPeerNodeSubscriber()).setLog(enabled);
@@ -116,7 +116,7 @@ public class ExternalMessageHandler implements MessageNodeSettings {
 	}
 
 	public void setVisibleFlag(int nodeId, boolean visible){
-		messageNode.getParameters(nodeId).visible = visible;
+		messageNode.getParameters(nodeId).timeEnabled = visible;
 		PeerNodeWrapper wrapper = menuApi.getNode(nodeId);
 		if(wrapper!=null){
 			((ExternalPeerNode)wrapper.getPeerNodeSubscriber()).setTimeDisplay(visible);

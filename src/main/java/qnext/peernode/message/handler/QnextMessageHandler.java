@@ -89,19 +89,19 @@ public class QnextMessageHandler implements MessageNodeSettings {
 	}
 	
 	public boolean isIconLoaded(int nodeId){
-		return messageNode.getParameters(nodeId).soundEnabled;
+		return messageNode.getParameters(nodeId).logEnabled;
 	}
 	
 	public  boolean isTyping(int nodeId){
-		return messageNode.getParameters(nodeId).visible;
+		return messageNode.getParameters(nodeId).timeEnabled;
 	}	
 	
 	public void setSoundEnabled(int nodeId, boolean enabled){
-		messageNode.getParameters(nodeId).soundEnabled = enabled;
+		messageNode.getParameters(nodeId).logEnabled = enabled;
 	}
 	
 	public void setVisibleFlag(int nodeId, boolean visible){
-		messageNode.getParameters(nodeId).visible = visible;
+		messageNode.getParameters(nodeId).timeEnabled = visible;
 	}
 	
 	public String getNodeString(int nodeId){

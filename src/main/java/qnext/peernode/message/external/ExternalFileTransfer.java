@@ -10,13 +10,13 @@ import qnext.peernode.transfer.FileEvent;
  * Forwards file session events from jbuddy to a FileEvent. Every callback does nothing once the
  * transfer is no longer active.
  */
-public final class FileTransferListener implements IFileSessionListener
+public final class ExternalFileTransfer implements IFileSessionListener
 {
     private ExternalClient client;
 	private IFileSession session;
 	private FileEvent transfer;
 	
-	protected FileTransferListener(ExternalClient client, 
+	protected ExternalFileTransfer(ExternalClient client, 
             IFileSession session, FileEvent transfer)
 	{
         this.client = client;

@@ -50,6 +50,7 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 
 import javax.swing.Icon;
+import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -1998,6 +1999,20 @@ PopupMenuListener
 		fontSizeCombo.addPopupMenuListener(this);
 		
 		fontColorIcon = (InstanceToolIcon) application.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.font.color", InstanceToolIcon.class);
+		fontColorIcon.addMouseListener(new MouseAdapter() {
+			public void mouseClicked(MouseEvent e) {
+				Color color = JColorChooser.showDialog(sendPane, null, currentStyle.color);
+				if (color == null)
+					return;
+				currentStyle.color = color;
+				DEFAULT_STYLE.color = color;
+				messageNode.updateDefaultAttributes();
+				if (hasSelection())
+					applyFormatAttribute(COLOR_ATTRIBUTE);
+				else
+					applyStyle(currentStyle, false);
+			}
+		});
 
 		InstancePanel sharePanelContainer = (InstancePanel) application.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.share.container", InstancePanel.class);
 		InstanceToggleIcon musicIcon = (InstanceToggleIcon) application.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.music", InstanceToggleIcon.class);

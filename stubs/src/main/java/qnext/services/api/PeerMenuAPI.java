@@ -448,6 +448,8 @@ public class PeerMenuAPI
 	 */
 	private static byte[] toBytes(Object value)
 	{
+		if (value == null)
+			return null;
 		if (value instanceof byte[])
 			return (byte[]) value;
 		String[] names = { "getProxyObject", "toBytes", "serialize" };

@@ -135,6 +135,9 @@ public class AuthorizationDialog implements ApplicationCallback
 		Skin.validateThread();
 		this.client = client;
 		this.client.authorizePrompts.removeOfClass(AuthorizeMessage.class);
+		// The shared tables show this client's lists from now on.
+		this.onReceivedChanged(client);
+		this.onSentChanged(client);
 		String title = this.menuApi.skin.getSkin().findStringTableEntry(
 				"protocol.auth.Title");
 		title = Toolbox.replaceAll(title, "%1", client.getProtocolName());

@@ -15,8 +15,11 @@ public class AuthorizeMessage extends ClientEntry {
 	}
 	
 	protected static ClientEntry find(ExternalClient client, Object value) {
-		if(value instanceof AuthorizationReceived)
-			return new AuthorizeMessage(client, "", (AuthorizationReceived)value);
+		if(value instanceof AuthorizationReceived) {
+			// A restored prompt answers the entry of the restored list, not its own saved copy
+			AuthorizationReceived stored = client.receivedStore.findActiveByUser(((AuthorizationReceived)value).getUser());
+			return new AuthorizeMessage(client, "", stored != null ? stored : (AuthorizationReceived)value);
+		}
 		else
 			return null;
 	}

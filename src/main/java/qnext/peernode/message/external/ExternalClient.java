@@ -1541,7 +1541,8 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 		AuthorizationReceived buddy =
 				new AuthorizationReceived(normalizeName(message.getSender()),
 										  "", message.getMessage());
-		receivedStore.add(buddy);
+		// A request the list already holds (the server repeats it at sign-on) is not asked again
+		if (!receivedStore.add(buddy)) return;
 
 		// Play sound
 		SoundEffects.play(AUTHORIZATION_SOUND_NAME);
@@ -1752,6 +1753,19 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 					case 2:
 						handleInstantMessage(message);
 						break;
+
+					case 6:
+					{
+						// Our request was denied: the sent list shows it
+						AuthorizationSent auth = sentAuthorizations.findActiveByUser(normalizeName(message.getSender()));
+						if (auth != null)
+						{
+							auth.setStatus(2);
+							if (ToolEventHandler.authorization != null)
+								ToolEventHandler.authorization.onSentChanged(ExternalClient.this);
+						} // if (auth != null)
+						break;
+					}
 
 					case 7:
 						handleAuthorizationRequest(message);

@@ -1541,8 +1541,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 		AuthorizationReceived buddy =
 				new AuthorizationReceived(normalizeName(message.getSender()),
 										  "", message.getMessage());
-		// A request the list already holds (the server repeats it at sign-on) is not asked again
-		if (!receivedStore.add(buddy)) return;
+		receivedStore.add(buddy);
 
 		// Play sound
 		SoundEffects.play(AUTHORIZATION_SOUND_NAME);

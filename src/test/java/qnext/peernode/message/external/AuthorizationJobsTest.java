@@ -214,7 +214,7 @@ public class AuthorizationJobsTest
 		assertEquals(1, bob.authorizePrompts.size());
 		assertSame(bob.receivedStore.findActiveByUser("carol4"), bob.authorizePrompts.get(0).getValue());
 		assertEquals("bob4", carol.sentAuthorizations.getSent(0).getUser());
-		// The server repeats unanswered requests at sign-on: they are not asked again
+		// Signing on again brings no answered or waiting request a second time
 		bob.disconnect2();
 		assertTrue(TestHost.waitFor(() -> !bob.isOnline()));
 		bob.connect2(true);

@@ -1,4 +1,4 @@
-// Stand-in for the IM library: the IM service inside this program, one namespace per protocol code; lists, grants and unanswered requests are kept in one file.
+// Stand-in for the IM library: the IM service inside this program, one namespace per protocol code; lists, grants and requests waiting for their recipient are kept in one file.
 package com.zion.jbuddy;
 
 import java.io.File;
@@ -27,7 +27,7 @@ final class Service
 	// Buddy lists: user key -> group -> buddy name as entered -> alias (or null)
 	private HashMap<String, LinkedHashMap<String, LinkedHashMap<String, String>>> lists = new HashMap<>();
 
-	// Unanswered authorization requests: recipient's user key -> requester's name -> time asked
+	// Authorization requests made while the recipient was signed out: recipient's user key -> requester's name -> time asked
 	private HashMap<String, LinkedHashMap<String, Date>> requests = new HashMap<>();
 
 	// Granted authorizations: pairs of user keys that see each other's presence
@@ -177,6 +177,8 @@ final class Service
 											   client.name, "", request.getValue());
 				client.post(() -> client.gateway.incomingMessage(client, message));
 			}
+			requests.remove(client.key);
+			save();
 		}
 
 		presenceChanged(client.key);
@@ -271,7 +273,6 @@ final class Service
 		{
 			removeRequest(buddyKey, client.name);
 			Date asked = new Date();
-			requests.computeIfAbsent(buddyKey, k -> new LinkedHashMap<>()).put(client.name, asked);
 			Client buddy = signedIn.get(buddyKey);
 			if (buddy != null)
 			{
@@ -279,6 +280,8 @@ final class Service
 											   buddy.name, "", asked);
 				buddy.post(() -> buddy.gateway.incomingMessage(buddy, message));
 			}
+			else
+				requests.computeIfAbsent(buddyKey, k -> new LinkedHashMap<>()).put(client.name, asked);
 		}
 		save();
 		return true;

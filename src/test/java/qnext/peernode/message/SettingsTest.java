@@ -93,4 +93,19 @@ public class SettingsTest
 		assertTrue(data.logEnabled);
 		assertTrue(data.timeEnabled);
 	}
+
+	@Test
+	public void eachFlagIsReadBackUnderItsOwnTag() throws Exception
+	{
+		for (int i = 0; i < IMOptionsTest.FIELDS.length; i++)
+		{
+			MessageSettings settings = new MessageSettings();
+			for (int j = 0; j < IMOptionsTest.FIELDS.length; j++)
+				MessageSettings.class.getDeclaredField(IMOptionsTest.FIELDS[j]).setBoolean(settings, i == j);
+			MessageSettings read = new MessageXmlHandler(null).parseSettings("<message>" + settings.toXml() + "</message>");
+			for (int j = 0; j < IMOptionsTest.FIELDS.length; j++)
+				assertEquals(IMOptionsTest.FIELDS[j] + " with only " + IMOptionsTest.FIELDS[i] + " set", i == j,
+					MessageSettings.class.getDeclaredField(IMOptionsTest.FIELDS[j]).getBoolean(read));
+		}
+	}
 }

@@ -180,8 +180,9 @@ public class SpellCheckDocument extends DefaultStyledDocument implements UndoEve
 	}
 
 	/**
-	 * Skips to the next letter and sets matchedWord. A '\r' counts as a newline only where the
-	 * line separator is two characters.
+	 * Skips to the next letter or apostrophe and sets matchedWord, so a word in apostrophes keeps
+	 * them for isKnownWord. A '\r' counts as a newline only where the line separator is two
+	 * characters.
 	 */
 	private int findNextWord(String text, int startIndex)
 	{
@@ -190,7 +191,7 @@ public class SpellCheckDocument extends DefaultStyledDocument implements UndoEve
 		while (index < len)
 		{
 			char ch = text.charAt(index);
-			if (Character.isLetter(ch))
+			if (Character.isLetter(ch) || ch == '\'')
 				break;
 			if (LINE_SEPARATOR.length() == 2 && ch == '\r')
 				++newlineOffset;

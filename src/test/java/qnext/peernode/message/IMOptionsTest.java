@@ -10,7 +10,9 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.StyleConstants;
@@ -56,13 +58,7 @@ public class IMOptionsTest
 	{
 		SwingUtilities.invokeLater(open);
 		final SkinDialog[] dialog = new SkinDialog[1];
-		assertTrue(TestHost.waitFor(() ->
-		{
-			for (Window w : Window.getWindows())
-				if (w instanceof SkinDialog && w.isShowing() && ((SkinDialog) w).getTitle().equals("Instant messaging options"))
-					dialog[0] = (SkinDialog) w;
-			return dialog[0] != null;
-		}));
+		assertTrue(TestHost.waitFor(() -> (dialog[0] = showing("Instant messaging options")) != null));
 		return TestHost.onEdt(() ->
 		{
 			boolean[] shown = new boolean[BOXES.length];
@@ -72,17 +68,27 @@ public class IMOptionsTest
 				shown[i] = box.isSelected();
 				box.setSelected(values[i]);
 			}
-			button(dialog[0].getContentPane(), "OK").doClick();
+			((JButton) find(dialog[0].getContentPane(), JButton.class, "OK")).doClick();
 			return shown;
 		});
 	}
 
-	static JButton button(Container parent, String text)
+	static SkinDialog showing(String title)
+	{
+		for (Window w : Window.getWindows())
+			if (w instanceof SkinDialog && w.isShowing() && ((SkinDialog) w).getTitle().equals(title))
+				return (SkinDialog) w;
+		return null;
+	}
+
+	/** The first component of that type in parent whose text (a button's or label's) holds text. */
+	static Component find(Container parent, Class type, String text)
 	{
 		for (Component c : parent.getComponents())
 		{
-			JButton found = c instanceof JButton && text.equals(((JButton) c).getText()) ? (JButton) c
-				: c instanceof Container ? button((Container) c, text) : null;
+			String shown = c instanceof AbstractButton ? ((AbstractButton) c).getText() : c instanceof JLabel ? ((JLabel) c).getText() : null;
+			Component found = type.isInstance(c) && shown != null && shown.contains(text) ? c
+				: c instanceof Container ? find((Container) c, type, text) : null;
 			if (found != null)
 				return found;
 		}

@@ -2,8 +2,11 @@ package qnext.peernode.message;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Rule;
@@ -11,6 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.qnext.utility.BitStream;
+import com.qnext.utility.Toolbox;
 
 public class PersistedFormatsTest
 {
@@ -64,9 +68,77 @@ public class PersistedFormatsTest
 		assertFalse(file.exists());
 	}
 
+	private static byte[] record(int version, int size, byte[] body) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(BitStream.intToBytes(version));
+		out.write(BitStream.intToBytes(size));
+		out.write(body);
+		return out.toByteArray();
+	}
+
+	private static byte[] record(String text) throws Exception
+	{
+		byte[] body = Toolbox.encryptData(new MessageWrapper(text, 1, 0, 0, false, 0, null).getPackage(), 192);
+		return record(104, body.length, body);
+	}
+
+	@Test
+	public void logRecordIsVersionSizeAndEncryptedPackage() throws Exception
+	{
+		File file = new File(folder.getRoot(), "one.log");
+		MessageLog log = new MessageLog(file.getPath());
+		log.enqueue(new MessageWrapper("only", 0, 0, 0, false, 0, null));
+		for (int i = 0; i < 100 && log.loadHistory().size() == 0; i++)
+			Thread.sleep(50);
+		byte[] bytes = Files.readAllBytes(file.toPath());
+		assertEquals(104, BitStream.bytesToInt(Arrays.copyOfRange(bytes, 0, 4)));
+		assertEquals(bytes.length - 8, BitStream.bytesToInt(Arrays.copyOfRange(bytes, 4, 8)));
+		assertEquals("only", new MessageWrapper(Toolbox.decryptData(Arrays.copyOfRange(bytes, 8, bytes.length), 192)).message);
+	}
+
+	@Test
+	public void badSizeDeletesTheLogAndATruncatedLastRecordEndsIt() throws Exception
+	{
+		File file = folder.newFile("damaged.log");
+		int[] badSizes = { 0, 1024001 };
+		for (int i = 0; i < badSizes.length; i++)
+		{
+			Files.write(file.toPath(), record(104, badSizes[i], new byte[16]));
+			assertEquals(0, new MessageLog(file.getPath()).loadHistory().size());
+			assertFalse(file.exists());
+		}
+		ByteArrayOutputStream cut = new ByteArrayOutputStream();
+		cut.write(record("kept"));
+		cut.write(record(104, 64, new byte[0]));
+		Files.write(file.toPath(), cut.toByteArray());
+		History history = new MessageLog(file.getPath()).loadHistory();
+		assertEquals(1, history.size());
+		assertEquals("kept", history.get(0).message);
+		assertTrue(file.exists());
+	}
+
+	@Test
+	public void appendingToALogOfAnotherVersionStartsItAnew() throws Exception
+	{
+		File file = folder.newFile("old.log");
+		Files.write(file.toPath(), record(103, 4, new byte[4]));
+		MessageLog log = new MessageLog(file.getPath());
+		log.enqueue(new MessageWrapper("new", 0, 0, 0, false, 0, null));
+		History history = null;
+		for (int i = 0; i < 100 && (history == null || history.size() == 0); i++)
+		{
+			Thread.sleep(50);
+			history = log.loadHistory();
+		}
+		assertEquals(1, history.size());
+		assertEquals("new", history.get(0).message);
+	}
+
 	@Test
 	public void configDataIsReadBackAndMalformedXmlKeepsDefaults()
 	{
+		assertEquals("<data><log>true</log><time>false</time></data>", new ConfigParser.ConfigData().toXml());
 		ConfigParser.ConfigData data = new ConfigParser().parse2("<data><log>false</log><time>true</time></data>");
 		assertFalse(data.logEnabled);
 		assertTrue(data.timeEnabled);

@@ -77,7 +77,7 @@ final class TransferWindow
 	{
 		final FileEvent event;
 		final JPanel panel = new JPanel(new BorderLayout(6, 2));
-		final JLabel status = new JLabel();
+		final JLabel status = new JLabel(" ");
 		final JProgressBar progress = new JProgressBar(0, 1000);
 		final JButton accept = new JButton("Accept");
 		final JButton decline = new JButton("Decline");

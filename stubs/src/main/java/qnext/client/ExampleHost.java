@@ -269,7 +269,7 @@ public class ExampleHost
 		if (index < 0 || !list.getCellBounds(index, index).contains(e.getPoint()))
 			return;
 		PeerNodeWrapper node = (PeerNodeWrapper) contacts.get(index);
-		if (node.isGroup())
+		if (node.isGroup() || node.isAccount())
 			return;
 		if (e.isPopupTrigger())
 		{

@@ -86,7 +86,15 @@ public class PeerNodeWrapper
 
 	public boolean isGroup()
 	{
-		return kind == GROUP || kind == ACCOUNT;
+		return kind == GROUP;
+	}
+
+	/**
+	 * An external account's node: its contacts hang below it, and it stays when the last one goes.
+	 */
+	public boolean isAccount()
+	{
+		return kind == ACCOUNT;
 	}
 
 	public boolean isKnown()
@@ -121,7 +129,7 @@ public class PeerNodeWrapper
 	{
 		if (kind == EXTERNAL)
 			return getPeerNodeSubscriber().getStateIcon();
-		final Color color = isGroup() ? Color.GRAY : kind == EMAIL ? Color.BLUE : isOnline() ? new Color(0, 160, 0) : Color.LIGHT_GRAY;
+		final Color color = isGroup() || isAccount() ? Color.GRAY : kind == EMAIL ? Color.BLUE : isOnline() ? new Color(0, 160, 0) : Color.LIGHT_GRAY;
 		final int size = large ? 16 : 10;
 		return new Icon()
 		{

@@ -157,7 +157,8 @@ public class ExampleHost
 			public String getToolTipText(MouseEvent e)
 			{
 				int index = locationToIndex(e.getPoint());
-				return index >= 0 ? ((PeerNodeWrapper) contacts.get(index)).getToolTip() : null;
+				String tip = index >= 0 ? ((PeerNodeWrapper) contacts.get(index)).getToolTip() : null;
+				return tip == null ? null : "<html>" + tip.replace("&", "&amp;").replace("<", "&lt;").replace("\n", "<br>") + "</html>";
 			}
 		};
 		contactList.setToolTipText("");

@@ -216,7 +216,7 @@ public class AuthorizationJobsTest
 		assertEquals("bob4", carol.sentAuthorizations.getSent(0).getUser());
 		// Signing on again brings no answered or waiting request a second time
 		bob.disconnect2();
-		assertTrue(TestHost.waitFor(() -> !bob.isOnline()));
+		assertTrue(TestHost.waitFor(() -> bob.getConnectionState() == ExternalClient.NOT_CONNECTED));
 		bob.connect2(true);
 		add(accounts("dave4")[0], "bob4", true);
 		assertTrue(TestHost.waitFor(() -> bob.receivedStore.size() == 3));
@@ -228,6 +228,8 @@ public class AuthorizationJobsTest
 			ToolEventHandler.showAuthorizationView(bob, bob.receivedStore.get(0));
 			ToolEventHandler.showAuthorization(bob);
 		});
+		// A disconnect is ignored while the account is still finishing its sign-on
+		assertTrue(TestHost.waitFor(() -> bob.getConnectionState() == ExternalClient.CONNECTED));
 		bob.disconnect2();
 		assertTrue(TestHost.waitFor(() -> !auth.isVisible() && showing("PROTOCOL_AUTH_VIEW.help") == null));
 	}

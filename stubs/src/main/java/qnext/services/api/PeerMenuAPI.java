@@ -198,10 +198,27 @@ public class PeerMenuAPI
 	{
 		roots.remove(node);
 		nodes.remove(node.getUID());
+		nodeRemoved(node.getUID());
 		PeerNodeWrapper[] children = node.getChildren();
 		for (int i = 0; i < children.length; i++)
+		{
 			nodes.remove(children[i].getUID());
+			nodeRemoved(children[i].getUID());
+		}
 		nodesChanged();
+	}
+
+	/**
+	 * Tells the plug-ins, on the Swing thread, that a contact is gone.
+	 */
+	private void nodeRemoved(final int uid)
+	{
+		final List plugins = getPlugins();
+		SwingUtilities.invokeLater(() ->
+		{
+			for (int i = 0; i < plugins.size(); i++)
+				((DefaultPeerNodeMenu) plugins.get(i)).nodeRemove(uid);
+		});
 	}
 
 	public void nodesChanged()

@@ -15,7 +15,6 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
@@ -71,7 +70,7 @@ public class ChatToolsTest
 		assertTrue(TestHost.waitFor(send::isEnabled));
 		File a = write("a.txt", "button");
 		SwingUtilities.invokeLater(send::doClick);
-		JFileChooser chooser = (JFileChooser) find(c -> c instanceof JFileChooser && c.isShowing());
+		JFileChooser chooser = (JFileChooser) TestHost.find(c -> c instanceof JFileChooser && c.isShowing());
 		TestHost.run(() ->
 		{
 			chooser.setSelectedFiles(new File[] { a });
@@ -111,13 +110,13 @@ public class ChatToolsTest
 	{
 		open(bob);
 		Component panel = named(bob, "PN_INSTANT_MESSAGING.share.panel");
-		JList shares = (JList) find(host.getAPI().getHostServices().getShareList(), c -> c instanceof JList);
+		JList shares = (JList) TestHost.find(host.getAPI().getHostServices().getShareList(), c -> c instanceof JList);
 		AbstractButton music = (AbstractButton) named(bob, "PN_INSTANT_MESSAGING.music");
 		TestHost.run(music::doClick);
 		assertTrue(TestHost.onEdt(panel::isVisible));
 		TestHost.run(() ->
 		{
-			((JTextField) find(panel, c -> c instanceof JTextField)).setText(dir.getPath());
+			((JTextField) TestHost.find(panel, c -> c instanceof JTextField)).setText(dir.getPath());
 			button(panel, "Share").doClick();
 		});
 		assertFalse(TestHost.onEdt(() -> panel.isVisible() || music.isSelected()));
@@ -148,7 +147,7 @@ public class ChatToolsTest
 		assertTrue(message("Video call with alice").contains("(uid " + self + ")"));
 		Component games = named(self, "PN_INSTANT_MESSAGING.games");
 		TestHost.run(() -> games.dispatchEvent(new MouseEvent(games, MouseEvent.MOUSE_PRESSED, 0, 0, 2, 2, 1, false, MouseEvent.BUTTON1)));
-		JMenuItem chess = (JMenuItem) find(c -> c instanceof JMenuItem && "Chess".equals(((JMenuItem) c).getText()) && c.isShowing());
+		JMenuItem chess = (JMenuItem) TestHost.find(c -> c instanceof JMenuItem && "Chess".equals(((JMenuItem) c).getText()) && c.isShowing());
 		TestHost.run(chess::doClick);
 		assertTrue(message("Chess with alice").contains("(uid " + self + ")"));
 
@@ -166,42 +165,18 @@ public class ChatToolsTest
 	private static Component named(int uid, String name) throws Exception
 	{
 		Window frame = host.getAPI().getContactWindowManager().getExistingContactWindow(uid).getSkinFrame().getFrame();
-		return TestHost.onEdt(() -> find(frame, c -> name.equals(c.getName())));
+		return TestHost.onEdt(() -> TestHost.find(frame, c -> name.equals(c.getName())));
 	}
 
 	private static AbstractButton button(Component root, String text)
 	{
-		return (AbstractButton) find(root, c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()));
-	}
-
-	private static Component find(Component root, Predicate<Component> test)
-	{
-		if (test.test(root))
-			return root;
-		if (root instanceof Container)
-			for (Component child : ((Container) root).getComponents())
-			{
-				Component found = find(child, test);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	/**
-	 * Waits for a component of a showing window.
-	 */
-	private static Component find(Predicate<Component> test) throws Exception
-	{
-		Component[] found = { null };
-		assertTrue(TestHost.waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && (found[0] = find(w, test)) != null)));
-		return found[0];
+		return (AbstractButton) TestHost.find(root, c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()));
 	}
 
 	private static String message(String title) throws Exception
 	{
-		Component dialog = find(c -> c instanceof Dialog && title.equals(((Dialog) c).getTitle()));
-		return TestHost.onEdt(() -> ((JOptionPane) find(dialog, c -> c instanceof JOptionPane)).getMessage().toString());
+		Component dialog = TestHost.find(c -> c instanceof Dialog && title.equals(((Dialog) c).getTitle()));
+		return TestHost.onEdt(() -> ((JOptionPane) TestHost.find(dialog, c -> c instanceof JOptionPane)).getMessage().toString());
 	}
 
 	private static File write(String path, String text) throws Exception

@@ -1,10 +1,15 @@
 package qnext.peernode.message;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Window;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.swing.SwingUtilities;
 
@@ -78,5 +83,30 @@ public class TestHost
 	public static String text(javax.swing.text.JTextComponent pane) throws Exception
 	{
 		return onEdt(() -> pane.getDocument().getText(0, pane.getDocument().getLength()));
+	}
+
+	public static Component find(Component root, Predicate<Component> test)
+	{
+		if (test.test(root))
+			return root;
+		if (root instanceof Container)
+			for (Component child : ((Container) root).getComponents())
+			{
+				Component found = find(child, test);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/**
+	 * Waits for a component of a showing window.
+	 */
+	public static Component find(Predicate<Component> test) throws Exception
+	{
+		Component[] found = { null };
+		if (!waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && (found[0] = find(w, test)) != null)))
+			throw new AssertionError("no such component");
+		return found[0];
 	}
 }

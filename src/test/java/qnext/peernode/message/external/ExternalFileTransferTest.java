@@ -3,14 +3,12 @@ package qnext.peernode.message.external;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
@@ -64,13 +62,13 @@ public class ExternalFileTransferTest
 		send(write("report.txt", "new report"));
 		waitStatus("report.txt from alice", "offered");
 		SwingUtilities.invokeLater(() -> rowButton("report.txt from alice", "Accept").doClick());
-		JFileChooser chooser = (JFileChooser) find(c -> c instanceof JFileChooser && c.isShowing());
+		JFileChooser chooser = (JFileChooser) TestHost.find(c -> c instanceof JFileChooser && c.isShowing());
 		TestHost.run(() ->
 		{
 			chooser.setSelectedFile(chosen);
 			chooser.approveSelection();
 		});
-		AbstractButton overwrite = (AbstractButton) find(c -> c instanceof AbstractButton && "Overwrite".equals(((AbstractButton) c).getText()) && c.isShowing());
+		AbstractButton overwrite = (AbstractButton) TestHost.find(c -> c instanceof AbstractButton && "Overwrite".equals(((AbstractButton) c).getText()) && c.isShowing());
 		TestHost.run(overwrite::doClick);
 		waitStatus("report.txt from alice", "completed");
 		waitStatus("report.txt to bob", "completed");
@@ -168,7 +166,7 @@ public class ExternalFileTransferTest
 	{
 		TestHost.run(() -> host.getPlugin().actionPerformed(uid, "perform"));
 		Window frame = host.getAPI().getContactWindowManager().getExistingContactWindow(uid).getSkinFrame().getFrame();
-		return TestHost.onEdt(() -> find(frame, c -> "PN_INSTANT_MESSAGING.send.file".equals(c.getName())).isEnabled());
+		return TestHost.onEdt(() -> TestHost.find(frame, c -> "PN_INSTANT_MESSAGING.send.file".equals(c.getName())).isEnabled());
 	}
 
 	private static FileTransferAPI transfers()
@@ -200,7 +198,7 @@ public class ExternalFileTransferTest
 		List<Component> labels = new ArrayList<Component>();
 		// The test never matches, so that every label is visited and collected.
 		for (Window window : Window.getWindows())
-			find(window, c -> c instanceof JLabel && title.equals(((JLabel) c).getText()) && !labels.add(c));
+			TestHost.find(window, c -> c instanceof JLabel && title.equals(((JLabel) c).getText()) && !labels.add(c));
 		return labels.isEmpty() ? null : (JLabel) labels.get(labels.size() - 1);
 	}
 
@@ -221,30 +219,7 @@ public class ExternalFileTransferTest
 
 	private static AbstractButton rowButton(String title, String text)
 	{
-		return (AbstractButton) find(row(title).getParent().getParent(), c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()));
+		return (AbstractButton) TestHost.find(row(title).getParent().getParent(), c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()));
 	}
 
-	private static Component find(Component root, Predicate<Component> test)
-	{
-		if (test.test(root))
-			return root;
-		if (root instanceof Container)
-			for (Component child : ((Container) root).getComponents())
-			{
-				Component found = find(child, test);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	/**
-	 * Waits for a component of a showing window.
-	 */
-	private static Component find(Predicate<Component> test) throws Exception
-	{
-		Component[] found = { null };
-		assertTrue(TestHost.waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && (found[0] = find(w, test)) != null)));
-		return found[0];
-	}
 }

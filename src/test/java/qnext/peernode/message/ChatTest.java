@@ -271,7 +271,12 @@ public class ChatTest
 		InstantMessageContactPane offline = open(carol);
 		assertTrue(onEdt(() -> find(offline, "PN_INSTANT_MESSAGING.state").isVisible()));
 		assertEquals("carol is offline. Your messages will be delivered when they come online.", onEdt(() -> ((JLabel) find(offline, "PN_INSTANT_MESSAGING.state.message")).getText()));
-		assertFalse(onEdt(() -> find(open(bob), "PN_INSTANT_MESSAGING.state").isVisible()));
+		InstantMessageContactPane away = open(bob);
+		assertFalse(onEdt(() -> find(away, "PN_INSTANT_MESSAGING.state").isVisible()));
+		fromBob(null, 1);
+		assertTrue(waitFor(() -> "bob is away and may not see your messages at once.".equals(((JLabel) find(away.getContentPanel(), "PN_INSTANT_MESSAGING.state.message")).getText())));
+		fromBob(null, 0);
+		assertTrue(waitFor(() -> !find(away.getContentPanel(), "PN_INSTANT_MESSAGING.state").isVisible()));
 		InstantMessageContactPane pane = open(self);
 		type(pane, "Step");
 		enter(pane);
@@ -448,10 +453,15 @@ public class ChatTest
 	/** What bob's program sends: the encrypted package over the loopback to alice's port. */
 	private static void fromBob(MessageWrapper message) throws Exception
 	{
-		byte[] data = host.getAPI().getBroadcastNode(bob).encryptToBytes(message.getPackage());
+		fromBob(new TransferTransport(host.getAPI().getBroadcastNode(bob).encryptToBytes(message.getPackage())), 0);
+	}
+
+	/** A packet of bob's program, with the presence he announces. */
+	private static void fromBob(Object data, int presence) throws Exception
+	{
 		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), self))
 		{
-			new ObjectOutputStream(socket.getOutputStream()).writeObject(new Object[] { "bob", bob, new TransferTransport(data) });
+			new ObjectOutputStream(socket.getOutputStream()).writeObject(new Object[] { "bob", bob, data, presence });
 		}
 	}
 }

@@ -11,6 +11,7 @@ import java.awt.event.WindowEvent;
 import java.security.Permission;
 import java.util.List;
 
+import javax.swing.ButtonGroup;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
 import javax.swing.JFrame;
@@ -20,6 +21,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.SwingUtilities;
@@ -232,8 +234,20 @@ public class ExampleHost
 		}
 		JMenuItem options = new JMenuItem("IM options");
 		options.addActionListener(e -> plugin.actionPerformed(api.getClientThreadID(), "properties"));
+		JMenu status = new JMenu("My status");
+		String[] states = { "Online", "Away", "Not available", "Busy", "Do not disturb", "Be right back" };
+		ButtonGroup group = new ButtonGroup();
+		for (int i = 0; i < states.length; i++)
+		{
+			final int state = i;
+			JRadioButtonMenuItem item = new JRadioButtonMenuItem(states[i], i == 0);
+			item.addActionListener(e -> api.setGlobalState(state));
+			group.add(item);
+			status.add(item);
+		}
 		JMenu menu = new JMenu("Messaging");
 		menu.add(add);
+		menu.add(status);
 		menu.add(options);
 		JMenuBar bar = new JMenuBar();
 		bar.add(menu);

@@ -89,7 +89,7 @@ public class LoopbackNetwork
 	}
 
 	/**
-	 * One packet per connection: {sender name, sender port, data}; data null is a poll.
+	 * One packet per connection: {sender name, sender port, data, sender's presence}; data null is a poll.
 	 */
 	private void receive(Socket socket)
 	{
@@ -97,6 +97,8 @@ public class LoopbackNetwork
 		{
 			s.setSoTimeout(10000);
 			Object[] packet = (Object[]) new ObjectInputStream(s.getInputStream()).readObject();
+			if (running)
+				api.peerState(((Integer) packet[1]).intValue(), ((Integer) packet[3]).intValue());
 			if (running && packet[2] != null)
 				api.receive((String) packet[0], ((Integer) packet[1]).intValue(), packet[2]);
 		}
@@ -149,7 +151,7 @@ public class LoopbackNetwork
 		{
 			socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 1000);
 			ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
-			out.writeObject(new Object[] { api.getClientName(), api.getClientThreadID(), data });
+			out.writeObject(new Object[] { api.getClientName(), api.getClientThreadID(), data, api.getGlobalState() });
 			out.flush();
 		}
 	}

@@ -277,6 +277,11 @@ public class ExternalAccountsTest
 		assertTrue(contact(bob, "alice").getToolTip().contains("Away"));
 		menu(alice, "My status", "Online");
 		assertTrue(waitFor(() -> contact(bob, "alice").getStatusCode() == 1));
+		// The user's presence in the host reaches the account too
+		TestHost.run(() -> host.getAPI().setGlobalState(1));
+		assertTrue(waitFor(() -> contact(bob, "alice").getStatusCode() == 2));
+		TestHost.run(() -> host.getAPI().setGlobalState(0));
+		assertTrue(waitFor(() -> contact(bob, "alice").getStatusCode() == 1));
 	}
 
 	@Test

@@ -50,6 +50,7 @@ import qnext.services.peernode.PeerDataCallback;
 import qnext.services.peernode.PeerDataRegistry;
 import qnext.services.peernode.PeerNodeSubscriber;
 import qnext.services.peernode.PeerNodeWrapper;
+import qnext.services.peernode.ProtocolSubscriber;
 
 public class PeerMenuAPI
 {
@@ -65,6 +66,7 @@ public class PeerMenuAPI
 	private final List events = new CopyOnWriteArrayList();
 	private final List listeners = new CopyOnWriteArrayList();
 	private final List clients = new CopyOnWriteArrayList();
+	private volatile int globalState = 0;
 	private final Map instanceData = Collections.synchronizedMap(new LinkedHashMap());
 	private final List pending;
 	private final ContactWindowManager windows = new ContactWindowManager(this);
@@ -260,6 +262,37 @@ public class PeerMenuAPI
 			if (online)
 				deliverPending(node.getUID());
 		});
+	}
+
+	/**
+	 * The local user's presence (0 online, 1 away, 2 not available, 3 busy, 4 do not disturb,
+	 * 5 be right back): the external accounts follow it and native peers see it.
+	 */
+	public void setGlobalState(int state)
+	{
+		globalState = state;
+		for (int i = 0; i < clients.size(); i++)
+			if (clients.get(i) instanceof ProtocolSubscriber)
+				((ProtocolSubscriber) clients.get(i)).setGlobalState(state, null);
+	}
+
+	public int getGlobalState()
+	{
+		return globalState;
+	}
+
+	/**
+	 * The presence a native peer announces with each packet.
+	 */
+	public void peerState(int port, int state)
+	{
+		final PeerNodeWrapper node = getNode(port);
+		if (node != null && node.isQnextClient() && node.setState(state))
+			runOnSwing(() ->
+			{
+				postEvent(new FriendEvent(node.getUID(), 7));
+				nodesChanged();
+			});
 	}
 
 	/**

@@ -27,6 +27,7 @@ public class PeerNodeWrapper
 	private final boolean known;
 	private final Object subscriber;
 	private volatile boolean online = false;
+	private volatile int state = 0;
 	private PeerNodeWrapper parent = null;
 	private final List children = new ArrayList();
 
@@ -116,13 +117,23 @@ public class PeerNodeWrapper
 	}
 
 	/**
-	 * 0 available, 99 offline (external contacts give their own state).
+	 * The host's network: the presence a native peer announces (0 available, 1-5 away states).
+	 */
+	public boolean setState(int state)
+	{
+		boolean changed = this.state != state;
+		this.state = state;
+		return changed;
+	}
+
+	/**
+	 * The peer's presence, 99 offline (external contacts give their own state).
 	 */
 	public int getState()
 	{
 		if (kind == EXTERNAL)
 			return getPeerNodeSubscriber().getState();
-		return isOnline() ? 0 : 99;
+		return isOnline() ? state : 99;
 	}
 
 	public Icon getStateIcon(boolean large)

@@ -1,6 +1,7 @@
-// Stand-in for the host client: marks an external IM account (the host of this example has no global presence to pass it).
+// Stand-in for the host client: an external IM account, which follows the user's presence in the host.
 package qnext.services.peernode;
 
 public interface ProtocolSubscriber
 {
+	void setGlobalState(int state, String message);
 }

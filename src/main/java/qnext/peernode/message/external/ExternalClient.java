@@ -1555,7 +1555,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 				(ToolEventHandler.authorization.isShowing()))
 			{
 				return;
-			} // if ((getClient() == this) && (isShowingReceived()))
+			} // if ((getClient() == this) && (isShowing()))
 		} // if (ToolEventHandler.authorization != null)
 
 		// Must not be added yet - put in the queue list

@@ -29,10 +29,6 @@ public class DefaultPeerNodeMenu implements PeerNodeMenu, ActionListener
 		this.api = api;
 	}
 
-	public void initialize()
-	{
-	}
-
 	public void close()
 	{
 	}
@@ -51,19 +47,11 @@ public class DefaultPeerNodeMenu implements PeerNodeMenu, ActionListener
 	{
 	}
 
-	public void nodeAdd(int uid)
-	{
-	}
-
 	public void nodeRemove(int uid)
 	{
 	}
 
 	public void nodeUpdate(int uid, boolean available)
-	{
-	}
-
-	public void nodeChanged(int uid)
 	{
 	}
 

@@ -3,7 +3,6 @@ package com.qnext.skin;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Window;
 
@@ -22,11 +21,6 @@ public abstract class SkinWindow
 	public ContentPane getSkinContentPane()
 	{
 		return content;
-	}
-
-	public void setCursor(Cursor cursor)
-	{
-		getWindow().setCursor(cursor);
 	}
 
 	/** relayout: lays the whole window out again (sizes of parts changed); grow: enlarges it to its preferred size if smaller. */

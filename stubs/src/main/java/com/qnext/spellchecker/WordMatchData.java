@@ -21,14 +21,4 @@ public class WordMatchData implements Comparable<WordMatchData>
 			return word == null ? (match.word == null ? 0 : -1) : 1;
 		return word.compareTo(match.word);
 	}
-
-	public boolean equals(Object other)
-	{
-		return other instanceof WordMatchData && compareTo((WordMatchData) other) == 0;
-	}
-
-	public int hashCode()
-	{
-		return 31 * distance + (word == null ? 0 : word.hashCode());
-	}
 }

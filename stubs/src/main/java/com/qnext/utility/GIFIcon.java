@@ -3,23 +3,12 @@ package com.qnext.utility;
 
 import java.awt.Component;
 import java.awt.Graphics;
-import java.awt.Image;
 import java.awt.image.ImageObserver;
 
 import javax.swing.ImageIcon;
 
 public class GIFIcon extends ImageIcon
 {
-	public GIFIcon(String fileName)
-	{
-		super(fileName);
-	}
-
-	public GIFIcon(Image image)
-	{
-		super(image);
-	}
-
 	/**
 	 * Paints the image scaled to width x height with its top-left corner at (x, y); an animated
 	 * image repaints through observer. areaX and areaY are not needed for that (the avatar panel

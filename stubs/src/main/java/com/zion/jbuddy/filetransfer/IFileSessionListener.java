@@ -11,8 +11,6 @@ public interface IFileSessionListener
 
 	void connected(FileSessionEvent event);
 
-	void couldNotConnect(FileSessionEvent event);
-
 	void beginTransfer(FileSessionEvent event);
 
 	void updateProgress(FileSessionEvent event);

@@ -29,6 +29,10 @@ public class DefaultPeerNodeMenu implements PeerNodeMenu, ActionListener
 		this.api = api;
 	}
 
+	public void initialize()
+	{
+	}
+
 	public void close()
 	{
 	}

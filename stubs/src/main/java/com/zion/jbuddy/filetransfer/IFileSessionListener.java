@@ -11,6 +11,8 @@ public interface IFileSessionListener
 
 	void connected(FileSessionEvent event);
 
+	void couldNotConnect(FileSessionEvent event);
+
 	void beginTransfer(FileSessionEvent event);
 
 	void updateProgress(FileSessionEvent event);

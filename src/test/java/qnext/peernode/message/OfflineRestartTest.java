@@ -30,6 +30,7 @@ public class OfflineRestartTest
 	private static int alice, bob, carol;
 	private static long sentAt, bobStarted;
 	private static MessageWrapper received;
+	private static List<String> arrived = new ArrayList<String>();
 	private static List<String> secondRun;
 	private static String settingsBefore;
 
@@ -84,15 +85,18 @@ public class OfflineRestartTest
 		bob = TestHost.freePort();
 		carol = TestHost.freePort();
 		BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
-		program(lines, "send", "alice", "" + alice, "" + bob, "Sent while you were away");
+		program(lines, "send", "alice", "" + alice, "" + bob, "Sent while you were away", "two", "three", "four");
 		sentAt = Long.parseLong(expect(lines, "queued ").substring(7));
 		// The message waits while bob's program is stopped.
 		Thread.sleep(1500);
 		bobStarted = System.currentTimeMillis();
 		host = TestHost.start("bob", "" + bob, "alice@" + alice, "carol@" + carol);
-		TestHost.waitFor(() -> host.getAPI().getNextHandlerEvent(alice, MessageNode.class) != null);
+		TestHost.waitFor(() -> host.getAPI().getHandlerEventCount(alice, MessageNode.class) == 4);
 		NodeEvent event = host.getAPI().getNextHandlerEvent(alice, MessageNode.class);
 		received = event != null ? (MessageWrapper) event.getData() : null;
+		Object[] events = host.getAPI().getEvents(alice);
+		for (int i = 0; i < events.length; i++)
+			arrived.add(((MessageWrapper) ((NodeEvent) events[i]).getData()).message);
 		expect(lines, "delivered");
 	}
 
@@ -108,6 +112,15 @@ public class OfflineRestartTest
 		assertTrue(received.message.contains("Sent while you were away"));
 		long original = received.messageTime.getTime() - received.pendingTime;
 		assertTrue(original + " sent " + sentAt, original >= sentAt && original < bobStarted);
+	}
+
+	@Test
+	public void messagesQueuedForAStoppedProgramArriveInTheOrderTheyWereSent()
+	{
+		String[] sent = { "Sent while you were away", "two", "three", "four" };
+		assertEquals(arrived.toString(), sent.length, arrived.size());
+		for (int i = 0; i < sent.length; i++)
+			assertTrue(arrived.toString(), arrived.get(i).contains(sent[i]));
 	}
 
 	/**
@@ -171,7 +184,7 @@ public class OfflineRestartTest
 	}
 
 	/**
-	 * The other programs: "send name port peerPort text" sends text to the peer, which is not
+	 * The other programs: "send name port peerPort text..." sends each text to the peer, which is not
 	 * running yet, and waits until it was delivered; "report name port alicePort carolPort"
 	 * prints the unread events, carol's flags and the settings it restored.
 	 */
@@ -182,7 +195,8 @@ public class OfflineRestartTest
 		{
 			ExampleHost other = ExampleHost.start(new String[] { args[1], args[2], "bob@" + peer });
 			long sent = System.currentTimeMillis();
-			((InstantMessageAPI) other.getPlugin().getPeerNodeAPI()).sendMessage(peer, args[4], true, 0, false, 0);
+			for (int i = 4; i < args.length; i++)
+				((InstantMessageAPI) other.getPlugin().getPeerNodeAPI()).sendMessage(peer, args[i], true, 0, false, 0);
 			TestHost.waitFor(() -> other.getAPI().hasPending(peer));
 			System.out.println("queued " + sent);
 			for (int i = 0; i < 400 && other.getAPI().hasPending(peer); i++)

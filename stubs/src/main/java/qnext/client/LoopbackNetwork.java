@@ -77,8 +77,8 @@ public class LoopbackNetwork
 		{
 			try
 			{
-				final Socket socket = server.accept();
-				new Thread(() -> receive(socket), "loopback receive").start();
+				// One at a time, so packets are handed on in the order they arrive.
+				receive(server.accept());
 			}
 			catch (IOException e)
 			{

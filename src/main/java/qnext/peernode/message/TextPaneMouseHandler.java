@@ -269,6 +269,11 @@ public class TextPaneMouseHandler implements MouseMotionListener, MouseListener,
                         // show standard popup
                         owner.getSendPane().getContextListener().triggerPopup(ev);
                 } else if (!clicked) {
+                    // A word in apostrophes is checked without them, so the menu works on it alone.
+                    if (link.length() > 1 && link.startsWith("'") && link.endsWith("'")) {
+                        link = link.substring(1, link.length() - 1);
+                        wordStart++;
+                    }
                     showSpellingMenu(wordStart, link, ev);
                 }
             } else if (!clicked)

@@ -78,10 +78,15 @@ public class SpellCheckTest
 		pick(1, "Add to my dictionary");
 		assertFalse(TestHost.onEdt(() -> IMOptionsTest.marked(pane, 0)));
 		assertTrue(new UserDictionary(new File(host.getAPI().getAccountPath(), "user-dictionary.txt")).contains("helo"));
-		// A word in apostrophes is checked without them.
-		IMOptionsTest.type(pane, " 'hello' 'wrld' ");
+		// A word in apostrophes is checked, replaced and added without them.
+		IMOptionsTest.type(pane, " 'hello' 'wrld' 'wrold' ");
 		assertFalse(TestHost.onEdt(() -> IMOptionsTest.marked(pane, 12)));
 		assertTrue(TestHost.onEdt(() -> IMOptionsTest.marked(pane, 20)));
+		pick(27, "Add to my dictionary");
+		assertFalse(TestHost.onEdt(() -> IMOptionsTest.marked(pane, 27)));
+		assertTrue(host.getAPI().getUserDictionary().contains("wrold"));
+		pick(20, "world");
+		assertEquals("helo world 'hello' 'world' 'wrold' ", TestHost.text(input));
 	}
 
 	@Test

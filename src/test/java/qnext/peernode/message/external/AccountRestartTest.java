@@ -19,6 +19,7 @@ import org.junit.Test;
 
 import qnext.client.ExampleHost;
 import qnext.peernode.message.TestHost;
+import qnext.services.peernode.PeerNodeWrapper;
 
 /**
  * Accounts set up and reordered by dragging in one start, then started again in a child JVM as the
@@ -99,7 +100,7 @@ public class AccountRestartTest
 		String out = new String(next.getInputStream().readAllBytes(), "UTF-8");
 		assertTrue(next.waitFor(30, TimeUnit.SECONDS));
 		assertEquals("IChat ivan 2 false false false 127.0.0.1:5302 true\n" + "AIM bob 0 true true true\n"
-			+ "Google gina 1 true true true 127.0.0.1:5301 true\n" + "AIM alice 0 true true true away=2\n" + "Bobby in Work\n", out);
+			+ "Google gina 1 true true true 127.0.0.1:5301 true\n" + "AIM alice 0 true true true away=2\n" + "Bobby in Work\n" + "group AIM contacts of alice\n", out);
 	}
 
 	/** The next start: reports the accounts in strip order once the auto-connected ones are online. */
@@ -122,6 +123,9 @@ public class AccountRestartTest
 		}
 		ExternalPeerNode bob = ExternalAccountsTest.contact(alice, "bob");
 		System.out.println(bob.getDisplayName() + " in " + bob.getLocalGroup());
+		// The groups the Add a contact dialog offers.
+		for (PeerNodeWrapper group : host.getAPI().getNodes(-103))
+			System.out.println("group " + group.getName());
 		System.out.flush();
 		Runtime.getRuntime().halt(0);
 	}

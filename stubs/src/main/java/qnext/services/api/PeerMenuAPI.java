@@ -98,6 +98,9 @@ public class PeerMenuAPI
 			instanceData.putAll(saved);
 		List savedPending = (List) read("pending.ser");
 		pending = new CopyOnWriteArrayList(savedPending != null ? savedPending : new ArrayList());
+		List savedGroups = (List) read("groups.ser");
+		for (int i = 0; savedGroups != null && i < savedGroups.size(); i++)
+			addGroup((String) savedGroups.get(i), true);
 		services = new HostServices(this);
 	}
 
@@ -445,7 +448,7 @@ public class PeerMenuAPI
 
 	/**
 	 * The shutdown: saves the unread events, closes the plug-in, then saves its settings, each
-	 * contact's data and the instance data.
+	 * contact's data, the contact groups and the instance data.
 	 */
 	public void shutdown()
 	{
@@ -474,6 +477,10 @@ public class PeerMenuAPI
 				nodeData.put(keyOf(node), xml);
 		}
 		write("nodes.ser", nodeData);
+		List groupNames = new ArrayList();
+		for (int i = 0; i < groups.size(); i++)
+			groupNames.add(((PeerNodeWrapper) groups.get(i)).getName());
+		write("groups.ser", groupNames);
 		saveInstanceData();
 	}
 

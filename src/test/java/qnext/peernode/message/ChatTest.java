@@ -171,6 +171,11 @@ public class ChatTest
 		InstantMessageContactPane.copyDefaultStyleTo(saved);
 		try
 		{
+			// A four-digit character count leaves the colour button in sight.
+			run(() -> pane.getSendPane().setText("x".repeat(1000)));
+			Component colour = find(pane, "PN_INSTANT_MESSAGING.font.color");
+			assertTrue(onEdt(() -> new java.awt.Rectangle(colour.getParent().getSize()).contains(colour.getBounds())));
+			run(() -> pane.getSendPane().setText(""));
 			type(pane, "Bold red");
 			run(() -> pane.getSendPane().select(0, 4));
 			run(((AbstractButton) find(pane, "PN_INSTANT_MESSAGING.bold"))::doClick);

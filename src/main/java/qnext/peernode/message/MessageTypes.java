@@ -6,7 +6,7 @@ import java.util.Date;
 
 /**
  * Classifies messages by numeric type: 0 outgoing, 1 incoming, 2 log entry, 3 and 4 typing
- * started and stopped, 5 nudge, 6 auto-reply.
+ * started and stopped, 5 nudge, 6 a notice of the chat window, such as a nudge.
  */
 public final class MessageTypes
 {

@@ -62,8 +62,8 @@ public final class ExternalClientICQ extends ExternalClient {
 			// For example, "a##icqimage12345b" becomes "a<##icqimage12345b". The scan restarts on
 			// the cut remainder, so a token directly after another one sits at index 0 and also
 			// gets '<'.
-			prefix = prefix + message.substring(findPrefix, findPrefix + 15);
-			message = message.substring(findPrefix + 15);
+			prefix = prefix + message.substring(findPrefix, Math.min(findPrefix + 15, message.length()));
+			message = message.substring(Math.min(findPrefix + 15, message.length()));
 		}
 		return prefix;
 	}

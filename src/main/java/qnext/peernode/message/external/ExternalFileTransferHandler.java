@@ -49,7 +49,9 @@ public final class ExternalFileTransferHandler implements ExternalFileHandler
    }
    
    private boolean isTracked(final IFileSession session) {
-      return this.activeSessions.contains(session);
+      synchronized (this.activeSessions) {
+         return this.activeSessions.contains(session);
+      }
    }
    
    private void track(final IFileSession session) {
@@ -69,8 +71,8 @@ public final class ExternalFileTransferHandler implements ExternalFileHandler
    }
    
    private void cancelSession(final IFileSession session) {
-      // A failed cancel, decline or accept is ignored, so callers still go on to disconnect or
-      // update status.
+      // A failed cancel or decline is ignored, so callers still go on to disconnect or update
+      // status.
       try {
          session.cancel("cancel");
       }
@@ -84,11 +86,8 @@ public final class ExternalFileTransferHandler implements ExternalFileHandler
       catch (IOException ex) {}
    }
    
-   private void acceptSession(final IFileSession session) {
-      try {
-         session.accept();
-      }
-      catch (IOException ex) {}
+   private void acceptSession(final IFileSession session) throws IOException {
+      session.accept();
    }
    
    /**
@@ -209,7 +208,10 @@ public final class ExternalFileTransferHandler implements ExternalFileHandler
    
    protected void cancelAll() {
       // Iterates over a snapshot, because untrack removes entries during the loop.
-      final Object[] sessions = this.activeSessions.toArray();
+      final Object[] sessions;
+      synchronized (this.activeSessions) {
+         sessions = this.activeSessions.toArray();
+      }
       for (int i = 0; i < sessions.length; ++i) {
          final IFileSession session = (IFileSession)sessions[i];
          this.untrack(session);

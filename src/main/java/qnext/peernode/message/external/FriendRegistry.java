@@ -59,7 +59,7 @@ public class FriendRegistry {
                 .postEvent(new FriendEvent(friend_node.getNode().getUID(), 1));
     }
 
-    protected void clear() {
+    protected synchronized void clear() {
         synchronized (friends) {
             Enumeration enum_friends = friends.elements();
             while (enum_friends.hasMoreElements()) {

@@ -121,12 +121,14 @@ public class LocalDisplayList
       // Returns the existing entry if one matches all three keys. Otherwise it appends a new one
       // with empty strings in its last two fields. The caller gets the live entry, so changes to
       // it show in the list.
-      LocalDisplayName entry = find(setProtocol,setAcctName,setUserName);
-      if (entry == null) {
-         entry = new LocalDisplayName(setProtocol,setAcctName,setUserName,"","");
-         entries.add(entry);
+      synchronized (entries) {
+         LocalDisplayName entry = find(setProtocol,setAcctName,setUserName);
+         if (entry == null) {
+            entry = new LocalDisplayName(setProtocol,setAcctName,setUserName,"","");
+            entries.add(entry);
+         }
+         return entry;
       }
-      return entry;
    }
 
    /******************************************************************************************

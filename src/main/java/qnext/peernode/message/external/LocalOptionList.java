@@ -101,12 +101,14 @@ public class LocalOptionList
    protected LocalOptions add(int setProtocol,String setAcctName,String setUserName)
    {
       // Returns the existing entry or appends a new one built with true, false for its two flags.
-      LocalOptions entry = find(setProtocol,setAcctName,setUserName);
-      if (entry == null) {
-         entry = new LocalOptions(setProtocol,setAcctName,setUserName,true,false);
-         entries.add(entry);
+      synchronized (entries) {
+         LocalOptions entry = find(setProtocol,setAcctName,setUserName);
+         if (entry == null) {
+            entry = new LocalOptions(setProtocol,setAcctName,setUserName,true,false);
+            entries.add(entry);
+         }
+         return entry;
       }
-      return entry;
    }
 
    /******************************************************************************************
@@ -116,10 +118,12 @@ public class LocalOptionList
    {
       // Returns false, leaving the list unchanged, when an entry with the same protocol, account
       // and user already exists.
-      if (find(entry.protocol,entry.acctName,entry.userName) != null)
-         return false;
-      entries.add(entry);
-      return true;
+      synchronized (entries) {
+         if (find(entry.protocol,entry.acctName,entry.userName) != null)
+            return false;
+         entries.add(entry);
+         return true;
+      }
    }
 
    /******************************************************************************************

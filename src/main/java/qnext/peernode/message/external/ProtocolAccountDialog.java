@@ -244,7 +244,8 @@ public class ProtocolAccountDialog implements ApplicationCallback {
                     // Nothing to connect, hide the dialog.
                     (new SWOP(0, dialog, Boolean.FALSE, true)).go();
                 } else {
-                    statusControl.setStatus(peerMenu.skin.getSkin().findStringTableEntry("protocol.acct.msg.establishing"));
+                    if(statusControl != null)
+                        statusControl.setStatus(peerMenu.skin.getSkin().findStringTableEntry("protocol.acct.msg.establishing"));
 
                     // Try to connect.
                     client.connect2(true);
@@ -252,12 +253,15 @@ public class ProtocolAccountDialog implements ApplicationCallback {
                     // Check to see if we're 'online'
                     if(client.isOnline()) {
                         // Signal the dialog to close.
-                        statusControl.setStatus(peerMenu.skin.getSkin().findStringTableEntry("protocol.acct.msg.account"));
+                        if(statusControl != null)
+                            statusControl.setStatus(peerMenu.skin.getSkin().findStringTableEntry("protocol.acct.msg.account"));
                         (new SWOP(0, dialog, Boolean.FALSE, true)).go();
                     } else {
                         // Show our status.
-                        statusControl.setStatus("");
-                        statusControl.setTimedStatus(2, peerMenu.skin.getSkin().findStringTableEntry("protocol.acct.error.2"));
+                        if(statusControl != null) {
+                            statusControl.setStatus("");
+                            statusControl.setTimedStatus(2, peerMenu.skin.getSkin().findStringTableEntry("protocol.acct.error.2"));
+                        }
 
                         // If this is a new client and didn't work, then remove from lists.
                         if(existingClient == null) {
@@ -287,8 +291,10 @@ public class ProtocolAccountDialog implements ApplicationCallback {
         // Make sure the user entered a username/password
         if(password.length() == 0 || username.length() == 0) {
             // Handle errors.
-            statusControl.setStatus("");
-            statusControl.setTimedStatus(2, peerMenu.skin.getSkin().findStringTableEntry("protocol.acct.error.1"));
+            if(statusControl != null) {
+                statusControl.setStatus("");
+                statusControl.setTimedStatus(2, peerMenu.skin.getSkin().findStringTableEntry("protocol.acct.error.1"));
+            }
 
             if(password.length() == 0) {
                 passwordField.requestFocusInWindow();
@@ -300,9 +306,11 @@ public class ProtocolAccountDialog implements ApplicationCallback {
 
         // If we are trying to add a new account, then make sure that we haven't already added it. If we are just editing an
         // existing account, then we will allow it.
-        if(existingClient == null && (manager.findClient(protocol, username) != null)) {
-            statusControl.setStatus("");
-            statusControl.setTimedStatus(2, peerMenu.skin.getSkin().findStringTableEntry("protocol.acct.error.3"));
+        if(existingClient == null && (manager.findClient(protocol, protocol == 30 && username.indexOf("@") < 0 ? username + "@hotmail.com" : username) != null)) {
+            if(statusControl != null) {
+                statusControl.setStatus("");
+                statusControl.setTimedStatus(2, peerMenu.skin.getSkin().findStringTableEntry("protocol.acct.error.3"));
+            }
             usernameField.requestFocusInWindow();
             return false;
         }

@@ -79,8 +79,11 @@ public class ProtocolConnectDialog implements ApplicationCallback, ActionListene
 	private boolean showFieldError(InstanceQuery instance, String errorKey)
 	{
 		String error = this.menuApi.skin.getSkin().findStringTableEntry(errorKey);
-		this.statusControl.setStatus("");
-		this.statusControl.setTimedStatus(2, error);
+		if (this.statusControl != null)
+		{
+			this.statusControl.setStatus("");
+			this.statusControl.setTimedStatus(2, error);
+		}
 		instance.getBaseComponent().requestFocusInWindow();
 		return(false);
 	}

@@ -38,12 +38,14 @@ public class ProtocolMessageQueue {
     public Object serialize() {
     	// Extract the message elements and only serialize them.
     	ArrayList list = new ArrayList();
-    	for(int i=0;i<messages.size(); i++) {
-    		Object value = ((ClientEntry)messages.get(i)).getValue();
-    		// Entries without a value are dropped; the result is an array of values that
-    		// addSerialized reads back.
-    		if(value != null) {
-				list.add(value);
+    	synchronized(messages) {
+    		for(int i=0;i<messages.size(); i++) {
+    			Object value = ((ClientEntry)messages.get(i)).getValue();
+    			// Entries without a value are dropped; the result is an array of values that
+    			// addSerialized reads back.
+    			if(value != null) {
+					list.add(value);
+    			}
     		}
     	}
     	

@@ -97,6 +97,7 @@ public class ToolIconDropTarget extends DropTarget {
 	
 	@Override
 	public void drop(DropTargetDropEvent event) {
+		boolean accepted = false, done = false;
 		try {
 			JComponent c;
             
@@ -114,6 +115,7 @@ public class ToolIconDropTarget extends DropTarget {
 			Object sourceObj = event.getTransferable().getTransferData(flavors[0]);
 				
 			event.acceptDrop(event.getDropAction());
+			accepted = true;
 			
 			ClientHolder ch = (ClientHolder)sourceObj;
 			int fromPos = slots.indexOfClient(ch.getClient());
@@ -126,10 +128,14 @@ public class ToolIconDropTarget extends DropTarget {
 				int toPos = alc.indexAt(c, event.getLocation());
 				slots.swapClients(fromPos,toPos);
 			}
+			done = true;
 		} catch (Exception e) {
-			event.rejectDrop();
+			// rejectDrop completes the drop itself and is valid only before acceptDrop.
+			if (!accepted)
+				event.rejectDrop();
 		} finally {
-			event.dropComplete(true);
+			if (accepted)
+				event.dropComplete(done);
 		}
 		
     }

@@ -339,6 +339,10 @@ public class ExternalAccountsTest
 
 		run(() -> input.setText(new String(new char[2000]).replace('\0', 'a')));
 		assertEquals(1024, (int) onEdt(() -> input.getDocument().getLength()));
+
+		// An ICQ image token cut short at the end of a message is kept as it is
+		ExternalClient icq = ExternalClient.createClient(m, new ProtocolAccount(20, 0, "ivy", "pw", false, false), false);
+		assertEquals("see <##icqimage12", icq.formatMessageText("see ##icqimage12"));
 	}
 
 	@Test

@@ -24,12 +24,14 @@ public class AvatarDropTarget extends DropTarget
 	@Override
 	public void drop(DropTargetDropEvent dtde)
 	{
+		boolean accepted = false, done = false;
 		try
 		{
 			List files = null;
 			if (dtde.getCurrentDataFlavors().length > 0)
 			{
 				dtde.acceptDrop(dtde.getDropAction());
+				accepted = true;
 				files = DnDTools.processDropFiles(dtde);
 			}
 
@@ -45,10 +47,18 @@ public class AvatarDropTarget extends DropTarget
 				return;
 
 			window.getPeerApi().setLocalAvatar(avatarFile);
+			done = true;
 		}
 		catch (Exception e)
 		{
-			dtde.rejectDrop();
+			// rejectDrop completes the drop itself and is valid only before acceptDrop.
+			if (!accepted)
+				dtde.rejectDrop();
+		}
+		finally
+		{
+			if (accepted)
+				dtde.dropComplete(done);
 		}
 	}
 }

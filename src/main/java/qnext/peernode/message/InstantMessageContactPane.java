@@ -309,6 +309,10 @@ PopupMenuListener
 	}
 
 	public void dispose() {
+		getPeerApi().removeEventListener(this);
+		getSkinApplication().removeSkinFrameListener(this);
+		getSkinApplication().getWindow().removeWindowFocusListener(this);
+		getSkinApplication().getWindow().removeComponentListener(this);
 	}
 
 	public ContactSubscriber getContactSubscriber() {

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,8 +33,10 @@ public class MessageLog {
                 // each record: 4-byte version, 4-byte size, followed by encrypted data
                 byte[] version = new byte[4];
                 byte[] size = new byte[4];
-                while (reader.read(version) >= 0 &&
-                        reader.read(size) >= 0) {
+                // length of the whole records read so far
+                long whole = 0;
+                while (reader.read(version) == 4 &&
+                        reader.read(size) == 4) {
                     // decode size
                     int s = BitStream.bytesToInt(size);
                     // Every record must carry LOG_VERSION and a size of 1 to 1,024,000 bytes.
@@ -45,7 +48,7 @@ public class MessageLog {
                         throw new IOException("Invalid message size while reading IM log: " + logPath);
                     // read raw data into byte buffer
                     byte[] data = new byte[s];
-                    if (reader.read(data) < 0) {
+                    if (reader.read(data) < s) {
                         // truncated record: return what has been read so far
                         break;
                     }
@@ -54,6 +57,14 @@ public class MessageLog {
                     // create new message and add to result list
                     MessageWrapper wrapper = new MessageWrapper(data);
                     result.add(wrapper);
+                    whole += 8 + s;
+                }
+                // A record cut short at the end (a crash mid-write) is cut off, so that the next
+                // record appended follows the whole ones.
+                if (whole < new File(logPath).length()) {
+                    RandomAccessFile file = new RandomAccessFile(logPath, "rw");
+                    file.setLength(whole);
+                    file.close();
                 }
             } finally {
                 reader.close();

@@ -217,8 +217,8 @@ public class SpellCheckDocument extends DefaultStyledDocument implements UndoEve
 			return true;
 		if (!Character.isLetter(word.charAt(0)) && (word.charAt(0) != '\''))
 			return true;
-		if (word.startsWith("'") && word.endsWith("'") && word.length() > 1)
-			word = word.substring(1, word.length() - 1);
+		if (word.endsWith("'") && word.length() > 1)
+			word = word.substring(word.startsWith("'") ? 1 : 0, word.length() - 1);
 		while (word.length() > 0 && !Character.isLetter(word.charAt(word.length() - 1)) && (word.charAt(word.length() - 1) != '\''))
 			word = word.substring(0, word.length() - 1);
 		if (word.length() == 0)

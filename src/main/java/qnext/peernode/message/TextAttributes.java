@@ -79,7 +79,7 @@ public class TextAttributes
 					retVal.fontFamily = null;
 				if (retVal.fontSize != 0 && retVal.fontSize != StyleConstants.getFontSize(as))
 					retVal.fontSize = 0;
-				if (retVal.color != null && retVal.color != StyleConstants.getForeground(as))
+				if (retVal.color != null && !retVal.color.equals(StyleConstants.getForeground(as)))
 					retVal.color = null;
 			}
 

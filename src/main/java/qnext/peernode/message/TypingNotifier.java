@@ -87,9 +87,11 @@ public class TypingNotifier
 
 	private class IdleWatcher extends Thread
 	{
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
 
-		private synchronized void cancel()
+		// Not synchronized on the watcher: stopTyping calls this holding the notifier's lock, while
+		// the watcher holds its own lock when it calls stopTyping.
+		private void cancel()
 		{
 			cancelled = true;
 			clearTimer();

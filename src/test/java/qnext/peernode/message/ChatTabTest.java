@@ -204,12 +204,14 @@ public class ChatTabTest
 	}
 
 	/**
-	 * Drops the files on the local avatar as the drag-and-drop system does, on the Swing thread.
+	 * Drops the files on the local avatar as the drag-and-drop system does, on the Swing thread;
+	 * returns what the target told the drag source when it completed the drop.
 	 */
-	private static void drop(ContactWindow window, File... files) throws Exception
+	private static Boolean drop(ContactWindow window, File... files) throws Exception
 	{
 		Container local = find(frame(window), "PN_INSTANT_MESSAGING.local.avatar", Container.class);
 		DropTarget target = TestHost.onEdt(() -> local.getComponent(0).getDropTarget());
+		Boolean[] completed = { null };
 		TestHost.run(() -> target.drop(new DropTargetDropEvent(target.getDropTargetContext(), new Point(5, 5), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY)
 		{
 			public DataFlavor[] getCurrentDataFlavors()
@@ -241,7 +243,13 @@ public class ChatTabTest
 			public void acceptDrop(int action)
 			{
 			}
+
+			public void dropComplete(boolean success)
+			{
+				completed[0] = success;
+			}
 		}));
+		return completed[0];
 	}
 
 	private static Dimension localAvatarSize(ContactWindow window) throws Exception
@@ -259,7 +267,7 @@ public class ChatTabTest
 		List<String> texts = TestHost.onEdt(() -> all(info, JLabel.class).stream().map(JLabel::getText).collect(Collectors.toList()));
 		assertTrue(texts.toString(), texts.contains("bob") && texts.contains(api.getPeerDescription(bob)[2]));
 
-		drop(window, image("me.png", 80, 60));
+		assertEquals(Boolean.TRUE, drop(window, image("me.png", 80, 60)));
 		assertEquals(new Dimension(80, 60), localAvatarSize(window));
 	}
 
@@ -270,8 +278,8 @@ public class ChatTabTest
 		File small = image("small.png", 40, 30);
 		File notNamedAnImage = new File(api.getAccountPath(), "small.txt");
 		Files.copy(small.toPath(), notNamedAnImage.toPath());
-		drop(window, small, small);
-		drop(window, notNamedAnImage);
+		assertEquals(Boolean.FALSE, drop(window, small, small));
+		assertEquals(Boolean.FALSE, drop(window, notNamedAnImage));
 		assertNotEquals(new Dimension(40, 30), localAvatarSize(window));
 	}
 }

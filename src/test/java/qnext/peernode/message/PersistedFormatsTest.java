@@ -116,6 +116,20 @@ public class PersistedFormatsTest
 		assertEquals(1, history.size());
 		assertEquals("kept", history.get(0).message);
 		assertTrue(file.exists());
+
+		// A record cut short by a crash mid-write keeps the whole ones, and the next one follows them
+		cut.reset();
+		cut.write(record("kept"));
+		cut.write(Arrays.copyOf(record("lost"), 20));
+		Files.write(file.toPath(), cut.toByteArray());
+		MessageLog log = new MessageLog(file.getPath());
+		assertEquals(1, log.loadHistory().size());
+		log.enqueue(new MessageWrapper("next", 0, 0, 0, false, 0, null));
+		for (int i = 0; i < 100 && log.loadHistory().size() < 2; i++)
+			Thread.sleep(50);
+		history = log.loadHistory();
+		assertEquals(2, history.size());
+		assertEquals("next", history.get(1).message);
 	}
 
 	@Test

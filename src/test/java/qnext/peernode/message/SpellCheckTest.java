@@ -95,7 +95,7 @@ public class SpellCheckTest
 		Method known = SpellCheckDocument.class.getDeclaredMethod("isKnownWord", String.class);
 		known.setAccessible(true);
 		TestHost.run(() -> host.getAPI().getUserDictionary().add("qnx"));
-		String[] yes = { "", "42abc", "-x", "hello,", "hello!?", "'hello'", "''", "it's", "Qnx" };
+		String[] yes = { "", "42abc", "-x", "hello,", "hello!?", "'hello'", "''", "it's", "dogs'", "Qnx" };
 		String[] no = { "wrld", "'wrld'", "wrld," };
 		for (String word : yes)
 			assertTrue(word, TestHost.onEdt(() -> (Boolean) known.invoke(input.getDocument(), word)));

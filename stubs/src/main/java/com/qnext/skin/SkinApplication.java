@@ -75,6 +75,11 @@ public class SkinApplication extends SkinFrame
 		listeners.add(listener);
 	}
 
+	public void removeSkinFrameListener(SkinFrameListener listener)
+	{
+		listeners.remove(listener);
+	}
+
 	public int getWindowState()
 	{
 		return frame.getExtendedState();

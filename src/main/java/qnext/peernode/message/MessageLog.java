@@ -26,7 +26,8 @@ public class MessageLog {
 
     public synchronized History loadHistory() {
         History result = new History();
-        // A missing, unreadable or damaged file also ends up deleted, leaving an empty History.
+        // A missing, unreadable or damaged file also ends up deleted, leaving an empty History; a
+        // record cut short at the end is only cut off.
         try {
             FileInputStream reader = new FileInputStream(new File(logPath));
             try {

@@ -151,7 +151,7 @@ PopupMenuListener
 	private TypingNotifier typingTimer = new TypingNotifier(this);
 	private Flasher flasher = null;
 	private boolean sending = false;
-	private MessageNodeSettings messageStore;	
+	private MessageNodeSettings messageHandler;	
 	private MessageLog historyLoader;
 	private int peerUid = 0;
 	private SkinAPI skinApi = null;	
@@ -177,7 +177,7 @@ PopupMenuListener
 		peerUid = wrapper.getUID();
 		this.contactWindow = contactWindow;
 		this.messageNode = messageNode;
-		this.messageStore = MessageRouter.selectHandler(messageNode, wrapper);
+		this.messageHandler = MessageRouter.selectHandler(messageNode, wrapper);
 		this.fileHandler = messageNode.getPeerMenuAPI().getFileHandler(wrapper.getUID());
 		this.historyLoader = new MessageLog(getLogPath());
 		this.skinApi = messageNode.getPeerMenuAPI().skin;
@@ -199,9 +199,9 @@ PopupMenuListener
 	}
 
 	private void updateSupportProperties(PeerNodeWrapper wrapper) {
-		contactWindow.putProperty("audio", new Boolean(messageStore.isSendOnEnter(wrapper.getUID())));
-		contactWindow.putProperty("video", new Boolean(messageStore.isAutoHide(wrapper.getUID())));
-		contactWindow.putProperty("games", new Boolean(messageStore.isAllowVisitors(wrapper.getUID())));
+		contactWindow.putProperty("audio", new Boolean(messageHandler.isAudioSupported(wrapper.getUID())));
+		contactWindow.putProperty("video", new Boolean(messageHandler.isVideoSupported(wrapper.getUID())));
+		contactWindow.putProperty("games", new Boolean(messageHandler.isGamesSupported(wrapper.getUID())));
 		// Files are enabled only for an online peer that isQnextClient or has a file handler.
 		contactWindow.putProperty("files", new Boolean((wrapper.isQnextClient() || fileHandler != null) && wrapper.isOnline()));
 	}
@@ -329,7 +329,7 @@ PopupMenuListener
 		updateTitle();
 		updateStatusMessage();
 		
-		contactWindow.setLockImage(messageStore.isSecure(contactWindow.getUID())
+		contactWindow.setLockImage(messageHandler.isSecure(contactWindow.getUID())
 				? 1 : 2);
 		
 		contactWindow.setOptionsButton(true);
@@ -480,20 +480,20 @@ PopupMenuListener
 		}
 	}
 
-	protected void setNotificationsEnabled(boolean notify) {
-		messageStore.setSoundEnabled(getPeerUid(), notify);			
+	protected void setLoggingEnabled(boolean enabled) {
+		messageHandler.setLoggingEnabled(getPeerUid(), enabled);			
 	}
 	
 	protected boolean isLoggingEnabled() {
-		return messageStore.isIconLoaded(getPeerUid());
+		return messageHandler.isLoggingEnabled(getPeerUid());
 	}
 	
-	protected void setLoggingEnabled(boolean enabled) {
-		messageStore.setVisibleFlag(getPeerUid(), enabled);		
+	protected void setTimestampShown(boolean shown) {
+		messageHandler.setTimestampShown(getPeerUid(), shown);		
 	}
 	
 	protected boolean isTimestampShown() {
-		return messageStore.isTyping(getPeerUid());
+		return messageHandler.isTimestampShown(getPeerUid());
 	}
 
 	protected InstanceTextPane getSendPane() {
@@ -509,7 +509,7 @@ PopupMenuListener
 	protected void setTypingStatus(boolean typing) {
 		Skin.validateThread();
 		if (messageNode.getTyping() || !typing)
-			messageStore.setNodeFlag(getPeerUid(), typing);
+			messageHandler.sendTyping(getPeerUid(), typing);
 	}
 	
 	protected void setResponding(boolean responding) {
@@ -566,7 +566,7 @@ PopupMenuListener
 	private String getLogPath() {
 		return getPeerApi().getAccountPath() + 
 			"Instant Message" + "/logs/" +
-			messageStore.getNodeString(getPeerUid()) + ".log";
+			messageHandler.getContactId(getPeerUid()) + ".log";
 	}
 
 	private PeerNodeWrapper getPeerNode() {
@@ -613,7 +613,7 @@ PopupMenuListener
 			}
 		}
 		else{
-			String text = messageStore.getNodeName(peerUid);
+			String text = messageHandler.getStatusText(peerUid);
 
 			if(text == null) {
 				text = Toolbox.replaceAll(skinApi.getSkin().findStringTableEntry("im.message.processed"),
@@ -664,7 +664,7 @@ PopupMenuListener
 	}
 	
 	private int getChatCount() {
-		return messageStore.getNodeLong(getPeerUid());		
+		return messageHandler.getMaxMessageLength(getPeerUid());		
 	}
 		
 	private void invokePeerNodeMenu(String menuName, String actionCommand) {
@@ -674,7 +674,7 @@ PopupMenuListener
 	}
 	
 	private void sendNudge() {		
-		if (messageStore.isLogBlocked(peerUid)) {
+		if (messageHandler.isNudgeSupported(peerUid)) {
 			PeerNodeWrapper wrapper = getPeerNode();
 			if (wrapper != null) {
 				if (!wrapper.isOnline())
@@ -683,7 +683,7 @@ PopupMenuListener
 					sendSystemMessage(getSkinApplication().getSkin().findStringTableEntry("im.notify.nudge.5"));
 				else if (skinApi.getSkin().getThemeManager().canNudge(getSkinApplication())) {
 					skinApi.getSkin().getThemeManager().nudge(getSkinApplication(), false);
-					messageStore.processNode(peerUid);
+					messageHandler.sendNudge(peerUid);
 					sendSystemMessage(getSkinApplication().getSkin().findStringTableEntry("im.notify.nudge.2"));
 				}
 				else
@@ -915,7 +915,7 @@ PopupMenuListener
 	}
 	
 	protected String getEmoticonPrefix() {
-		return messageStore.getDefaultText();
+		return messageHandler.getProtocolName();
 	}
 	
 	private void reloadMessages(History history, ArrayList records) {
@@ -1690,7 +1690,7 @@ PopupMenuListener
 			
 			typingTimer.stopTyping();
 			
-			if (!messageStore.isReady(wrapper.getUID()))
+			if (!messageHandler.isFormattingSupported(wrapper.getUID()))
 				reset = false;
 					
 			String body = toMarkup(text, reset, logical);
@@ -1699,7 +1699,7 @@ PopupMenuListener
 			if (body.length() == 0)
 				return;
 			
-			messageStore.sendMessage(getPeerUid(), body, expire, encrypt, priority);
+			messageHandler.sendMessage(getPeerUid(), body, expire, encrypt, priority);
 			// With replace, a formatted rendering is shown locally even when the sent body was
 			// plain. Unformatted display gets link tags added below.
 			String display = replace ? toMarkup(text, true, logical) : body;
@@ -1799,7 +1799,7 @@ PopupMenuListener
 	protected void updateTitle() {
 		Skin.validateThread();
 		if (isContentSelected())
-			getSkinApplication().getSkinContentPane().setTitle(messageStore.getNodeText(getPeerUid()));
+			getSkinApplication().getSkinContentPane().setTitle(messageHandler.getWindowTitle(getPeerUid()));
 	}
 
 	private void updateLocalAvatar() {
@@ -1977,8 +1977,8 @@ PopupMenuListener
 		updateLocalAvatar();
 		updateRemoteAvatar();
 		applyStyle(currentStyle, true);		
-		setNotificationsEnabled(isLoggingEnabled());
-		setLoggingEnabled(isTimestampShown());
+		setLoggingEnabled(isLoggingEnabled());
+		setTimestampShown(isTimestampShown());
 
 		fontFaceCombo = (InstanceComboBox) application.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.font.face", InstanceComboBox.class);
 		String[] families = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
@@ -2036,7 +2036,7 @@ PopupMenuListener
 					// Enter without Shift sends when the store allows it for this peer. Otherwise
 					// Enter inserts a newline in the normal style.
 					if (e.getKeyChar() == '\n') {
-						if (!e.isShiftDown() && messageStore.isInstantMessaging(peerUid)) {						
+						if (!e.isShiftDown() && messageHandler.isSendOnEnter(peerUid)) {						
 							e.consume();
 							sendComposedMessage(sendPane.getText(), true, true, true, true, 0, false, 0, true);
 							
@@ -2137,7 +2137,7 @@ PopupMenuListener
 			refreshUserList();
 		}
 		
-		nudgeIcon.setEnabled(messageStore.isLogBlocked(node.getUID()));
+		nudgeIcon.setEnabled(messageHandler.isNudgeSupported(node.getUID()));
 		InstanceQuery menu = application.getSkinContentPane().findComponent(
 			"PN_INSTANT_MESSAGING.settings");
 		

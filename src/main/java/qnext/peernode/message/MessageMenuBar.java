@@ -158,11 +158,11 @@ public class MessageMenuBar extends JMenuBar implements ActionListener, MouseLis
 			window.deleteHistory();
 			break;
 		case LOG:
-			window.setNotificationsEnabled(!window.isLoggingEnabled());
+			window.setLoggingEnabled(!window.isLoggingEnabled());
 			window.onReleased();
 			break;
 		case STAMPS:
-			window.setLoggingEnabled(!window.isTimestampShown());
+			window.setTimestampShown(!window.isTimestampShown());
 			window.refreshHistoryNow();
 			break;
 		default:

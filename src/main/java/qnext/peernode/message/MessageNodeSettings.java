@@ -6,44 +6,44 @@ package qnext.peernode.message;
  */
 public interface MessageNodeSettings {
 
-        public boolean isInstantMessaging(int uid);
-
-        public boolean isExternal(int uid);
-
-        public boolean isReady(int uid);
-        
-        public void setNodeFlag(int uid, boolean flag);
-
-        public void processNode(int uid);
-
-        public String getNodeName(int uid);
-
-        public String getNodeString(int uid);
-
-        public String getNodeText(int uid);
-
-        public String getDefaultText();
-
-        public int getNodeLong(int uid);
-
-        public boolean isLogBlocked(int uid);
-        
-        public boolean isAutoHide(int uid);
-
-        public boolean isAllowVisitors(int uid);
-
         public boolean isSendOnEnter(int uid);
 
-        public boolean isTyping(int uid);
+        public boolean isFileTransferSupported(int uid);
 
-        public boolean isIconLoaded(int uid);
+        public boolean isFormattingSupported(int uid);
+        
+        public void sendTyping(int uid, boolean typing);
+
+        public void sendNudge(int uid);
+
+        public String getStatusText(int uid);
+
+        public String getContactId(int uid);
+
+        public String getWindowTitle(int uid);
+
+        public String getProtocolName();
+
+        public int getMaxMessageLength(int uid);
+
+        public boolean isNudgeSupported(int uid);
+        
+        public boolean isVideoSupported(int uid);
+
+        public boolean isGamesSupported(int uid);
+
+        public boolean isAudioSupported(int uid);
+
+        public boolean isTimestampShown(int uid);
+
+        public boolean isLoggingEnabled(int uid);
         
         public boolean isSecure(int uid);
         
         public void sendMessage(int uid, String message, long pendingTime, boolean carbon, int carbonUID);
 
-        public void setVisibleFlag(int uid, boolean flag);
+        public void setTimestampShown(int uid, boolean shown);
 
-        public void setSoundEnabled(int uid, boolean b);
+        public void setLoggingEnabled(int uid, boolean enabled);
 
 }

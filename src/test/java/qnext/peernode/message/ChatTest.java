@@ -98,12 +98,12 @@ public class ChatTest
 	public void enterAndSendButtonSendTheInputUnderAHeaderAndAnEmptyInputNothing() throws Exception
 	{
 		InstantMessageContactPane pane = open(self);
-		run(() -> pane.setLoggingEnabled(false));
+		run(() -> pane.setTimestampShown(false));
 		type(pane, "Hello Bob");
 		enter(pane);
 		assertTrue(history(pane).contains("alice:\nHello Bob\n"));
 		assertEquals("", text(onEdt(pane::getSendPane)));
-		run(() -> pane.setLoggingEnabled(true));
+		run(() -> pane.setTimestampShown(true));
 		type(pane, "Via button");
 		run(((AbstractButton) find(pane, "PN_INSTANT_MESSAGING.send"))::doClick);
 		assertTrue(history(pane).matches("(?s).*alice \\(.+\\):\nVia button\n.*"));
@@ -206,7 +206,7 @@ public class ChatTest
 	public void tickedRecipientGetsTheSameTextAsACarbonCopy() throws Exception
 	{
 		InstantMessageContactPane own = open(self);
-		run(() -> own.setLoggingEnabled(true));
+		run(() -> own.setTimestampShown(true));
 		InstantMessageContactPane toBob = open(bob);
 		JList list = (JList) find(toBob, "PN_INSTANT_MESSAGING.multi");
 		run(() ->

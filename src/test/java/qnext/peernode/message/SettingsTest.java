@@ -88,7 +88,7 @@ public class SettingsTest
 		InstantMessageContactPane pane = (InstantMessageContactPane) host.getAPI().getContactWindowManager().findContactPane(node, bob);
 		assertFalse(TestHost.onEdt(() -> pane.isLoggingEnabled()));
 		assertTrue(TestHost.onEdt(() -> pane.isTimestampShown()));
-		TestHost.run(() -> pane.setNotificationsEnabled(true));
+		TestHost.run(() -> pane.setLoggingEnabled(true));
 		ConfigParser.ConfigData data = new ConfigParser().parse2(TestHost.onEdt(() -> node.getNodeData(bob)));
 		assertTrue(data.logEnabled);
 		assertTrue(data.timeEnabled);

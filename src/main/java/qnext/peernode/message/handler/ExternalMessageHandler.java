@@ -8,6 +8,7 @@ import qnext.peernode.message.MessageNode;
 import qnext.peernode.message.MessageNodeSettings;
 import qnext.peernode.message.external.ExternalClient;
 import qnext.peernode.message.external.ExternalPeerNode;
+import qnext.peernode.message.external.ProtocolAccount;
 import qnext.services.api.PeerMenuAPI;
 import qnext.services.peernode.PeerNodeWrapper;
 
@@ -33,36 +34,36 @@ public class ExternalMessageHandler implements MessageNodeSettings {
 		return handler;		
 	}
 	
-	public void setNodeFlag(int nodeId, boolean isTyping){ 
+	public void sendTyping(int nodeId, boolean isTyping){ 
 		externalClient.sendTyping(menuApi.getNode(nodeId), isTyping);				
 	}
-	public void processNode(int nodeId){}
+	public void sendNudge(int nodeId){}
 	
-	public boolean isLogBlocked(int nodeId){
+	public boolean isNudgeSupported(int nodeId){
 		return false;
 	}
 
-	public String getDefaultText(){
+	public String getProtocolName(){
 		return externalClient.getProtocolName();
 	}
 
-	public int getNodeLong(int nodeId){
-		if(externalClient.getProtocol() == 20){
+	public int getMaxMessageLength(int nodeId){
+		if(externalClient.getProtocol() == ExternalClient.ICQ){
 			return 450;
-		}else if(externalClient.getProtocol() == 10){
+		}else if(externalClient.getProtocol() == ExternalClient.AIM){
 			return 1024;
-		}else if(externalClient.getProtocol() == 30){
+		}else if(externalClient.getProtocol() == ExternalClient.MSN){
 			return 388;			
-		}else if(externalClient.getProtocol() == 40){
+		}else if(externalClient.getProtocol() == ExternalClient.YAHOO){
 			return 762;						
-		}else if(externalClient.getProtocol() == 50){
+		}else if(externalClient.getProtocol() == ExternalClient.JABBER){
 			return 512;			
 		}else{
 			return 0;
 		}				
 	}
 
-	public void sendMessage(int nodeId, String text, long chatTime, boolean timeDisplay, int fontSize){
+	public void sendMessage(int nodeId, String text, long pendingTime, boolean carbon, int carbonUID){
 		PeerNodeWrapper node = menuApi.getNode(nodeId);		
 		if(node != null){
 			//	Send message on the appropriate client
@@ -71,7 +72,7 @@ public class ExternalMessageHandler implements MessageNodeSettings {
 		}	
 	}
 
-	public String getNodeText(int nodeId){
+	public String getWindowTitle(int nodeId){
 		PeerNodeWrapper node = menuApi.getNode(nodeId);
 		if(node != null){	
 			ExternalPeerNode externalNode = (ExternalPeerNode)(node.getPeerNodeSubscriber());
@@ -91,7 +92,7 @@ public class ExternalMessageHandler implements MessageNodeSettings {
 		return "???";		
 	}
 
-	public boolean isIconLoaded(int nodeId){
+	public boolean isLoggingEnabled(int nodeId){
 		PeerNodeWrapper wrapper = menuApi.getNode(nodeId);
 		if(wrapper!=null){
 			return (((ExternalPeerNode)wrapper.getPeerNodeSubscriber()).isLog());
@@ -99,7 +100,7 @@ public class ExternalMessageHandler implements MessageNodeSettings {
 		return messageNode.getParameters(nodeId).logEnabled;
 	}
 
-	public  boolean isTyping(int nodeId){
+	public  boolean isTimestampShown(int nodeId){
 		PeerNodeWrapper wrapper = menuApi.getNode(nodeId);
 		if(wrapper!=null){
 			return (((ExternalPeerNode)wrapper.getPeerNodeSubscriber()).isTimeDisplay());
@@ -107,7 +108,7 @@ public class ExternalMessageHandler implements MessageNodeSettings {
 		return messageNode.getParameters(nodeId).timeEnabled;		
 	}
 
-	public void setSoundEnabled(int nodeId, boolean enabled){
+	public void setLoggingEnabled(int nodeId, boolean enabled){
 		messageNode.getParameters(nodeId).logEnabled = enabled;
 		PeerNodeWrapper wrapper = menuApi.getNode(nodeId);
 		if(wrapper!=null){
@@ -115,7 +116,7 @@ public class ExternalMessageHandler implements MessageNodeSettings {
 		}
 	}
 
-	public void setVisibleFlag(int nodeId, boolean visible){
+	public void setTimestampShown(int nodeId, boolean visible){
 		messageNode.getParameters(nodeId).timeEnabled = visible;
 		PeerNodeWrapper wrapper = menuApi.getNode(nodeId);
 		if(wrapper!=null){
@@ -123,7 +124,7 @@ public class ExternalMessageHandler implements MessageNodeSettings {
 		}
 	}
 
-	public String getNodeString(int nodeId){
+	public String getContactId(int nodeId){
 		PeerNodeWrapper wrapper = menuApi.getNode(nodeId);
 		if(wrapper!=null){
 			return ((ExternalPeerNode)wrapper.getPeerNodeSubscriber()).getUid();
@@ -131,11 +132,11 @@ public class ExternalMessageHandler implements MessageNodeSettings {
 		return null;
 	}
 	
-	public String getNodeName(int nodeId){
+	public String getStatusText(int nodeId){
 		return null;
 	}
 
-	public boolean isReady(int nodeId){
+	public boolean isFormattingSupported(int nodeId){
 		return false;
 	}
 
@@ -147,28 +148,28 @@ public class ExternalMessageHandler implements MessageNodeSettings {
 		return externalClient.isSecure();
 	}
 
-	public boolean isAutoHide(int nodeId){
+	public boolean isVideoSupported(int nodeId){
 		return false;
 	}
 
-	public boolean isSendOnEnter(int nodeId){
+	public boolean isAudioSupported(int nodeId){
 		return false;
 	}
 
-	public boolean isAllowVisitors(int nodeId){
+	public boolean isGamesSupported(int nodeId){
 		return false;
 	}
 
-	public boolean isExternal(int nodeId){
-		if(externalClient.getProtocol() == 50){
-			if(externalClient.getSubtype() == 1){
+	public boolean isFileTransferSupported(int nodeId){
+		if(externalClient.getProtocol() == ExternalClient.JABBER){
+			if(externalClient.getSubtype() == ProtocolAccount.TYPE_GOOGLE){
 				return false;
 			}
 		}
 		return true;		
 	}
 
-	public boolean isInstantMessaging(int nodeId){
+	public boolean isSendOnEnter(int nodeId){
 		return messageNode.getSendOnEnter();
 	}	
 	

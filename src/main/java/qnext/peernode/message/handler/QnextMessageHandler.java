@@ -29,50 +29,50 @@ public class QnextMessageHandler implements MessageNodeSettings {
 		return instance;		
 	}
 	 
-	public void setNodeFlag(int nodeId, boolean isTyping){
+	public void sendTyping(int nodeId, boolean isTyping){
 		BroadcastNode broadcastNode = menuApi.getBroadcastNode(nodeId);
 		if(broadcastNode != null){	
 			broadcastMessage(new MessageWrapper(null, isTyping? 3 : 4,0,0L,false,0,null), broadcastNode);	
 		}
 	}
 
-	public void processNode(int nodeId){
+	public void sendNudge(int nodeId){
 		BroadcastNode broadcastNode = menuApi.getBroadcastNode(nodeId);
 		if(broadcastNode != null){	
 			broadcastMessage(new MessageWrapper(null, 5,0,0L,false,0,null), broadcastNode);	
 		}		
 	}
 	
-	public boolean isLogBlocked(int nodeId){
+	public boolean isNudgeSupported(int nodeId){
 		PeerNodeWrapper node = menuApi.getNode(nodeId);
 		return (!(node.isEmailClient()));		
 	}
 	
-	public String getDefaultText(){	
+	public String getProtocolName(){	
 		return "Qnext";
 	}
 
-	public int getNodeLong(int nodeId){
+	public int getMaxMessageLength(int nodeId){
 		return 8192;  
 	}
 	
-	public void sendMessage(int nodeId, String text, long chatTime, boolean timeDisplay, int fontSize){
+	public void sendMessage(int nodeId, String text, long pendingTime, boolean carbon, int carbonUID){
 		PeerNodeWrapper node = menuApi.getNode(nodeId);
 		if(node.isEmailClient()){
 			menuApi.postEmail(node.getName(), node.getEmail(), text);
 		}else{
 			BroadcastNode broadcastNode = menuApi.getBroadcastNode(nodeId);
 			if(broadcastNode != null){
-				broadcastMessage(new MessageWrapper(text,0,0,chatTime,timeDisplay,fontSize,null), broadcastNode);	
+				broadcastMessage(new MessageWrapper(text,0,0,pendingTime,carbon,carbonUID,null), broadcastNode);	
 			}else{
 				//	No broadcast node: keep the message pending
-				MessageWrapper message = new MessageWrapper(text,0,0,0L,timeDisplay,fontSize,null);	
+				MessageWrapper message = new MessageWrapper(text,0,0,0L,carbon,carbonUID,null);	
 				menuApi.addPendingObject(messageNode.getName(), nodeId, message.getPackage());			
 			}	
 		}
 	}
 	
-	public String getNodeText(int nodeId){
+	public String getWindowTitle(int nodeId){
 		PeerNodeWrapper node = menuApi.getNode(nodeId);
 		String text = menuApi.skin.getSkin().findStringTableEntry(node.isEmailClient() ? "im.email.title" : "im.qnext.title");
 		text = Toolbox.replaceAll(text, "%1", node.getName());
@@ -80,7 +80,7 @@ public class QnextMessageHandler implements MessageNodeSettings {
 		return text;
 	}	
 
-	public String getNodeName(int nodeId){
+	public String getStatusText(int nodeId){
 		PeerNodeWrapper node = menuApi.getNode(nodeId);
 		if(node!=null && node.isEmailClient()){
 			return composeLabel;
@@ -88,23 +88,23 @@ public class QnextMessageHandler implements MessageNodeSettings {
 		return null;
 	}
 	
-	public boolean isIconLoaded(int nodeId){
+	public boolean isLoggingEnabled(int nodeId){
 		return messageNode.getParameters(nodeId).logEnabled;
 	}
 	
-	public  boolean isTyping(int nodeId){
+	public  boolean isTimestampShown(int nodeId){
 		return messageNode.getParameters(nodeId).timeEnabled;
 	}	
 	
-	public void setSoundEnabled(int nodeId, boolean enabled){
+	public void setLoggingEnabled(int nodeId, boolean enabled){
 		messageNode.getParameters(nodeId).logEnabled = enabled;
 	}
 	
-	public void setVisibleFlag(int nodeId, boolean visible){
+	public void setTimestampShown(int nodeId, boolean visible){
 		messageNode.getParameters(nodeId).timeEnabled = visible;
 	}
 	
-	public String getNodeString(int nodeId){
+	public String getContactId(int nodeId){
 		PeerNodeWrapper peerNode = menuApi.getNode(nodeId);
 		if(peerNode!=null && peerNode.isEmailClient()){
 			return peerNode.getEmail();
@@ -112,7 +112,7 @@ public class QnextMessageHandler implements MessageNodeSettings {
 		return Integer.toString(nodeId);
 	}
 	
-	public boolean isReady(int nodeId){
+	public boolean isFormattingSupported(int nodeId){
 		PeerNodeWrapper peerNode = menuApi.getNode(nodeId);
 		if(peerNode!=null && peerNode.isEmailClient()){
 			return false;
@@ -159,27 +159,27 @@ public class QnextMessageHandler implements MessageNodeSettings {
 		return true;
 	}
 	
-	public boolean isAutoHide(int nodeId){
+	public boolean isVideoSupported(int nodeId){
+		PeerNodeWrapper node = menuApi.getNode(nodeId);
+		return (node == null || !(node.isEmailClient()));		
+	}
+	
+	public boolean isAudioSupported(int nodeId){
+		PeerNodeWrapper node = menuApi.getNode(nodeId);
+		return (node == null || !(node.isEmailClient()));		
+	}
+	
+	public boolean isGamesSupported(int nodeId){
+		PeerNodeWrapper node = menuApi.getNode(nodeId);
+		return (node == null || !(node.isEmailClient()));		
+	}
+	
+	public boolean isFileTransferSupported(int nodeId){
 		PeerNodeWrapper node = menuApi.getNode(nodeId);
 		return (node == null || !(node.isEmailClient()));		
 	}
 	
 	public boolean isSendOnEnter(int nodeId){
-		PeerNodeWrapper node = menuApi.getNode(nodeId);
-		return (node == null || !(node.isEmailClient()));		
-	}
-	
-	public boolean isAllowVisitors(int nodeId){
-		PeerNodeWrapper node = menuApi.getNode(nodeId);
-		return (node == null || !(node.isEmailClient()));		
-	}
-	
-	public boolean isExternal(int nodeId){
-		PeerNodeWrapper node = menuApi.getNode(nodeId);
-		return (node == null || !(node.isEmailClient()));		
-	}
-	
-	public boolean isInstantMessaging(int nodeId){
 		PeerNodeWrapper node = menuApi.getNode(nodeId);
 		return (node == null || !(node.isEmailClient())) && messageNode.getSendOnEnter();
 	}

@@ -84,7 +84,7 @@ public final class FileDropTarget extends DropTarget
 				{
 					try
 					{
-						window.setCursor2(window.getPeerApi().getCursorWait());
+						window.setPaneCursors(window.getPeerApi().getCursorWait());
 						// Resetting here lets each drop choose its own base from its first
 						// top-level entry that has a parent.
 						this.baseDirectory = "";
@@ -104,7 +104,7 @@ public final class FileDropTarget extends DropTarget
 					{
 						// The finally block restores the cursor even if collecting or committing
 						// throws.
-						window.setCursor2(window.getPeerApi().getCursorNormal());
+						window.setPaneCursors(window.getPeerApi().getCursorNormal());
 					}
 				}
 

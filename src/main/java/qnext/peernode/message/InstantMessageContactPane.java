@@ -150,14 +150,14 @@ PopupMenuListener
 	private boolean responding = false;
 	private TypingNotifier typingTimer = new TypingNotifier(this);
 	private Flasher flasher = null;
-	private boolean sending = false;
+	private boolean relaying = false;
 	private MessageNodeSettings messageHandler;	
 	private MessageLog historyLoader;
 	private int peerUid = 0;
 	private SkinAPI skinApi = null;	
 	private ContactWindow contactWindow;
 	private JPanel contentPanel;
-	private IZoneShareListener externalPanel = null;
+	private IZoneShareListener shareListener = null;
 	private InstanceToggleIcon boldToggle = null;
 	private InstanceToggleIcon italicToggle = null;
 	private InstanceToggleIcon underlineToggle = null;
@@ -363,7 +363,7 @@ PopupMenuListener
 		((SpellCheckDocument) sendPane.getStyledDocument()).stopSpellThread();
 		stopFlash();
 
-		externalPanel.handleCommand("cancel");
+		shareListener.handleCommand("cancel");
 	}
 
 	public boolean windowHide() {
@@ -633,9 +633,7 @@ PopupMenuListener
 		boolean exists = false;
 
 		try {
-			String path = getLogPath();
-			File file = new File(path);
-			exists = file.exists();
+			exists = new File(getLogPath()).exists();
 		}
 		catch(Throwable ex) {			
 		}		
@@ -663,7 +661,7 @@ PopupMenuListener
 		return sendPane.getSelectionStart() != sendPane.getSelectionEnd();
 	}
 	
-	private int getChatCount() {
+	private int getMaxMessageLength() {
 		return messageHandler.getMaxMessageLength(getPeerUid());		
 	}
 		
@@ -678,16 +676,16 @@ PopupMenuListener
 			PeerNodeWrapper wrapper = getPeerNode();
 			if (wrapper != null) {
 				if (!wrapper.isOnline())
-					sendSystemMessage(getSkinApplication().getSkin().findStringTableEntry("im.notify.nudge.4"));
+					showSystemMessage(getSkinApplication().getSkin().findStringTableEntry("im.notify.nudge.4"));
 				else if (wrapper.getState() == 3)
-					sendSystemMessage(getSkinApplication().getSkin().findStringTableEntry("im.notify.nudge.5"));
+					showSystemMessage(getSkinApplication().getSkin().findStringTableEntry("im.notify.nudge.5"));
 				else if (skinApi.getSkin().getThemeManager().canNudge(getSkinApplication())) {
 					skinApi.getSkin().getThemeManager().nudge(getSkinApplication(), false);
 					messageHandler.sendNudge(peerUid);
-					sendSystemMessage(getSkinApplication().getSkin().findStringTableEntry("im.notify.nudge.2"));
+					showSystemMessage(getSkinApplication().getSkin().findStringTableEntry("im.notify.nudge.2"));
 				}
 				else
-					sendSystemMessage(getSkinApplication().getSkin().findStringTableEntry("im.notify.nudge.3"));			
+					showSystemMessage(getSkinApplication().getSkin().findStringTableEntry("im.notify.nudge.3"));			
 			}
 		}
 	}
@@ -713,10 +711,10 @@ PopupMenuListener
 	
 	/**
 	 * tokens[1] must name this component and tokens[2] holds the action. Actions with an argument
-	 * read tokens[3] only when offset is above 3.
+	 * read tokens[3] only when count is above 3.
 	 */
-	public void parseAction(InstanceQuery menu, String[] tokens, int offset) {
-		if (offset < 3)
+	public void parseAction(InstanceQuery source, String[] tokens, int count) {
+		if (count < 3)
 			return;
 
 		// Consistency checks
@@ -738,14 +736,14 @@ PopupMenuListener
 			invokePeerNodeMenu("Video Conference", "perform.video");						
 		}
 		else if (tokens[2].equalsIgnoreCase("izone")) {
-			if (offset > 3)
-				externalPanel.handleCommand(tokens[3]);
+			if (count > 3)
+				shareListener.handleCommand(tokens[3]);
 		}
 		else if (tokens[2].equalsIgnoreCase("nudge")) {
 			sendNudge();
 		}
 		else if (tokens[2].equalsIgnoreCase("multi")) {
-			if (offset > 3)
+			if (count > 3)
 				if (tokens[3].equalsIgnoreCase("clear"))
 					setAllSelected(false);
 				else if (tokens[3].equalsIgnoreCase("all"))
@@ -753,8 +751,8 @@ PopupMenuListener
 		}
 	}
 	
-	protected void sendMessageWith(String body, boolean markup, long time, boolean secure, int priority) {
-		sendComposedMessage(body, false, false, false, markup, time, secure, priority, false);
+	protected void sendMessageWith(String body, boolean showInHistory, long pendingTime, boolean carbon, int carbonUID) {
+		sendComposedMessage(body, false, false, false, showInHistory, pendingTime, carbon, carbonUID, false);
 	}
 	
 	protected int getCharacterCount() {
@@ -811,13 +809,13 @@ PopupMenuListener
 			multiList.repaint();		
 	}
 	
-	protected void clearEmoticonAtCaret() {
+	protected void recheckSpelling() {
 		Skin.validateThread();
 		
 		SpellCheckThread thread = ((SpellCheckDocument) sendPane.getStyledDocument()).getSpellThread();
 		if (thread != null) {
-			thread.scheduleCheck(-1, 0);
-			((SpellCheckDocument) sendPane.getStyledDocument()).spellCheckRange(true, false, -1, 0);
+			thread.scheduleCheck(SpellCheckDocument.WHOLE_DOCUMENT, 0);
+			((SpellCheckDocument) sendPane.getStyledDocument()).spellCheckRange(true, false, SpellCheckDocument.WHOLE_DOCUMENT, 0);
 		}
 	}
 	
@@ -888,13 +886,13 @@ PopupMenuListener
 		}
 	}
 	
-	public void setCursor2(Cursor cursor) {
+	public void setPaneCursors(Cursor cursor) {
 		getSkinApplication().getWindow().setCursor(cursor);
 		historyPane.setCursor(cursor);
 		sendPane.setCursor(cursor);
 	}
 	
-	private synchronized void addSessionStartMessage(boolean flag) {
+	private synchronized void addSessionStartMessage(boolean replaying) {
 		if (sessionStarted)
 			return;
 	
@@ -906,12 +904,12 @@ PopupMenuListener
 
 		// The session line is set off by a newline only when messages are already shown.
 		String newline = messages.size() > 0 ? "\n" : "";		
-		String start = newline + "<i>" +
+		String sessionLine = newline + "<i>" +
 			skinApi.getSkin().findStringTableEntry("im.session.started") +
 			time + "</i>";
 
 		appendMessage(new MessageWrapper(
-			start, 2, 0, 0, false, 0, null), false, flag);
+			sessionLine, 2, 0, 0, false, 0, null), false, replaying);
 	}
 	
 	protected String getEmoticonPrefix() {
@@ -920,7 +918,7 @@ PopupMenuListener
 	
 	private void reloadMessages(History history, ArrayList records) {
 		try {
-			setCursor2(getPeerApi().getCursorWait());
+			setPaneCursors(getPeerApi().getCursorWait());
 			// sessionStarted is forced true during the replay and then restored, so a replay
 			// neither adds a session line nor marks the session as started.
 			boolean started = sessionStarted;
@@ -945,7 +943,7 @@ PopupMenuListener
 			sessionStarted = started;
 		}
 		finally {
-			setCursor2(getPeerApi().getCursorNormal());
+			setPaneCursors(getPeerApi().getCursorNormal());
 		}		
 	}
 	
@@ -954,9 +952,9 @@ PopupMenuListener
 		if (historyLoaded)
 			return;		
 		
-		setCursor2(getPeerApi().getCursorWait());
+		setPaneCursors(getPeerApi().getCursorWait());
 		History history = historyLoader.loadHistory();
-		setCursor2(getPeerApi().getCursorNormal());
+		setPaneCursors(getPeerApi().getCursorNormal());
 		reloadMessages(history, null);
 		historyLoaded = true;		
 	}
@@ -964,7 +962,7 @@ PopupMenuListener
 	/**
 	 * %1 is replaced with the peer's name. Nothing is shown while the peer is unknown.
 	 */
-	protected void sendSystemMessage(String message) {
+	protected void showSystemMessage(String message) {
 		PeerNodeWrapper wrapper = getPeerNode();
 		if (wrapper != null) {
 			message = Toolbox.replaceAll(message, "%1", wrapper.getName());			
@@ -1034,7 +1032,7 @@ PopupMenuListener
 			options = parseStyleTag(style, options.trim(), defColor);
 	}
 		
-	private void appendMessage(MessageWrapper wrapper, boolean emote, boolean flag) {
+	private void appendMessage(MessageWrapper wrapper, boolean emote, boolean replaying) {
 		if (wrapper == null)
 			return;			
 
@@ -1044,7 +1042,7 @@ PopupMenuListener
 
 		// This does nothing after the first call. reloadMessages sets sessionStarted beforehand,
 		// so replayed history gets no session line.
-		addSessionStartMessage(flag);
+		addSessionStartMessage(replaying);
 	
 		String name = MessageTypes.isIncoming(wrapper) ? node.getName() : MessageTypes.isOutgoing(wrapper)
 			? getPeerApi().getClientName() : "";
@@ -1119,7 +1117,7 @@ PopupMenuListener
 			while (tok.hasMoreTokens()) {
 				String token = tok.nextToken();
 				if (token.equals("<") && tok.hasMoreTokens()) {
-					boolean parse = false;
+					boolean literal = false;
 					String cmd = tok.nextToken().trim();				
 					
 					if (cmd.startsWith("font"))
@@ -1151,7 +1149,7 @@ PopupMenuListener
 						// An unrecognised tag is shown literally as "<content>". Formatted text
 						// from toMarkup has its own < and > escaped, so they never arrive here as
 						// tags.
-						parse = true;
+						literal = true;
 						
 						if (tok.hasMoreTokens())
 							tok.nextToken();
@@ -1159,7 +1157,7 @@ PopupMenuListener
 						token = "<" + cmd + ">";
 					}
 
-					if (!parse) {
+					if (!literal) {
 						if (tok.hasMoreTokens())
 							tok.nextToken();
 						
@@ -1169,10 +1167,10 @@ PopupMenuListener
 
 				// Link text takes the current formatting plus underline and the url style's color.
 				if (url) {
-					TextAttributes urlStyle2 = new TextAttributes(textStyle);
-					urlStyle2.underline = true;
-					urlStyle2.color = StyleConstants.getForeground(urlStyle);
-					current = createStyle(DYNAMIC_STYLE, urlStyle2);
+					TextAttributes linkStyle = new TextAttributes(textStyle);
+					linkStyle.underline = true;
+					linkStyle.color = StyleConstants.getForeground(urlStyle);
+					current = createStyle(DYNAMIC_STYLE, linkStyle);
 				}
 				else
 					current = createStyle(DYNAMIC_STYLE, textStyle);
@@ -1206,12 +1204,12 @@ PopupMenuListener
 		if (MessageTypes.isLogEntry(wrapper))
 			statusCount++;
 
-		// flag is true while history is replayed. Nothing scrolls per message, and replayed
+		// replaying is true while history is replayed. Nothing scrolls per message, and replayed
 		// messages are not queued to the log again.
-		if (!flag)
+		if (!replaying)
 			scrollToEnd();
 
-		if (isLoggingEnabled() && !messageNode.getLogBlock() && !flag)
+		if (isLoggingEnabled() && !messageNode.getLogBlock() && !replaying)
 			historyLoader.enqueue(wrapper);			
 	}
 
@@ -1336,15 +1334,15 @@ PopupMenuListener
 			caretStyle = active;
 	}	
 	
-	private void addToggleListener(InstanceToggleIcon icon, final int mode) {
+	private void addToggleListener(InstanceToggleIcon icon, final int attribute) {
 		icon.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// With a selection the toggle formats only the selection and leaves the defaults
 				// alone. Otherwise the toggle state becomes the new default for all panes.
 				if (hasSelection())
-					applyFormatAttribute(mode);
+					applyFormatAttribute(attribute);
 				else {
-					switch(mode) {
+					switch(attribute) {
 						case BOLD_ATTRIBUTE :
 							currentStyle.bold = boldToggle.isSelected();
 							DEFAULT_STYLE.bold = currentStyle.bold;
@@ -1595,8 +1593,7 @@ PopupMenuListener
 	protected void deleteHistory() {
 		if (confirmDelete()) {
 			try {
-				File file = new File(getLogPath());
-				file.delete();
+				new File(getLogPath()).delete();
 			}
 			catch(Throwable ex) {				
 			}
@@ -1671,16 +1668,16 @@ PopupMenuListener
 	}
 	
 	/**
-	 * reset decides both formatting and whether the input is reset afterwards. logical is passed
-	 * to toMarkup as the emoticon flag. When the store is not ready for the peer, the message goes
-	 * out unformatted.
+	 * reset decides both formatting and whether the input is reset afterwards. emoticons is passed
+	 * to toMarkup as the emoticon flag. When the handler allows no formatting for the peer, the
+	 * message goes out unformatted.
 	 */
-	private synchronized void sendComposedMessage(String text, boolean reset, boolean logical, 
-		boolean relay, boolean emote, long expire, boolean encrypt, int priority, boolean replace) {
+	private synchronized void sendComposedMessage(String text, boolean reset, boolean emoticons, 
+		boolean relay, boolean showInHistory, long pendingTime, boolean carbon, int carbonUID, boolean replace) {
 		
-		// sending is set only while relaying to other peers. A call made meanwhile neither sets
+		// relaying is set only while sending to other peers. A call made meanwhile neither sets
 		// nor restores the cursor, leaving that to the outer call.
-		if (!sending)
+		if (!relaying)
 			getSkinApplication().getWindow().setCursor(getPeerApi().getCursorWait());
 			
 		try {
@@ -1693,22 +1690,22 @@ PopupMenuListener
 			if (!messageHandler.isFormattingSupported(wrapper.getUID()))
 				reset = false;
 					
-			String body = toMarkup(text, reset, logical);
+			String body = toMarkup(text, reset, emoticons);
 			
 			// Nothing is sent for an empty body, and the finally block still restores the cursor.
 			if (body.length() == 0)
 				return;
 			
-			messageHandler.sendMessage(getPeerUid(), body, expire, encrypt, priority);
+			messageHandler.sendMessage(getPeerUid(), body, pendingTime, carbon, carbonUID);
 			// With replace, a formatted rendering is shown locally even when the sent body was
 			// plain. Unformatted display gets link tags added below.
-			String display = replace ? toMarkup(text, true, logical) : body;
+			String display = replace ? toMarkup(text, true, emoticons) : body;
 
 			if (!reset)
 				display = wrapLinks(display);
 
 			MessageWrapper wrapperMessage =
-				new MessageWrapper(display, 0, 0, expire, encrypt, priority, null);
+				new MessageWrapper(display, 0, 0, pendingTime, carbon, carbonUID, null);
 			
 			sendPane.setText("");
 			sendPane.getUndoListener().clear();			
@@ -1721,25 +1718,25 @@ PopupMenuListener
 				sendPane.requestFocusInWindow();
 			}
 
-			// An encrypted message to the client's own id is sent but not added to the history.
-			if (encrypt && peerUid == getPeerApi().getClientThreadID())
-				emote = false;
+			// A carbon copy addressed to the client's own id is sent but not added to the history.
+			if (carbon && peerUid == getPeerApi().getClientThreadID())
+				showInHistory = false;
 			
-			if (emote)
+			if (showInHistory)
 				appendMessage(wrapperMessage, true, false);
 
 			if (reset)
 				updateTabFlash();
 			
 			if (relay) {
-				sending = true;
+				relaying = true;
 				// The same body goes to every other selected peer. The own peer was sent to above.
 				sendToSelectedPeers(body);
-				sending = false;
+				relaying = false;
 			}
 		}
 		finally {
-			if (!sending)
+			if (!relaying)
 				getSkinApplication().getWindow().setCursor(getPeerApi().getCursorNormal());
 		}		
 	}
@@ -1748,7 +1745,7 @@ PopupMenuListener
 	 * The first press selects the message at the caret. Once it is selected, each press moves to
 	 * the previous one, stopping at the first.
 	 */
-	private synchronized void showPreviousMatch() {
+	private synchronized void selectPreviousMessage() {
 		MessageRecord record = findMessageAtCaret(false);
 		if (record == null)
 			return;
@@ -1767,9 +1764,9 @@ PopupMenuListener
 	}
 	
 	/**
-	 * Same as showPreviousMatch, moving forward and stopping at the last message.
+	 * Same as selectPreviousMessage, moving forward and stopping at the last message.
 	 */
-	private synchronized void showNextMatch() {
+	private synchronized void selectNextMessage() {
 		MessageRecord record = findMessageAtCaret(false);
 		if (record == null)
 			return;
@@ -1971,7 +1968,7 @@ PopupMenuListener
 		
 		// The spell-check document must be installed before styles are added to the send pane and
 		// before applyStyle, since both act on that document.
-		sendPane.setDocument(new SpellCheckDocument(this, sendPane, getChatCount(), 0, null));		
+		sendPane.setDocument(new SpellCheckDocument(this, sendPane, getMaxMessageLength(), 0, null));		
 		MessageStyles.initStyles(this, historyPane);
 		MessageStyles.initStyles(this, sendPane);
 		updateLocalAvatar();
@@ -2023,8 +2020,8 @@ PopupMenuListener
 		InstanceToggleIcon photosIcon = (InstanceToggleIcon) application.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.photos", InstanceToggleIcon.class);
 		InstanceToggleIcon filesIcon = (InstanceToggleIcon) application.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.files", InstanceToggleIcon.class);
 		sharePanel = application.getSkinContentPane().findComponent("PN_INSTANT_MESSAGING.share.panel");
-		externalPanel = new IZoneShareListener(messageNode, this, sharePanelContainer);
-		externalPanel.bindIcons(musicIcon, photosIcon, filesIcon);
+		shareListener = new IZoneShareListener(messageNode, this, sharePanelContainer);
+		shareListener.bindIcons(musicIcon, photosIcon, filesIcon);
 
 		sendPane.getContextListener().setManualControl(true);
 		sendPane.addKeyListener(new KeyAdapter() {
@@ -2057,7 +2054,7 @@ PopupMenuListener
 					// Arrow and Tab keys flush a pending spell check.
 					SpellCheckDocument document = (SpellCheckDocument) sendPane.getStyledDocument();
 					if (document.getSpellThread() != null && document.getSpellThread().isPending())
-						document.spellCheckRange(true, false, -2, 0);
+						document.spellCheckRange(true, false, SpellCheckDocument.CARET_POSITION, 0);
 				}
 
 				// Consumed keys and Escape do not count as typing, so sending with Enter does not
@@ -2100,11 +2097,11 @@ PopupMenuListener
 				if (e.getModifiers() == 0) {
 					if (e.getKeyCode() == KeyEvent.VK_UP || e.getKeyCode() == KeyEvent.VK_LEFT) {
 						e.consume();
-						showPreviousMatch();
+						selectPreviousMessage();
 					}
 					else if (e.getKeyCode() == KeyEvent.VK_DOWN || e.getKeyCode() == KeyEvent.VK_RIGHT) {
 						e.consume();
-						showNextMatch();
+						selectNextMessage();
 					}
 				}
 			}

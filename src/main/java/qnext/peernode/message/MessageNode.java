@@ -502,7 +502,7 @@ public final class MessageNode extends DefaultPeerNodeMenu implements PeerDataCa
     	ContactWindow[] contactWindows = api.getContactWindowManager().getContactWindowList();
     	for(int i=0; i < contactWindows.length;i++)
     	{
-    		((InstantMessageContactPane)contactWindows[i].getTabContactPanes(this)[0]).clearEmoticonAtCaret();
+    		((InstantMessageContactPane)contactWindows[i].getTabContactPanes(this)[0]).recheckSpelling();
 		}
     }
     
@@ -648,7 +648,7 @@ public final class MessageNode extends DefaultPeerNodeMenu implements PeerDataCa
         // Only nudges from known nodes are shown
 		if (pnw.isKnown())
 		{
-			contactPane.sendSystemMessage(contactPane.getSkinApplication().getSkin().findStringTableEntry("im.notify.nudge.1"));
+			contactPane.showSystemMessage(contactPane.getSkinApplication().getSkin().findStringTableEntry("im.notify.nudge.1"));
 			api.skin.getSkin().getThemeManager().nudge(contactPane.getSkinApplication(), true);
 		}
 

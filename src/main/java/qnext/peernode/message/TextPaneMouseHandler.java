@@ -149,7 +149,7 @@ public class TextPaneMouseHandler implements MouseMotionListener, MouseListener,
                 case ADD_ITEM_ID:
                     // add to user dictionary
                     owner.getPeerApi().getUserDictionary().add(pos.text);
-                    owner.clearEmoticonAtCaret();
+                    owner.recheckSpelling();
                     break;
                 default:
                     // Suggestion items replace the send pane range that starts at kind and spans

@@ -16,9 +16,9 @@ public class ConfigParser extends SAXHandler
 	/**
 	 * Indexes into TAG_NAMES, used by tokenPath to match the current element.
 	 */
-	private static final int DATA_DEPTH = 0;
-	private static final int LOG_DEPTH = 1;
-	private static final int TIME_DEPTH = 2;
+	private static final int TAG_DATA = 0;
+	private static final int TAG_LOG = 1;
+	private static final int TAG_TIME = 2;
 
 	private String[] TAG_NAMES = {
 		"data",
@@ -32,7 +32,7 @@ public class ConfigParser extends SAXHandler
 	{
 	}
 
-	public ConfigData parse2(String data)
+	public ConfigData parse(String data)
 	{
 		try
 		{
@@ -51,9 +51,9 @@ public class ConfigParser extends SAXHandler
 	@Override
 	public void characters(String data) throws SAXException
 	{
-		if (tokenPath(new int[] { LOG_DEPTH }))
+		if (tokenPath(new int[] { TAG_LOG }))
 			config.logEnabled = parseBoolean(data);
-		else if (tokenPath(new int[] { TIME_DEPTH }))
+		else if (tokenPath(new int[] { TAG_TIME }))
 			config.timeEnabled = parseBoolean(data);
 	}
 

@@ -608,7 +608,7 @@ PopupMenuListener
 			else if (MessageTypes.isLogEntry(record.wrapper)) {
 				contactWindow.setMessage(skinApi.getSkin().findStringTableEntry("im.message.limit"));								
 			}
-			else if (MessageTypes.isAutoReply(record.wrapper)) {
+			else if (MessageTypes.isNotification(record.wrapper)) {
 				contactWindow.setMessage(skinApi.getSkin().findStringTableEntry("im.message.notification"));				
 			}
 		}
@@ -1050,7 +1050,7 @@ PopupMenuListener
 		String style = MessageTypes.isIncoming(wrapper) ? MESSAGE_IN_STYLE :
 			MessageTypes.isOutgoing(wrapper) ? MESSAGE_OUT_STYLE : null;
 		
-		if (!MessageTypes.isLogEntry(wrapper) && !MessageTypes.isAutoReply(wrapper)) {
+		if (!MessageTypes.isLogEntry(wrapper) && !MessageTypes.isNotification(wrapper)) {
 			if (isTimestampShown()) {
 				if (wrapper.carbon) {
 					String info = Toolbox.replaceAll(skinApi.getSkin().findStringTableEntry("im.CarbonFormat"), "%1", MessageTypes.formatTime(wrapper));
@@ -1074,7 +1074,7 @@ PopupMenuListener
 
 		if (MessageTypes.isLogEntry(wrapper)) {
 			style = STATUS_STYLE;
-			// Status and auto-reply lines get a leading newline once earlier messages exist. The
+			// Status and notification lines get a leading newline once earlier messages exist. The
 			// wrapper itself is changed, so the startsWith check keeps a replayed wrapper from
 			// getting a second one.
 			if (messages.size() > 0 && !wrapper.message.startsWith("\n"))
@@ -1084,7 +1084,7 @@ PopupMenuListener
 			if (messages.size() > 0)
 				start++;
 		}
-		else if (MessageTypes.isAutoReply(wrapper)) {
+		else if (MessageTypes.isNotification(wrapper)) {
 			style = NOTIFY_MESSAGE_STYLE;
 			if (messages.size() > 0 && !wrapper.message.startsWith("\n"))
 				wrapper.message = "\n" + wrapper.message;

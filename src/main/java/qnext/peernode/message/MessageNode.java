@@ -239,13 +239,13 @@ public final class MessageNode extends DefaultPeerNodeMenu implements PeerDataCa
     		//
     		if (message.type == 5)
     		{
-    			nudgeCenter(pnw);
+    			showNudge(pnw);
     			return true;
     		}
     		
     		// This is not a new node - it's a custom typing notification.
     		// 
-    		if (MessageTypes.isSystem(message))
+    		if (MessageTypes.isTypingNotice(message))
     		{
     			processTyping(pnw, message.type == 3);
     			return true;
@@ -379,7 +379,7 @@ public final class MessageNode extends DefaultPeerNodeMenu implements PeerDataCa
         	
             // Get the Active Messaging Configuration Parameters, caching them if necessary
         	//
-            configurationText.append("<"+MessageSettings.TAG_NAMES[7]+">");
+            configurationText.append("<"+MessageSettings.TAG_NAMES[MessageSettings.TAG_MESSAGE]+">");
         	MessageSettings configData = this.getActiveConfigurationParameters();
         	String xmlString = configData.toXml();
         	if(xmlString!=null)
@@ -391,7 +391,7 @@ public final class MessageNode extends DefaultPeerNodeMenu implements PeerDataCa
     		if (this.externalClientManager != null)
     			externalClientManager.appendClients(configurationText);
     		
-        	configurationText.append("</"+MessageSettings.TAG_NAMES[7]+">");
+        	configurationText.append("</"+MessageSettings.TAG_NAMES[MessageSettings.TAG_MESSAGE]+">");
         	
         	return configurationText.toString();
         }
@@ -538,20 +538,20 @@ public final class MessageNode extends DefaultPeerNodeMenu implements PeerDataCa
     
     
     /**
-     * Sets whether logging is enabled in Instant Message tabs.
+     * Sets whether logging is blocked in Instant Message tabs.
      * </p>
      * This method also refresh all existing tab panels to apply the new settings
      * 
      * 
-     * @param log
+     * @param blocked
      */
     public boolean getLogBlock()
     {
     	return this.getActiveConfigurationParameters().logBlock;
     }
-    public void setLogBlock(boolean log)
+    public void setLogBlock(boolean blocked)
     {
-    	this.getActiveConfigurationParameters().logBlock = log;
+    	this.getActiveConfigurationParameters().logBlock = blocked;
 
     	ContactWindow[] contactWindows = api.getContactWindowManager().getContactWindowList();
     	
@@ -636,7 +636,7 @@ public final class MessageNode extends DefaultPeerNodeMenu implements PeerDataCa
      * 
      * @param pnw {@link PeerNodeWrapper}
      */
-    public void nudgeCenter(PeerNodeWrapper pnw)
+    public void showNudge(PeerNodeWrapper pnw)
     {
         InstantMessageContactPane contactPane = (InstantMessageContactPane) api.getContactWindowManager().findContactPane(this, pnw.getUID());
         if (contactPane == null)
@@ -775,8 +775,7 @@ public final class MessageNode extends DefaultPeerNodeMenu implements PeerDataCa
      */
     public boolean eventActivated(int uid, qnext.client.user.NodeEvent nodeEvent)
     {
-    	Object nodeEvent_data = nodeEvent.getData(); 
-    	if (nodeEvent_data instanceof MessageWrapper)
+    	if (nodeEvent.getData() instanceof MessageWrapper)
     	{
     		PeerNodeWrapper peerNode = api.getNode(uid);
     		if(peerNode != null)
@@ -829,8 +828,7 @@ public final class MessageNode extends DefaultPeerNodeMenu implements PeerDataCa
         openContactWindow(peerNodeWrapper, makeVisible);
 
         ContactWindow contactWindow = api.getContactWindowManager().getExistingContactWindow(peerNodeWrapper.getUID());
-        InstantMessageContactPane messageContactPane =  (InstantMessageContactPane)contactWindow.getTabContactPanes(this)[0];
-        return messageContactPane;
+        return (InstantMessageContactPane)contactWindow.getTabContactPanes(this)[0];
     }
 
     public MessageWrapper getNextMessage(int nodeID)
@@ -899,7 +897,7 @@ public final class MessageNode extends DefaultPeerNodeMenu implements PeerDataCa
     public void setNodeData(int nodeID, String xml)
     {
         ConfigParser cp = new ConfigParser();
-        if (cp.parse2(xml) != null)
+        if (cp.parse(xml) != null)
             parametersByNode.put(nodeID, cp.config);
     }
     

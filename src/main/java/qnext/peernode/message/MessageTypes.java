@@ -20,18 +20,18 @@ public final class MessageTypes
 		return (message.type == 0);
 	}
 
-	public static boolean isSystem(MessageWrapper message)
+	public static boolean isTypingNotice(MessageWrapper message)
 	{
 		return (message.type == 4 ||
 			message.type == 3);
 	}
 
-	public static boolean isTypingNotice(MessageWrapper message)
+	public static boolean isNudge(MessageWrapper message)
 	{
 		return (message.type == 5);
 	}
 
-	public static boolean isAutoReply(MessageWrapper message)
+	public static boolean isNotification(MessageWrapper message)
 	{
 		return (message.type == 6);
 	}

@@ -12,7 +12,7 @@ import qnext.peernode.message.external.ProtocolAccount;
 
 /**
  * Fills result from the preferences XML and hands each protocol account to the sink as soon as its
- * element closes. The numeric tags only have meaning against MessageSettings.TAG_NAMES, which the
+ * element closes. The TAG_ constants are indexes into MessageSettings.TAG_NAMES, which the
  * parser is built with.
  */
 public final class MessageXmlHandler extends SAXHandler {
@@ -59,10 +59,10 @@ public final class MessageXmlHandler extends SAXHandler {
      */
     public void startElement(int tag) throws SAXException {
         switch (tag) {
-            case 10:
-                // Only an element 10 on the path {9, 10} starts an account; a 10 anywhere else is
-                // ignored. The account fields below rely on entry having been created here.
-                if (tokenPath(new int[]{9, 10}))
+            case MessageSettings.TAG_PROTOCOL:
+                // Only a protocol element inside the external element starts an account; one anywhere
+                // else is ignored. The account fields below rely on entry having been created here.
+                if (tokenPath(new int[]{MessageSettings.TAG_EXTERNAL, MessageSettings.TAG_PROTOCOL}))
                     entry = new ProtocolAccount();
                 break;
         }
@@ -70,8 +70,8 @@ public final class MessageXmlHandler extends SAXHandler {
     }
     public void endElement(int tag) throws SAXException {
         switch (tag) {
-            case 10:
-                if (tokenPath(new int[]{9, 10})) {
+            case MessageSettings.TAG_PROTOCOL:
+                if (tokenPath(new int[]{MessageSettings.TAG_EXTERNAL, MessageSettings.TAG_PROTOCOL})) {
                     // The account is passed on with true at its closing tag. Clearing entry stops
                     // later text from writing into an account the sink already holds.
                     sink.addClient(entry, true);
@@ -87,107 +87,107 @@ public final class MessageXmlHandler extends SAXHandler {
     public void characters(String value) throws SAXException {
         // The first matching path wins and returns. Integer fields and the font face are trimmed;
         // username, password and host keep any surrounding whitespace.
-        if (tokenPath(new int[]{0})) {
+        if (tokenPath(new int[]{MessageSettings.TAG_SPELLCHECKER})) {
             result.spellChecking = parseBoolean(value);
             return;
         }
-        if (tokenPath(new int[]{2})) {
+        if (tokenPath(new int[]{MessageSettings.TAG_SOUND})) {
             result.playSound = parseBoolean(value);
             return;
         }
-        if (tokenPath(new int[]{1})) {
+        if (tokenPath(new int[]{MessageSettings.TAG_VISITORS})) {
             result.allowVisitors = parseBoolean(value);
             return;
         }
-        if (tokenPath(new int[]{3})) {
+        if (tokenPath(new int[]{MessageSettings.TAG_TYPING})) {
             result.typing = parseBoolean(value);
             return;
         }
-        if (tokenPath(new int[]{8})) {
+        if (tokenPath(new int[]{MessageSettings.TAG_ENTER})) {
             result.sendOnEnter = parseBoolean(value);
             return;
         }
-        if (tokenPath(new int[]{6})) {
+        if (tokenPath(new int[]{MessageSettings.TAG_AUTOHIDE})) {
             result.autoHide = parseBoolean(value);
             return;
         }
-        if (tokenPath(new int[]{4})) {
+        if (tokenPath(new int[]{MessageSettings.TAG_EMOTICONS})) {
             result.emoticons = parseBoolean(value);
             return;
         }
-        if (tokenPath(new int[]{5})) {
+        if (tokenPath(new int[]{MessageSettings.TAG_LOGBLOCK})) {
             result.logBlock = parseBoolean(value);
             return;
         }
-        if (tokenPath(new int[]{25, 26})) {
+        if (tokenPath(new int[]{MessageSettings.TAG_ATTRIBUTES, MessageSettings.TAG_FACE})) {
             result.fontStyle.fontFamily = value.trim();
             return;
         }
-        if (tokenPath(new int[]{25, 27})) {
+        if (tokenPath(new int[]{MessageSettings.TAG_ATTRIBUTES, MessageSettings.TAG_SIZE})) {
             result.fontStyle.fontSize = Integer.parseInt(value.trim());
             return;
         }
-        if (tokenPath(new int[]{25, 28})) {
+        if (tokenPath(new int[]{MessageSettings.TAG_ATTRIBUTES, MessageSettings.TAG_COLOR})) {
             result.fontStyle.color = parseEncodedColor(value);
             return;
         }
-        if (tokenPath(new int[]{25, 29})) {
+        if (tokenPath(new int[]{MessageSettings.TAG_ATTRIBUTES, MessageSettings.TAG_BOLD})) {
             result.fontStyle.bold = parseBoolean(value);
             return;
         }
-        if (tokenPath(new int[]{25, 30})) {
+        if (tokenPath(new int[]{MessageSettings.TAG_ATTRIBUTES, MessageSettings.TAG_ITALIC})) {
             result.fontStyle.italic = parseBoolean(value);
             return;
         }
-        if (tokenPath(new int[]{25, 31})) {
+        if (tokenPath(new int[]{MessageSettings.TAG_ATTRIBUTES, MessageSettings.TAG_UNDERLINE})) {
             result.fontStyle.underline = parseBoolean(value);
             return;
         }
-        if (tokenPath(new int[]{9, 10, 16})) {
+        if (tokenPath(new int[]{MessageSettings.TAG_EXTERNAL, MessageSettings.TAG_PROTOCOL, MessageSettings.TAG_USERNAME})) {
             entry.username = value;
             return;
         }
-        if (tokenPath(new int[]{9, 10, 17})) {
+        if (tokenPath(new int[]{MessageSettings.TAG_EXTERNAL, MessageSettings.TAG_PROTOCOL, MessageSettings.TAG_PASSWORD})) {
             entry.password = value;
             return;
         }
-        if (tokenPath(new int[]{9, 10, 11})) {
+        if (tokenPath(new int[]{MessageSettings.TAG_EXTERNAL, MessageSettings.TAG_PROTOCOL, MessageSettings.TAG_ID})) {
             entry.protocol = Integer.parseInt(value.trim());
             return;
         }
-        if (tokenPath(new int[]{9, 10, 14})) {
+        if (tokenPath(new int[]{MessageSettings.TAG_EXTERNAL, MessageSettings.TAG_PROTOCOL, MessageSettings.TAG_STATE})) {
             entry.subtype = Integer.parseInt(value.trim());
             return;
         }
-        if (tokenPath(new int[]{9, 10, 13})) {
+        if (tokenPath(new int[]{MessageSettings.TAG_EXTERNAL, MessageSettings.TAG_PROTOCOL, MessageSettings.TAG_CONNECT})) {
             entry.autoLogin = parseBoolean(value);
             return;
         }
-        if (tokenPath(new int[]{9, 10, 15})) {
+        if (tokenPath(new int[]{MessageSettings.TAG_EXTERNAL, MessageSettings.TAG_PROTOCOL, MessageSettings.TAG_RECONNECT})) {
             entry.remember = parseBoolean(value);
             return;
         }
-        if (tokenPath(new int[]{9, 10, 18})) {
+        if (tokenPath(new int[]{MessageSettings.TAG_EXTERNAL, MessageSettings.TAG_PROTOCOL, MessageSettings.TAG_SERVER})) {
             entry.host = value;
             return;
         }
-        if (tokenPath(new int[]{9, 10, 19})) {
+        if (tokenPath(new int[]{MessageSettings.TAG_EXTERNAL, MessageSettings.TAG_PROTOCOL, MessageSettings.TAG_PORT})) {
             entry.port = Integer.parseInt(value.trim());
             return;
         }
-        if (tokenPath(new int[]{9, 10, 21})) {
+        if (tokenPath(new int[]{MessageSettings.TAG_EXTERNAL, MessageSettings.TAG_PROTOCOL, MessageSettings.TAG_SECURE})) {
             entry.tlsRequired = parseBoolean(value);
             return;
         }
-        if (tokenPath(new int[]{9, 10, 22})) {
+        if (tokenPath(new int[]{MessageSettings.TAG_EXTERNAL, MessageSettings.TAG_PROTOCOL, MessageSettings.TAG_REQUIRE_SECURE})) {
             entry.sslEnabled = parseBoolean(value);
             return;
         }
-        if (tokenPath(new int[]{9, 10, 20})) {
+        if (tokenPath(new int[]{MessageSettings.TAG_EXTERNAL, MessageSettings.TAG_PROTOCOL, MessageSettings.TAG_XMPP})) {
             entry.legacyPort = parseBoolean(value);
             return;
         }
-        if (tokenPath(new int[]{9, 10, 23})) {
+        if (tokenPath(new int[]{MessageSettings.TAG_EXTERNAL, MessageSettings.TAG_PROTOCOL, MessageSettings.TAG_SUBTYPE})) {
             entry.accountType = Integer.parseInt(value.trim());
             return;
         }

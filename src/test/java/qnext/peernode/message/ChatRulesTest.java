@@ -89,7 +89,7 @@ public class ChatRulesTest
 	public void typesClassifyMessagesAndTheTimeLeavesOutThePendingWait()
 	{
 		boolean[][] expected = {
-			// outgoing, incoming, log entry, typing on/off, nudge, auto-reply
+			// outgoing, incoming, log entry, typing on/off, nudge, notification
 			{ true, false, false, false, false, false }, { false, true, false, false, false, false },
 			{ false, false, true, false, false, false }, { false, false, false, true, false, false },
 			{ false, false, false, true, false, false }, { false, false, false, false, true, false },
@@ -97,8 +97,8 @@ public class ChatRulesTest
 		for (int type = 0; type < expected.length; type++)
 		{
 			MessageWrapper m = new MessageWrapper("x", type, 0, 0, false, 0, null);
-			boolean[] actual = { MessageTypes.isOutgoing(m), MessageTypes.isIncoming(m), MessageTypes.isLogEntry(m), MessageTypes.isSystem(m),
-				MessageTypes.isTypingNotice(m), MessageTypes.isAutoReply(m) };
+			boolean[] actual = { MessageTypes.isOutgoing(m), MessageTypes.isIncoming(m), MessageTypes.isLogEntry(m), MessageTypes.isTypingNotice(m),
+				MessageTypes.isNudge(m), MessageTypes.isNotification(m) };
 			assertArrayEquals("type " + type, expected[type], actual);
 		}
 		MessageWrapper waited = new MessageWrapper("x", 1, 0, 3600000, false, 0, null);

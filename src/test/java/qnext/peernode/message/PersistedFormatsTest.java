@@ -153,10 +153,10 @@ public class PersistedFormatsTest
 	public void configDataIsReadBackAndMalformedXmlKeepsDefaults()
 	{
 		assertEquals("<data><log>true</log><time>false</time></data>", new ConfigParser.ConfigData().toXml());
-		ConfigParser.ConfigData data = new ConfigParser().parse2("<data><log>false</log><time>true</time></data>");
+		ConfigParser.ConfigData data = new ConfigParser().parse("<data><log>false</log><time>true</time></data>");
 		assertFalse(data.logEnabled);
 		assertTrue(data.timeEnabled);
-		data = new ConfigParser().parse2("no xml at all");
+		data = new ConfigParser().parse("no xml at all");
 		assertTrue(data.logEnabled);
 		assertFalse(data.timeEnabled);
 	}

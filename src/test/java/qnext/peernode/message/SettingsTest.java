@@ -89,7 +89,7 @@ public class SettingsTest
 		assertFalse(TestHost.onEdt(() -> pane.isLoggingEnabled()));
 		assertTrue(TestHost.onEdt(() -> pane.isTimestampShown()));
 		TestHost.run(() -> pane.setLoggingEnabled(true));
-		ConfigParser.ConfigData data = new ConfigParser().parse2(TestHost.onEdt(() -> node.getNodeData(bob)));
+		ConfigParser.ConfigData data = new ConfigParser().parse(TestHost.onEdt(() -> node.getNodeData(bob)));
 		assertTrue(data.logEnabled);
 		assertTrue(data.timeEnabled);
 	}

@@ -43,7 +43,7 @@ public class ContactCellRenderer extends DefaultListCellRenderer
 	public ContactCellRenderer(InstantMessageContactPane parent)
 	{
 		this.parent = parent;
-		this.alternateColor = parent.getPeerApi().skin.getSkin().resolveColor("Service.Color.List.Alternate", new Color(255, 255, 255));
+		this.alternateColor = parent.getPeerApi().skin.getSkin().resolveColor("Service.Color.List.Alternate", Color.WHITE);
 
 		this.onlineLabel = parent.getPeerApi().skin.getUtility().createTemplateLabel("MAIN.friends.template.online");
 		this.offlineLabel = parent.getPeerApi().skin.getUtility().createTemplateLabel("MAIN.friends.template.offline");

@@ -50,15 +50,15 @@ public class IMOptionsDialog implements ApplicationCallback
 		}
 	}
 
-	// Close the dialog
-	public void closeDialog()
+	// Show the dialog and dispose of it once it is closed
+	public void showDialog()
 	{
 		Skin.validateThread();
 
 		// Make sure dialog exists: it can be null if buildDialog() threw an exception!
 		if (dialog != null)
 		{
-			// The dialog is made visible once more before it is disposed
+			// The dialog is modal, so setVisible returns once it is closed
 			dialog.setVisible(true);
 
 			dialog.dispose();

@@ -29,12 +29,12 @@ public final class InstantMessageAPI extends PeerNodeAPI
 	 * 
 	 * @param uid - The unique ID identifying the remote node.
 	 * @param message - A textual message to be sent to the node.
-	 * @param showWindow - A Boolean flag passed on to the message pane.
+	 * @param showInHistory - Whether the message is also shown in the pane's history.
 	 * @param creationTime - The time the message was last written.
 	 * @param carbon - The carbon flag of the message.
 	 * @param carbonUID - The carbon node ID of the message.
 	 */
-	public void sendMessage(final int uid, final String message, final boolean showWindow, final long creationTime, final boolean carbon, final int carbonUID)
+	public void sendMessage(final int uid, final String message, final boolean showInHistory, final long creationTime, final boolean carbon, final int carbonUID)
     {
 	    // Do permission checking
 	    //
@@ -49,7 +49,7 @@ public final class InstantMessageAPI extends PeerNodeAPI
             {
                 InstantMessageContactPane contactPane = ((MessageNode)parent).processInstantMessage(peer, false);
                 if(contactPane != null){
-                	contactPane.sendMessageWith(message, showWindow, creationTime, carbon, carbonUID);
+                	contactPane.sendMessageWith(message, showInHistory, creationTime, carbon, carbonUID);
                 }
             }
         });
@@ -75,21 +75,21 @@ public final class InstantMessageAPI extends PeerNodeAPI
 	    else if (requestName.equals("addAccount")) {
 	        JFrame window = (JFrame) args[1];
 	        String protocol = (String) args[2];
-	        int clientID = ExternalProtocolManager.getProtocolCode(protocol);
+	        int protocolCode = ExternalProtocolManager.getProtocolCode(protocol);
 	        int variant = ExternalProtocolManager.getProtocolVariant(protocol);
 	        
-	        if (clientID >= 0)
+	        if (protocolCode >= 0)
 	            new ProtocolAccountDialog(
 	                    ((MessageNode)parent).getExternalClientManager(),
 	                    window,
-	                    clientID,
+	                    protocolCode,
 	                    variant).showDialog();
 	        }
 	    else if (requestName.equals("sendMessage")) {
 	        sendMessage(
 	                ((Integer) args[1]).intValue(),  // UID
 	                (String) args[2],                // Message
-	                ((Boolean) args[3]).booleanValue(), // showWindow?
+	                ((Boolean) args[3]).booleanValue(), // showInHistory?
 	                ((Long) args[4]).longValue(),
 	                ((Boolean)args[5]).booleanValue(),
 	                ((Integer)args[6]).intValue()

@@ -706,7 +706,7 @@ PopupMenuListener
 	}	
 
 	public void displayOptions() {
-		new IMOptionsDialog(messageNode, getSkinApplication()).closeDialog();		
+		new IMOptionsDialog(messageNode, getSkinApplication()).showDialog();		
 	}
 	
 	/**

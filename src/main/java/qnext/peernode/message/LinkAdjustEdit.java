@@ -12,7 +12,7 @@ public class LinkAdjustEdit extends CompoundEdit
 	 */
 	private boolean applied = true;
 
-	public LinkAdjustEdit(int start, int end)
+	public LinkAdjustEdit(int start, int length)
 	{
 	}
 

@@ -751,7 +751,7 @@ public final class MessageNode extends DefaultPeerNodeMenu implements PeerDataCa
 			}
             else if (command.equals("properties"))
             {
-            	new IMOptionsDialog(this, api.skin.getSkinFrame(0)).closeDialog();;
+            	new IMOptionsDialog(this, api.skin.getSkinFrame(0)).showDialog();
             }
         }
     }

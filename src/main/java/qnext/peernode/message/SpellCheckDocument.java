@@ -34,15 +34,15 @@ public class SpellCheckDocument extends DefaultStyledDocument implements UndoEve
 	private String matchedWord = null;
 	private int newlineOffset = 0;
 	private SpellCheckThread spellThread = null;
-	private InstantMessageContactPane node = null;
+	private InstantMessageContactPane pane = null;
 	private int maxLength = 0;
 	private InstanceTextPane textPane = null;
 
-	public SpellCheckDocument(InstantMessageContactPane node, InstanceTextPane textPane, int maxLength, int spellAttribute,
-		String XX_TERMINATORS_XX)
+	public SpellCheckDocument(InstantMessageContactPane pane, InstanceTextPane textPane, int maxLength, int spellAttribute,
+		String terminators)
 	{
 		super();
-		this.node = node;
+		this.pane = pane;
 		this.maxLength = maxLength;
 		this.textPane = textPane;
 		startSpellThread();
@@ -57,7 +57,7 @@ public class SpellCheckDocument extends DefaultStyledDocument implements UndoEve
 	{
 		if (spellThread == null)
 		{
-			spellThread = new SpellCheckThread(node, this);
+			spellThread = new SpellCheckThread(pane, this);
 			spellThread.start();
 		}
 	}
@@ -78,12 +78,12 @@ public class SpellCheckDocument extends DefaultStyledDocument implements UndoEve
 
 	/**
 	 * Gives each url-colored character the previous character's color and underline. With
-	 * ignoreSpelling it also does this for error-colored characters. Offset 0 takes the pane's
+	 * checkSpelling it also does this for error-colored characters. Offset 0 takes the pane's
 	 * logical style.
 	 */
-	private void restyleRange(boolean ignoreSpelling, int offset1, int offset2)
+	private void restyleRange(boolean checkSpelling, int offset1, int offset2)
 	{
-		Color docColor = StyleConstants.getForeground(textPane.getStyle("url"));
+		Color urlColor = StyleConstants.getForeground(textPane.getStyle("url"));
 		Color errColor = StyleConstants.getForeground(textPane.getStyle("error"));
 		for (int i = offset1; i <= offset2; ++i)
 		{
@@ -92,25 +92,25 @@ public class SpellCheckDocument extends DefaultStyledDocument implements UndoEve
 			boolean prevUnder = StyleConstants.isUnderline(prevAttr);
 			AttributeSet attr = getCharacterElement(i).getAttributes();
 			Color charColor = StyleConstants.getForeground(attr);
-			if (charColor.equals(docColor))
+			if (charColor.equals(urlColor))
 			{
 				TextAttributes ta = new TextAttributes(StyleConstants.isBold(attr),
 					StyleConstants.isItalic(attr), StyleConstants.isUnderline(attr),
 					StyleConstants.getFontFamily(attr), StyleConstants.getFontSize(attr),
 					StyleConstants.getForeground(attr));
-				Style s = node.createUnnamedStyle(ta);
+				Style s = pane.createUnnamedStyle(ta);
 				StyleConstants.setForeground(s, prevColor);
 				StyleConstants.setUnderline(s, prevUnder);
 				super.setCharacterAttributes(i, 1, s, true);
 			}
-			else if (charColor.equals(errColor) && ignoreSpelling)
+			else if (charColor.equals(errColor) && checkSpelling)
 			{
 				//This character was colored when it should not be
 				TextAttributes ta = new TextAttributes(StyleConstants.isBold(attr),
 					StyleConstants.isItalic(attr), StyleConstants.isUnderline(attr),
 					StyleConstants.getFontFamily(attr), StyleConstants.getFontSize(attr),
 					StyleConstants.getForeground(attr));
-				Style s = node.createUnnamedStyle(ta);
+				Style s = pane.createUnnamedStyle(ta);
 				StyleConstants.setForeground(s, prevColor);
 				super.setCharacterAttributes(i, 1, s, true);
 			}
@@ -133,10 +133,10 @@ public class SpellCheckDocument extends DefaultStyledDocument implements UndoEve
 
 	/**
 	 * Returns the index just past the token that starts at offset, whose first character is always
-	 * included. Whitespace ends the token. With stopAny, any other character continues it;
+	 * included. Whitespace ends the token. With anyChar, any other character continues it;
 	 * otherwise only letters, digits and apostrophes do.
 	 */
-	private int wordEnd(String text, int offset, boolean stopAny)
+	private int wordEnd(String text, int offset, boolean anyChar)
 	{
 		int retval = offset + 1;
 		int len = text.length();
@@ -145,7 +145,7 @@ public class SpellCheckDocument extends DefaultStyledDocument implements UndoEve
 			char ch = text.charAt(retval);
 			if (Character.isWhitespace(ch))
 				break;
-			if (stopAny || Character.isLetterOrDigit(ch))
+			if (anyChar || Character.isLetterOrDigit(ch))
 				++retval;
 			else if (ch == '\'')
 				++retval;
@@ -226,13 +226,13 @@ public class SpellCheckDocument extends DefaultStyledDocument implements UndoEve
 		try
 		{
 			// Any failure in the main dictionary falls through to the user dictionary.
-			if (node.getPeerApi().getDictionary().contains(word.toLowerCase(), false, false, false, false, true, true).length() > 0)
+			if (pane.getPeerApi().getDictionary().contains(word.toLowerCase(), false, false, false, false, true, true).length() > 0)
 				return true;
 		}
 		catch (Exception e)
 		{
 		}
-		return node.getPeerApi().getUserDictionary().contains(word);
+		return pane.getPeerApi().getUserDictionary().contains(word);
 	}
 
 	/**
@@ -294,9 +294,9 @@ public class SpellCheckDocument extends DefaultStyledDocument implements UndoEve
 
 	/**
 	 * Restyles the whole lines around offset1..offset2. Nothing happens once the thread is
-	 * stopped. With schedule and no ignoreSpelling, a delayed check is queued.
+	 * stopped. With schedule and no checkSpelling, a delayed check is queued.
 	 */
-	public void spellCheckRange(boolean ignoreSpelling, boolean schedule, int offset1, int offset2)
+	public void spellCheckRange(boolean checkSpelling, boolean schedule, int offset1, int offset2)
 	{
 		Skin.validateThread();
 		if (spellThread == null)
@@ -320,7 +320,7 @@ public class SpellCheckDocument extends DefaultStyledDocument implements UndoEve
 			textPane.getUndoListener().add(new LinkAdjustEdit(startOffset, (endOffset - startOffset)));
 			textPane.getUndoListener().setIgnore(true);
 
-			restyleRange(ignoreSpelling, startOffset, endOffset);
+			restyleRange(checkSpelling, startOffset, endOffset);
 
 			String docChunk = "";
 			try
@@ -342,7 +342,7 @@ public class SpellCheckDocument extends DefaultStyledDocument implements UndoEve
 			// chunk, so the offsets match document positions.
 			int initialNewlineOffset = countNewlines(precedingChunk, 0, startOffset - 1);
 			Style urlStyle = textPane.getStyle("url");
-			Color docColor = StyleConstants.getForeground(urlStyle);
+			Color urlColor = StyleConstants.getForeground(urlStyle);
 
 			newlineOffset = initialNewlineOffset;
 			int position = findNextUrl(docChunk, 0);
@@ -351,7 +351,7 @@ public class SpellCheckDocument extends DefaultStyledDocument implements UndoEve
 				super.setCharacterAttributes(position - newlineOffset + startOffset, matchedUrl.length(), urlStyle, false);
 				position = findNextUrl(docChunk, position + matchedUrl.length());
 			}
-			if (node.getMessageNode().getSpellChecking() && ignoreSpelling)
+			if (pane.getMessageNode().getSpellChecking() && checkSpelling)
 			{
 				// Words are checked only while a request from the thread is pending.
 				if (spellThread.isPending())
@@ -363,7 +363,7 @@ public class SpellCheckDocument extends DefaultStyledDocument implements UndoEve
 					{
 						Color color = StyleConstants.getForeground(getCharacterElement(position + startOffset).getAttributes());
 						// Characters already in the url color are not spell-checked.
-						if (!color.equals(docColor))
+						if (!color.equals(urlColor))
 						{
 							if (!isKnownWord(matchedWord))
 							{
@@ -377,9 +377,9 @@ public class SpellCheckDocument extends DefaultStyledDocument implements UndoEve
 			// Cleared before rescheduling, so scheduleCheck starts a fresh range instead of
 			// widening the old one.
 			spellThread.clearPending();
-			if (node.getMessageNode().getSpellChecking() && schedule && !ignoreSpelling)
+			if (pane.getMessageNode().getSpellChecking() && schedule && !checkSpelling)
 				spellThread.scheduleCheck(startOffset, endOffset);
-			node.updateFormattingControls();
+			pane.updateFormattingControls();
 		}
 		finally
 		{
@@ -410,7 +410,7 @@ public class SpellCheckDocument extends DefaultStyledDocument implements UndoEve
 	public boolean documentHasRoom(int len)
 	{
 		Skin.validateThread();
-		return node.getCharacterCount() + len <= maxLength;
+		return pane.getCharacterCount() + len <= maxLength;
 	}
 
 	@Override
@@ -428,14 +428,14 @@ public class SpellCheckDocument extends DefaultStyledDocument implements UndoEve
 		Skin.validateThread();
 		super.remove(offset, length);
 		spellCheckRange(false, true, offset, offset);
-		node.setLengthLabel(node.getCharacterCount());
+		pane.setLengthLabel(pane.getCharacterCount());
 	}
 
 	@Override
 	public void insertString(int offset, String string, AttributeSet s) throws BadLocationException
 	{
 		Skin.validateThread();
-		int curLen = node.getCharacterCount();
+		int curLen = pane.getCharacterCount();
 		int stringLen = string.length();
 		// Input beyond maxLength is cut. For example, with curLen 95 and maxLength 100, a
 		// 10-character paste keeps 5. If nothing fits, the insert is dropped.
@@ -458,6 +458,6 @@ public class SpellCheckDocument extends DefaultStyledDocument implements UndoEve
 				spellThread.scheduleCheck(offset, offset + string.length());
 		}
 		spellCheckRange(force, true, offset, offset + string.length());
-		node.setLengthLabel(curLen + stringLen);
+		pane.setLengthLabel(curLen + stringLen);
 	}
 }

@@ -19,9 +19,9 @@ public class SpellCheckThread extends Thread
 	private boolean running = false;
 	private SpellCheckDocument owner = null;
 
-	public SpellCheckThread(InstantMessageContactPane node, SpellCheckDocument owner)
+	public SpellCheckThread(InstantMessageContactPane pane, SpellCheckDocument owner)
 	{
-		super(MessageNode.threadGroup, "IM SpellCheck: " + node.getPeerUid());
+		super(MessageNode.threadGroup, "IM SpellCheck: " + pane.getPeerUid());
 		setDaemon(true);
 		this.owner = owner;
 	}

@@ -1,32 +1,32 @@
 package qnext.peernode.message;
 
 /**
- * Used to display incoming messages.
+ * A spelling correction offered in the send pane's popup menu.
  */
 public class StatusEntry
 {
 	/**
-	 * Stores the kind of message being displayed.
+	 * Stores the offset of the misspelled word in the send pane.
 	 */
-	protected int kind = 0;
+	protected int offset = 0;
 
 	/**
-	 * Stores the text of the message being displayed.
+	 * Stores the misspelled word.
 	 */
-	protected String text = null;
+	protected String word = null;
 
 	/**
-	 * Stores the link that is associated with the message.
+	 * Stores the word that replaces it.
 	 */
-	protected String link = null;
+	protected String replacement = null;
 
 	/**
-	 * kind selects how the entry is shown; link may be null when no link goes with the text.
+	 * replacement is empty when the entry only carries the word to add to the dictionary.
 	 */
-	public StatusEntry(int kind, String text, String link)
+	public StatusEntry(int offset, String word, String replacement)
 	{
-		this.kind = kind;
-		this.text = text;
-		this.link = link;
+		this.offset = offset;
+		this.word = word;
+		this.replacement = replacement;
 	}
 }

@@ -53,9 +53,9 @@ public class StatusLabelUpdater
 	 */
 	private String buildStatusText(PeerNodeWrapper pnw, String key)
 	{
-		String groupName = pnw.getName();
+		String peerName = pnw.getName();
 		String s = contactPane.getPeerApi().skin.getSkin().findStringTableEntry(key);
-		s = Toolbox.replaceAll(s, "%1", groupName);
+		s = Toolbox.replaceAll(s, "%1", peerName);
 		return s;
 	}
 	/**

@@ -31,7 +31,7 @@ public class TextPaneMouseHandler implements MouseMotionListener, MouseListener,
      * Client property under which each spelling item stores its StatusEntry; actionPerformed reads
      * it back.
      */
-    private static final String NODE_KEY = "node";
+    private static final String SUGGESTION_KEY = "node";
     private static final int MAX_SUGGESTIONS = 10;
     /**
      * Menu ID of the add-to-dictionary item. Suggestions use ADD_ITEM_ID + 1 onward, so they fall
@@ -140,24 +140,24 @@ public class TextPaneMouseHandler implements MouseMotionListener, MouseListener,
      */
     public void actionPerformed(ActionEvent ev) {
         InstanceMenuItem imi = (InstanceMenuItem) ev.getSource();
-        int addID = owner.getPeerApi().skin.getSkin().skinMenu.getMenuItemID(imi);
-        Object pObj = imi.getClientProperty(NODE_KEY);
+        int itemId = owner.getPeerApi().skin.getSkin().skinMenu.getMenuItemID(imi);
+        Object pObj = imi.getClientProperty(SUGGESTION_KEY);
         // Only items carrying a StatusEntry act, so the disabled heading item does nothing.
         if (pObj instanceof StatusEntry) {
             StatusEntry pos = (StatusEntry) pObj;
-            switch (addID) {
+            switch (itemId) {
                 case ADD_ITEM_ID:
                     // add to user dictionary
-                    owner.getPeerApi().getUserDictionary().add(pos.text);
+                    owner.getPeerApi().getUserDictionary().add(pos.word);
                     owner.recheckSpelling();
                     break;
                 default:
-                    // Suggestion items replace the send pane range that starts at kind and spans
-                    // the length of text with link. Coalescing is on only for this
+                    // Suggestion items replace the send pane range that starts at offset and spans
+                    // the length of word with replacement. Coalescing is on only for this
                     // select-and-replace.
                     owner.getSendPane().getUndoListener().setCoalesce(true);
-                    owner.getSendPane().select(pos.kind, pos.kind + pos.text.length());
-                    owner.getSendPane().replaceSelection(pos.link);
+                    owner.getSendPane().select(pos.offset, pos.offset + pos.word.length());
+                    owner.getSendPane().replaceSelection(pos.replacement);
                     owner.getSendPane().getUndoListener().setCoalesce(false);
             } // end switch
         }
@@ -185,12 +185,12 @@ public class TextPaneMouseHandler implements MouseMotionListener, MouseListener,
         if (suggestions == null) {
             return;
         }
-        boolean allGood = suggestions.size() > 0;
+        boolean hasSuggestions = suggestions.size() > 0;
         WordMatchData[] matchBlockTable = null;
         // convert sorted set (if any) to expected array return structure
         WordMatchData mblock = new WordMatchData();
         Object[] result;
-        if (!allGood) {
+        if (!hasSuggestions) {
             // get string
             mblock.word = owner.getPeerApi().skin.getSkin().findStringTableEntry("immenu.NoSuggest");
             result = new Object[0];
@@ -221,7 +221,7 @@ public class TextPaneMouseHandler implements MouseMotionListener, MouseListener,
         // add word to user preferences dictionary
         item = addMenuItem(popup, "Menu.IM.Spell.Add", ADD_ITEM_ID);
         // This StatusEntry carries an empty replacement; only the word is used when adding.
-        item.putClientProperty(NODE_KEY, new StatusEntry(startOffset, badWord, ""));
+        item.putClientProperty(SUGGESTION_KEY, new StatusEntry(startOffset, badWord, ""));
 
         // separator before suggestions
         if (result.length > 0)
@@ -235,7 +235,7 @@ public class TextPaneMouseHandler implements MouseMotionListener, MouseListener,
             mblock.word = Toolbox.replaceAll(owner.getPeerApi().skin.getSkin().findStringTableEntry("immenu.Replace"), "%1", badWord);
             // set suggested word
             item.setText(Toolbox.replaceAll(Toolbox.replaceAll(item.getText(), "%1", Integer.toString(nn)), "%2", ((WordMatchData) result[nn]).word));
-            item.putClientProperty(NODE_KEY, new StatusEntry(startOffset, badWord, ((WordMatchData) result[nn]).word));
+            item.putClientProperty(SUGGESTION_KEY, new StatusEntry(startOffset, badWord, ((WordMatchData) result[nn]).word));
         }
 
         // display popup

@@ -222,14 +222,14 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	 * This function replaces the password associated with the IM
 	 * client and reconstructs the client.
 	 */
-	protected synchronized void setHost(String host)
+	protected synchronized void setPassword(String password)
 	{
 		// Can't do it unless disconnected
 		if (getConnectionState() != NOT_CONNECTED)
 			return;
 						  
 		// Construct a new client
-		account.password = host;
+		account.password = password;
 		createClient(this);
 	}
 
@@ -489,7 +489,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 
 		// Auto-connect
 		if ((account.autoLogin) && (connect))
-			connect2(false);
+			connect(false);
 	} // protected void restoreState(boolean)
 
 	/*
@@ -602,12 +602,12 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	 * This function creates a menu item for the protocol that is supplying
 	 * the service.
 	 */
-	protected InstanceMenuItem createMenuItem(String sTitle, String sCommand, JComponent iconFrom,
-											  int dwIconState)
+	protected InstanceMenuItem createMenuItem(String menuId, String text, JComponent parent,
+											  int itemId)
 	{
 		// Create the menu item
-		InstanceMenuItem menuItem = clientHost.getPeerMenuAPI().skin.getSkin().skinMenu.constructMenuItem(sTitle, sCommand, clientHost.toolEventHandler,
-																 iconFrom, dwIconState);
+		InstanceMenuItem menuItem = clientHost.getPeerMenuAPI().skin.getSkin().skinMenu.constructMenuItem(menuId, text, clientHost.toolEventHandler,
+																 parent, itemId);
 
 		// Associate this object with the menu item
 		menuItem.putClientProperty("ExternalClient", this);
@@ -784,10 +784,10 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	/*
 	 * This function retrieves the protocol node.
 	 */
-	protected PeerNodeWrapper getNode2()
+	protected PeerNodeWrapper getNode()
 	{
 		return(node);
-	} // protected PeerNodeWrapper getNode2()
+	} // protected PeerNodeWrapper getNode()
 
 	/*
 	 * This function indicates whether the server uses TLS/SSL channel encryption.
@@ -996,7 +996,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	/*
 	 * This function connects the external client.
 	 */
-	protected void connect2(boolean waitForOnline)
+	protected void connect(boolean waitForOnline)
 	{
 		// Permission
 		System.getSecurityManager().checkPermission(new QnextPermission("Universal IM connect()"));
@@ -1020,13 +1020,13 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 			if (waitForOnline)
 				waitForOnline(true);
 		} // synchronized(this)
-	} // protected void connect2(boolean)
+	} // protected void connect(boolean)
 
 	/*
-	 * This function is the opposite of connect2().  It disconnects the
+	 * This function is the opposite of connect().  It disconnects the
 	 * client from the server.
 	 */
-	protected void disconnect2()
+	protected void disconnect()
 	{
 		// Permission
 		System.getSecurityManager().checkPermission(new QnextPermission("Universal IM disconnect()"));
@@ -1043,7 +1043,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 			wantConnected = false;
 			notifyAll();
 		} // synchronized(this)
-	} // protected void disconnect2()
+	} // protected void disconnect()
 
 	/*
 	 * This function sets the status of the user in the buddy list and
@@ -1084,14 +1084,14 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	 * something has occured (that may or may not prevent us from logging
 	 * in).
 	 */
-	private void notifyUser(boolean serverWarning, String message)
+	private void notifyUser(boolean signedOff, String message)
 	{
 		// Create the notifier if not done already
 		if (notifier == null)
 			notifier = new ProtocolAdminDialog(clientHost.getPeerMenuAPI());
 
 		// Pass on the message to the notifier
-		notifier.showAlert(this, serverWarning, message);
+		notifier.showAlert(this, signedOff, message);
 	} // private void notifyUser(boolean, String)
 
 	/*
@@ -1184,7 +1184,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 
 		// Send data update back out to the server
 		if (saveData)
-			sendConfigToServer2();
+			sendConfigToServer();
 
 		// Must return success
 		return(true);
@@ -1204,13 +1204,13 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	} // private void addBuddyNode(ExternalPeerNode)
 
 	/*
-	 * This function stores the alias for the specified buddy.
+	 * This function renames a local group for the buddies in it.
 	 */
-	protected void storeBuddyAlias(String sName, String sAlias)
+	protected void renameGroup(String oldGroup, String newGroup)
 	{
 		// Have the buddy registry do it
-		buddyRegistry.renameGroup(sName, sAlias);
-	} // protected void storeBuddyAlias(String, String)
+		buddyRegistry.renameGroup(oldGroup, newGroup);
+	} // protected void renameGroup(String, String)
 
 	/*
 	 * This function sends an authorization to the specified buddy as a
@@ -1308,7 +1308,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 								} // if (buddy != null)
 
 								// Update the server
-								sendConfigToServer2();
+								sendConfigToServer();
 							} // if (added)
 						} // try
 						catch (Throwable t) { t.printStackTrace(); }
@@ -1566,18 +1566,18 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	 * This function handles a server notice received from the remote
 	 * protocol server.
 	 */
-	private void handleServerNotice(boolean localShutdown, String notice)
+	private void handleServerNotice(boolean signedOff, String notice)
 	{
 		// Start disconnect interval if required
-		if (localShutdown)
+		if (signedOff)
 		{
 			// Capture time and stop reconnective attempts
 			lastDisconnectTime = System.currentTimeMillis();
 			cancelReconnect();
-		} // if (localShutdown)
+		} // if (signedOff)
 
 		// Display the notice to the user
-		notifyUser(localShutdown, notice);
+		notifyUser(signedOff, notice);
 	} // private void handleServerNotice(boolean, String)
 
 	/*
@@ -1963,7 +1963,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 			authorizePrompts.stopFlashing();
 
 			// Disconnect
-			disconnect2();
+			disconnect();
 
 			// Wait for offline
 			waitForOnline(false);
@@ -1984,7 +1984,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	 * This function sends the client data out to the server, using whatever
 	 * routine is appropriate for the IM network being serviced.
 	 */
-	protected boolean sendConfigToServer2()
+	protected boolean sendConfigToServer()
 	{
 		// Cast out
 		try
@@ -2003,7 +2003,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 			exc.printStackTrace();
 			return(false);
 		} // catch (Exception)
-	} // protected boolean sendConfigToServer2()
+	} // protected boolean sendConfigToServer()
 
 	/*
 	 * This routine sets up the reconnection thread - but only if the auto
@@ -2217,7 +2217,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 
 				// Perform the reconnection and increase the delay
 				delay = RECONNECT_MAX_DELAY_MS;
-				connect2(true);
+				connect(true);
 			} // while (!shouldStop())
 
 			// Message if token is set

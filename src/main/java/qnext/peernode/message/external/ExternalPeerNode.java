@@ -69,7 +69,7 @@ public final class ExternalPeerNode implements PeerNodeSubscriber
       this.options = client.getClientHost().optionList.add(this.getProtocol(), client.getLoginName(), this.getName());
       // The node is created and attached under the client's group only after every field is set.
       this.node = client.getPeerMenuApi().createNode(this);
-      client.getNode2().addChild(this.node);
+      client.getNode().addChild(this.node);
    }
    
    protected static String groupNameFor(final PeerMenuAPI api, final ExternalClient client) {

@@ -110,7 +110,7 @@ public void updateEvent(PeerEvent event) {
 			// own call, so the list could change between iterations without it.
 			synchronized (this.clients) {
 				for (int index = 0; index < getClientCount(); index++)
-					getClient(index).storeBuddyAlias(oldName, newName);
+					getClient(index).renameGroup(oldName, newName);
 			}
 		}
 	}

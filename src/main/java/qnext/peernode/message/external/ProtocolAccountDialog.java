@@ -177,7 +177,7 @@ public class ProtocolAccountDialog implements ApplicationCallback {
 
             // Apply a changed password.
             if(!password.equals(existingClient.getPassword())) {
-                existingClient.setHost(password);
+                existingClient.setPassword(password);
             }
 
             // Return the existing client to be connected.
@@ -248,7 +248,7 @@ public class ProtocolAccountDialog implements ApplicationCallback {
                         statusControl.setStatus(peerMenu.skin.getSkin().findStringTableEntry("protocol.acct.msg.establishing"));
 
                     // Try to connect.
-                    client.connect2(true);
+                    client.connect(true);
 
                     // Check to see if we're 'online'
                     if(client.isOnline()) {

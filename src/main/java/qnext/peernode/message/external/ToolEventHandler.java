@@ -234,11 +234,11 @@ public class ToolEventHandler extends MouseAdapter implements ActionListener {
 
         switch (menu_id) {
         case MID_CONNECT:
-            client.connect2(false);
+            client.connect(false);
             break;
 
         case MID_DISCONNECT:
-            client.disconnect2();
+            client.disconnect();
             break;
 
         case MID_AUTHORIZATION:

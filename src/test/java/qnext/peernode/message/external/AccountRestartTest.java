@@ -51,7 +51,7 @@ public class AccountRestartTest
 		account.port = 5300 + variant;
 		ExternalClient client = host.getPlugin().getExternalClientManager().addClient(account, false);
 		client.restoreState(false);
-		client.connect2(true);
+		client.connect(true);
 		return client;
 	}
 

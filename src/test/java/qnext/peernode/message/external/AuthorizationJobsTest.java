@@ -48,7 +48,7 @@ public class AuthorizationJobsTest
 		{
 			clients[i] = manager.addClient(new ProtocolAccount(10, 0, names[i], "pw", false, false), false);
 			clients[i].restoreState(false);
-			clients[i].connect2(false);
+			clients[i].connect(false);
 		}
 		assertTrue(TestHost.waitFor(() -> java.util.Arrays.stream(clients).allMatch(c -> c.isOnline())));
 		return clients;
@@ -215,9 +215,9 @@ public class AuthorizationJobsTest
 		assertSame(bob.receivedStore.findActiveByUser("carol4"), bob.authorizePrompts.get(0).getValue());
 		assertEquals("bob4", carol.sentAuthorizations.getSent(0).getUser());
 		// Signing on again brings no answered or waiting request a second time
-		bob.disconnect2();
+		bob.disconnect();
 		assertTrue(TestHost.waitFor(() -> bob.getConnectionState() == ExternalClient.NOT_CONNECTED));
-		bob.connect2(true);
+		bob.connect(true);
 		add(accounts("dave4")[0], "bob4", true);
 		assertTrue(TestHost.waitFor(() -> bob.receivedStore.size() == 3));
 		assertEquals(2, bob.authorizePrompts.size());
@@ -230,7 +230,7 @@ public class AuthorizationJobsTest
 		});
 		// A disconnect is ignored while the account is still finishing its sign-on
 		assertTrue(TestHost.waitFor(() -> bob.getConnectionState() == ExternalClient.CONNECTED));
-		bob.disconnect2();
+		bob.disconnect();
 		assertTrue(TestHost.waitFor(() -> !auth.isVisible() && showing("PROTOCOL_AUTH_VIEW.help") == null));
 	}
 

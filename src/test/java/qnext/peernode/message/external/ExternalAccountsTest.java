@@ -79,7 +79,7 @@ public class ExternalAccountsTest
 		client.restoreState(false);
 		host.getAPI().writeConfiguration();
 		if (connect)
-			client.connect2(true);
+			client.connect(true);
 		return client;
 	}
 
@@ -176,7 +176,7 @@ public class ExternalAccountsTest
 		return new String(Files.readAllBytes(Paths.get(host.getAPI().getAccountPath(), "settings.xml")), "UTF-8");
 	}
 
-	/** Waits until the client thread, woken by connect2, is parked again after its login try. */
+	/** Waits until the client thread, woken by connect, is parked again after its login try. */
 	static void settle(ExternalClient client) throws Exception
 	{
 		for (int i = 0; i < 200; i++)
@@ -211,7 +211,7 @@ public class ExternalAccountsTest
 		// Jabber on its default public server fails (the dialog then removes it); on 127.0.0.1 it connects
 		ExternalClient jim = m.addClient(new ProtocolAccount(50, 0, "jim", "pw", false, false), false);
 		jim.restoreState(false);
-		jim.connect2(false);
+		jim.connect(false);
 		settle(jim);
 		assertFalse(jim.isOnline());
 		assertEquals(ExternalClient.NOT_CONNECTED, jim.getConnectionState());

@@ -128,7 +128,7 @@ public class ExternalFileTransferTest
 			config.host = "127.0.0.1";
 		ExternalClient client = TestHost.onEdt(() -> host.getPlugin().getExternalClientManager().addClient(config, false));
 		TestHost.run(() -> client.restoreState(false));
-		client.connect2(true);
+		client.connect(true);
 		assertTrue(client.isOnline());
 		return client;
 	}

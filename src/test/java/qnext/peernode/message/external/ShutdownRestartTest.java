@@ -18,7 +18,7 @@ public class ShutdownRestartTest
 	{
 		ExternalClient client = manager.addClient(new ProtocolAccount(ExternalClient.AIM, 0, name, "pw", autoConnect, false), false);
 		client.restoreState(false);
-		client.connect2(true);
+		client.connect(true);
 		return client;
 	}
 

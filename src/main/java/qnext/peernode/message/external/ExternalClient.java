@@ -167,14 +167,14 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	private FileSessionHandler fileListener = new FileSessionHandler(this);
 
 	// Hash used to track people who are typing
-	private Hashtable typingTimers = new Hashtable();
+	private Hashtable lastTypingTimes = new Hashtable();
 	/*********************************************************************************/
 
 	/*
 	 * The constructor just constructs the client using the external
 	 * node, login, and password.
 	 */
-	protected ExternalClient(ExternalProtocolManager clientHook, ProtocolAccount account,
+	protected ExternalClient(ExternalProtocolManager clientHost, ProtocolAccount account,
 							 boolean legacyAccount)
 	{
 		// Pass on a nice name to the thread
@@ -182,7 +182,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 			  "External Client: " + account.username);
 
 		// Set the client host
-		this.clientHost = clientHook;
+		this.clientHost = clientHost;
 
 		// Set the fields in the client
 		this.account = account.copy();
@@ -971,8 +971,8 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 		// Decode the hex string and decrypt the password
 		try
 		{
-			byte[] bufCipherKey = BitStream.decodeHexString(sPass);
-			byte[] bufPassword = Toolbox.decryptData(bufCipherKey,
+			byte[] bufCipherText = BitStream.decodeHexString(sPass);
+			byte[] bufPassword = Toolbox.decryptData(bufCipherText,
 													 buildCryptKey());
 			return(new String(bufPassword));
 		} // try
@@ -1299,10 +1299,10 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 								if (buddy != null)
 								{
 									// Create a node for the buddy
-									ExternalPeerInfo buddyNode = new ExternalPeerInfo(buddy.getName(), buddy.getNickName(),
+									ExternalPeerInfo buddyInfo = new ExternalPeerInfo(buddy.getName(), buddy.getNickName(),
 																					  buddy.getGroup(), buddy.getStatus(),
 																					  buddy.getProperty(JABBER_RESOURCE_NAME));
-									ExternalPeerNode externalNode = new ExternalPeerNode(ExternalClient.this, buddyNode,
+									ExternalPeerNode externalNode = new ExternalPeerNode(ExternalClient.this, buddyInfo,
 																						 true, alias);
 									addBuddyNode(externalNode);
 								} // if (buddy != null)
@@ -1395,7 +1395,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	public void actionPerformed(ActionEvent e)
 	{
 		// Get last timestamp and see if we've been at least 6 seconds
-		Long lastTyping = (Long)typingTimers.get(e.getActionCommand());
+		Long lastTyping = (Long)lastTypingTimes.get(e.getActionCommand());
 		if (lastTyping != null)
 		{
 			// See if we've expired
@@ -1421,7 +1421,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 			if (typing)
 			{
 				// Capture the time
-				typingTimers.put(buddyName, System.currentTimeMillis());
+				lastTypingTimes.put(buddyName, System.currentTimeMillis());
 
 				// Set up timer to expire
 				Timer timer = new Timer(TYPING_DELAY_MS, this);
@@ -1467,10 +1467,10 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 				return(null);
 
 			// Exists only as a phantom node
-			ExternalPeerInfo buddyNode = new ExternalPeerInfo(normalizeName(user),
+			ExternalPeerInfo buddyInfo = new ExternalPeerInfo(normalizeName(user),
 															  normalizeName(user),
 															  "General", STATE_ONLINE, null);
-			peerNode = new ExternalPeerNode(this, buddyNode, false, null);
+			peerNode = new ExternalPeerNode(this, buddyInfo, false, null);
 			addBuddyNode(peerNode);
 		} // if (peerNode == null)
 
@@ -1670,18 +1670,18 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 			public void run()
 			{
 				// Copy out info
-				ExternalPeerInfo buddyNode =
+				ExternalPeerInfo buddyInfo =
 						new ExternalPeerInfo(buddy.getName(), buddy.getNickName(),
 											 buddy.getGroup(), buddy.getStatus(),
 											 buddy.getProperty(JABBER_RESOURCE_NAME));
-				ExternalPeerNode peerNode = buddyRegistry.getFriend(buddyNode.getName());
+				ExternalPeerNode peerNode = buddyRegistry.getFriend(buddyInfo.getName());
 				if (peerNode == null)
 				{
-					peerNode = new ExternalPeerNode(owner, buddyNode, true, null);
+					peerNode = new ExternalPeerNode(owner, buddyInfo, true, null);
 					addBuddyNode(peerNode);
 
 					// Fix up events if necessary
-					if (buddyNode.getStatusCode() != 0)
+					if (buddyInfo.getStatusCode() != 0)
 						getPeerMenuApi().setNodeOnline(peerNode.getNode().getUID(), true);
 				} // if (peerNode == null)
 				else
@@ -1690,32 +1690,32 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 					boolean changed = false;
 					if (!peerNode.isOnline())
 					{
-						if (buddyNode.getStatusCode() != 0)
+						if (buddyInfo.getStatusCode() != 0)
 						{
 							getPeerMenuApi().setNodeOnline(peerNode.getNode().getUID(), true);
 							changed = true;
-						} // if (buddyNode.getStatusCode() != 0)
+						} // if (buddyInfo.getStatusCode() != 0)
 					} // if (!peerNode.isOnline())
-					else if (buddyNode.getStatusCode() == 0)
+					else if (buddyInfo.getStatusCode() == 0)
 					{
 						getPeerMenuApi().setNodeOnline(peerNode.getNode().getUID(), false);
 						changed = true;
-					} // else if (buddyNode.getStatusCode() == 0)
+					} // else if (buddyInfo.getStatusCode() == 0)
 
 					// Clear a pending authorization if required
-					if (buddyNode.getStatusCode() != 0)
+					if (buddyInfo.getStatusCode() != 0)
 					{
-						AuthorizationSent auth = sentAuthorizations.findActiveByUser(buddyNode.getName());
+						AuthorizationSent auth = sentAuthorizations.findActiveByUser(buddyInfo.getName());
 						if ((auth != null) && (auth.isActive()))
 						{
 							auth.setStatus(1);
 							if (ToolEventHandler.authorization != null)
 								ToolEventHandler.authorization.onSentChanged(owner);
 						} // if ((auth != null) && (auth.isActive()))
-					} // if (buddyNode.getStatusCode() != 0)
+					} // if (buddyInfo.getStatusCode() != 0)
 
 					// Update the info on the node
-					peerNode.updateInfo(buddyNode);
+					peerNode.updateInfo(buddyInfo);
 
 					// Broadcast a friends list event for the node
 					clientHost.getPeerMenuAPI().
@@ -1726,9 +1726,9 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 					if (changed)
 					{
 						// Cast handler
-						TransferNode fileHandler = (TransferNode)
+						TransferNode transferNode = (TransferNode)
 								getPeerMenuApi().getPeerNodeMenu("File Transfer");
-						fileHandler.nodeUpdate(peerNode.getNode().getUID(), false);
+						transferNode.nodeUpdate(peerNode.getNode().getUID(), false);
 					} // if (changed)
 				} // else
 			} // public void run()
@@ -1889,12 +1889,12 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 						if (buddyNode == null)
 						{
 							// Add node to the collection
-							ExternalPeerInfo pbBuddy = new ExternalPeerInfo(buddy.getName(), buddy.getNickName(),
+							ExternalPeerInfo buddyInfo = new ExternalPeerInfo(buddy.getName(), buddy.getNickName(),
 																			buddy.getGroup(), buddy.getStatus(),
 																			buddy.getProperty(JABBER_RESOURCE_NAME));
-							ExternalPeerNode pnpBuddyNode = new ExternalPeerNode(ExternalClient.this, pbBuddy,
+							ExternalPeerNode newNode = new ExternalPeerNode(ExternalClient.this, buddyInfo,
 																				 true, null);
-							addBuddyNode(pnpBuddyNode);
+							addBuddyNode(newNode);
 						} // if (buddyNode == null)
 					} // while (enBuddies.hasMoreElements())
 				} // while (enGroups.hasMoreElements())
@@ -2305,7 +2305,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 			// Send the typing message
 			try
 			{
-				// Get message out
+				// Get the buddy node
 				ExternalPeerNode buddy = (ExternalPeerNode) peerNode.getPeerNodeSubscriber();
 
 				// Build the object and send to the server

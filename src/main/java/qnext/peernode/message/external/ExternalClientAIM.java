@@ -26,12 +26,12 @@ public final class ExternalClientAIM extends ExternalClient {
 	private static ImageIcon stateAwayIcon = null;
 	private static ImageIcon stateInvisibleIcon = null;
 	
-	protected ExternalClientAIM(ExternalProtocolManager manager, ProtocolAccount profile, boolean addVisible) {
-		super(manager, profile, addVisible);
+	protected ExternalClientAIM(ExternalProtocolManager manager, ProtocolAccount profile, boolean legacyAccount) {
+		super(manager, profile, legacyAccount);
 	}
 
-	protected static ImageIcon getAccountIcon(int status) {
-		switch(status) {
+	protected static ImageIcon getAccountIcon(int state) {
+		switch(state) {
 		case 0:
 			if(accountOnlineIcon == null)
 				accountOnlineIcon = Skin.findImage("Protocol.AIM.Account.Online");

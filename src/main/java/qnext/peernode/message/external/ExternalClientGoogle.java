@@ -34,8 +34,8 @@ public final class ExternalClientGoogle extends ExternalClient {
 	private static ImageIcon stateBusyIcon = null;
 	private static ImageIcon stateInvisibleIcon = null;
 	
-	protected ExternalClientGoogle(ExternalProtocolManager manager, ProtocolAccount profile, boolean addVisible) {
-		super(manager, profile, addVisible);
+	protected ExternalClientGoogle(ExternalProtocolManager manager, ProtocolAccount profile, boolean legacyAccount) {
+		super(manager, profile, legacyAccount);
 	}
 	
 	@Override
@@ -56,8 +56,8 @@ public final class ExternalClientGoogle extends ExternalClient {
 		ExternalClientJabber.appendProfileXml(buff, getConfig());
 	}
 
-	protected static ImageIcon getAccountIcon(int status) {
-		switch(status) {
+	protected static ImageIcon getAccountIcon(int state) {
+		switch(state) {
 		case 0:
 			if(accountOnlineIcon == null)
 				accountOnlineIcon = Skin.findImage("Protocol.Google.Account.Online");

@@ -31,41 +31,41 @@ public final class ExternalClientICQ extends ExternalClient {
 	private static javax.swing.ImageIcon invisibleStateIcon = null;
 	private static javax.swing.ImageIcon occupiedStateIcon = null;
 	
-	protected ExternalClientICQ(ExternalProtocolManager manager, ProtocolAccount account, boolean postLoginInChat) {
-		super(manager, account, postLoginInChat);
+	protected ExternalClientICQ(ExternalProtocolManager manager, ProtocolAccount account, boolean legacyAccount) {
+		super(manager, account, legacyAccount);
 	}
 
 	// Makes sure every "##icqimage" token (15 characters long) is preceded by '<'
 	@Override
 	protected String formatMessageText(String message) {
-		String prefix = "";
+		String result = "";
 		for (;;) {
 			// An empty message, or an empty remainder after the last token, ends the loop. A null
 			// message throws on length().
 			if (message.length() <= 0) {
 				break;
 			}
-			int findPrefix = message.indexOf("##icqimage");
-			if (findPrefix < 0) {
-				prefix = prefix + message;
+			int tokenIndex = message.indexOf("##icqimage");
+			if (tokenIndex < 0) {
+				result = result + message;
 				break;
 			}
 			boolean lt = false;
 			// A token at index 0 has no preceding character, so '<' is always added there.
-			if (findPrefix > 0) {
-				lt = (message.charAt(findPrefix - 1) == '<');
+			if (tokenIndex > 0) {
+				lt = (message.charAt(tokenIndex - 1) == '<');
 			}
-			prefix = prefix + message.substring(0, findPrefix);
+			result = result + message.substring(0, tokenIndex);
 			if (!lt) {
-				prefix = prefix + "<";
+				result = result + "<";
 			}
 			// For example, "a##icqimage12345b" becomes "a<##icqimage12345b". The scan restarts on
 			// the cut remainder, so a token directly after another one sits at index 0 and also
 			// gets '<'.
-			prefix = prefix + message.substring(findPrefix, Math.min(findPrefix + 15, message.length()));
-			message = message.substring(Math.min(findPrefix + 15, message.length()));
+			result = result + message.substring(tokenIndex, Math.min(tokenIndex + 15, message.length()));
+			message = message.substring(Math.min(tokenIndex + 15, message.length()));
 		}
-		return prefix;
+		return result;
 	}
 	
 	@Override

@@ -33,8 +33,8 @@ public final class ExternalClientIChat extends ExternalClient {
 	private static javax.swing.ImageIcon onlineAccountIcon = null;
 	private static javax.swing.ImageIcon invisibleStateIcon = null;
 
-	protected ExternalClientIChat(ExternalProtocolManager manager, ProtocolAccount account, boolean postLoginInChat) {
-		super(manager, account, postLoginInChat);
+	protected ExternalClientIChat(ExternalProtocolManager manager, ProtocolAccount account, boolean legacyAccount) {
+		super(manager, account, legacyAccount);
 	}
 
 	@Override

@@ -36,8 +36,8 @@ public final class ExternalClientJabber extends ExternalClient {
 	private static javax.swing.ImageIcon busyStateIcon = null;
 	private static javax.swing.ImageIcon invisibleStateIcon = null;
 
-	protected ExternalClientJabber(ExternalProtocolManager manager, ProtocolAccount account, boolean postLoginInChat) {
-		super(manager, account, postLoginInChat);
+	protected ExternalClientJabber(ExternalProtocolManager manager, ProtocolAccount account, boolean legacyAccount) {
+		super(manager, account, legacyAccount);
 	}
 
 	/**

@@ -38,21 +38,21 @@ public final class ExternalClientMSN extends ExternalClient
     * ExternalClientMSN
     ******************************************************************************************/
    protected ExternalClientMSN(
-      ExternalProtocolManager setClientHost,
-      ProtocolAccount setAccount,
-      boolean connectOnInit)
+      ExternalProtocolManager clientHost,
+      ProtocolAccount account,
+      boolean legacyAccount)
    {
-      super(setClientHost,setAccount,connectOnInit);
+      super(clientHost,account,legacyAccount);
    }
 
    /******************************************************************************************
     * getAccountIcon
     ******************************************************************************************/
-   protected static ImageIcon getAccountIcon(int status)
+   protected static ImageIcon getAccountIcon(int state)
    {
       // Takes its own index, not a client status: 0 gives the online icon, 2 the connecting icon,
       // and any other value, including 1, the offline icon.
-      switch (status) {
+      switch (state) {
       case 0:
          if (onlineAccountIcon == null)
             onlineAccountIcon = Skin.findImage("Protocol.MSN.Account.Online");

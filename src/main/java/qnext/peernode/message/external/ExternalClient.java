@@ -211,7 +211,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	public ExternalFileHandler getFileHandler(int dwNode)
 	{
 		// No file handler for Jabber accounts of subtype 1 (Google)
-		if ((getProtocol() == JABBER) && (getSubtype() == 1))
+		if ((getProtocol() == JABBER) && (getSubtype() == ProtocolAccount.TYPE_GOOGLE))
 			return(null);
 
 		// Return handler
@@ -650,10 +650,10 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 				// Based on subtype
 				switch (subtype)
 				{
-					case 1:
+					case ProtocolAccount.TYPE_GOOGLE:
 						return(ExternalClientGoogle.getAccountIcon(state));
 
-					case 2:
+					case ProtocolAccount.TYPE_ICHAT:
 						return(ExternalClientIChat.getAccountIcon(state));
 
 					default:
@@ -716,10 +716,10 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 			case JABBER:
 				switch (subtype)
 				{
-					case 1:
+					case ProtocolAccount.TYPE_GOOGLE:
 						return(ExternalClientGoogle.getClientProtocolName());
 
-					case 2:
+					case ProtocolAccount.TYPE_ICHAT:
 						return(ExternalClientIChat.getClientProtocolName());
 
 					default:
@@ -758,10 +758,10 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 				// Based on type
 				switch (account.accountType)
 				{
-					case 1:
+					case ProtocolAccount.TYPE_GOOGLE:
 						return(new ExternalClientGoogle(clientHost, account, legacyAccount));
 
-					case 2:
+					case ProtocolAccount.TYPE_ICHAT:
 						return(new ExternalClientIChat(clientHost, account, legacyAccount));
 
 					default:
@@ -1231,7 +1231,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 
 			// Send and update status
 			if (client.sendMessage(moBuddy))
-				buddy.setStatus(1);
+				buddy.setStatus(AuthorizationReceived.STATUS_ACCEPTED);
 		} // try
 		catch (Exception exc)
 		{
@@ -1258,7 +1258,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 
 			// Send and update status
 			if (client.sendMessage(moBuddy))
-				buddy.setStatus(2);
+				buddy.setStatus(AuthorizationReceived.STATUS_DENIED);
 		} // try
 		catch (Exception exc)
 		{
@@ -1681,7 +1681,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 					addBuddyNode(peerNode);
 
 					// Fix up events if necessary
-					if (buddyInfo.getStatusCode() != 0)
+					if (buddyInfo.getStatusCode() != STATE_OFFLINE)
 						getPeerMenuApi().setNodeOnline(peerNode.getNode().getUID(), true);
 				} // if (peerNode == null)
 				else
@@ -1690,29 +1690,29 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 					boolean changed = false;
 					if (!peerNode.isOnline())
 					{
-						if (buddyInfo.getStatusCode() != 0)
+						if (buddyInfo.getStatusCode() != STATE_OFFLINE)
 						{
 							getPeerMenuApi().setNodeOnline(peerNode.getNode().getUID(), true);
 							changed = true;
-						} // if (buddyInfo.getStatusCode() != 0)
+						} // if (buddyInfo.getStatusCode() != STATE_OFFLINE)
 					} // if (!peerNode.isOnline())
-					else if (buddyInfo.getStatusCode() == 0)
+					else if (buddyInfo.getStatusCode() == STATE_OFFLINE)
 					{
 						getPeerMenuApi().setNodeOnline(peerNode.getNode().getUID(), false);
 						changed = true;
-					} // else if (buddyInfo.getStatusCode() == 0)
+					} // else if (buddyInfo.getStatusCode() == STATE_OFFLINE)
 
 					// Clear a pending authorization if required
-					if (buddyInfo.getStatusCode() != 0)
+					if (buddyInfo.getStatusCode() != STATE_OFFLINE)
 					{
 						AuthorizationSent auth = sentAuthorizations.findActiveByUser(buddyInfo.getName());
 						if ((auth != null) && (auth.isActive()))
 						{
-							auth.setStatus(1);
+							auth.setStatus(AuthorizationSent.STATUS_ACCEPTED);
 							if (ToolEventHandler.authorization != null)
 								ToolEventHandler.authorization.onSentChanged(owner);
 						} // if ((auth != null) && (auth.isActive()))
-					} // if (buddyInfo.getStatusCode() != 0)
+					} // if (buddyInfo.getStatusCode() != STATE_OFFLINE)
 
 					// Update the info on the node
 					peerNode.updateInfo(buddyInfo);
@@ -1759,7 +1759,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 						AuthorizationSent auth = sentAuthorizations.findActiveByUser(normalizeName(message.getSender()));
 						if (auth != null)
 						{
-							auth.setStatus(2);
+							auth.setStatus(AuthorizationSent.STATUS_DENIED);
 							if (ToolEventHandler.authorization != null)
 								ToolEventHandler.authorization.onSentChanged(ExternalClient.this);
 						} // if (auth != null)
@@ -1796,23 +1796,23 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	 */
 	protected void writeXmlFields(StringBuffer serializedForm)
 	{
-		serializedForm.append("<" + MessageSettings.TAG_NAMES[11] + ">" + getProtocol() + "</" +
-							  MessageSettings.TAG_NAMES[11] + ">");
-		serializedForm.append("<" + MessageSettings.TAG_NAMES[16] + ">" +
+		serializedForm.append("<" + MessageSettings.TAG_NAMES[MessageSettings.TAG_ID] + ">" + getProtocol() + "</" +
+							  MessageSettings.TAG_NAMES[MessageSettings.TAG_ID] + ">");
+		serializedForm.append("<" + MessageSettings.TAG_NAMES[MessageSettings.TAG_USERNAME] + ">" +
 							  Utility.xmlEncode(getLoginName()) + "</" +
-							  MessageSettings.TAG_NAMES[16] + ">");
-		serializedForm.append("<" + MessageSettings.TAG_NAMES[17] + ">" +
+							  MessageSettings.TAG_NAMES[MessageSettings.TAG_USERNAME] + ">");
+		serializedForm.append("<" + MessageSettings.TAG_NAMES[MessageSettings.TAG_PASSWORD] + ">" +
 							  Utility.xmlEncode(encryptPassword()) +
-							  "</" + MessageSettings.TAG_NAMES[17] +
+							  "</" + MessageSettings.TAG_NAMES[MessageSettings.TAG_PASSWORD] +
 							  ">");
-		serializedForm.append("<" + MessageSettings.TAG_NAMES[13] +
-							  ">" + account.autoLogin + "</" + MessageSettings.TAG_NAMES[13] + ">");
-		serializedForm.append("<" + MessageSettings.TAG_NAMES[15] +
-							  ">" + account.remember + "</" + MessageSettings.TAG_NAMES[15] + ">");
+		serializedForm.append("<" + MessageSettings.TAG_NAMES[MessageSettings.TAG_CONNECT] +
+							  ">" + account.autoLogin + "</" + MessageSettings.TAG_NAMES[MessageSettings.TAG_CONNECT] + ">");
+		serializedForm.append("<" + MessageSettings.TAG_NAMES[MessageSettings.TAG_RECONNECT] +
+							  ">" + account.remember + "</" + MessageSettings.TAG_NAMES[MessageSettings.TAG_RECONNECT] + ">");
 
 		// Add last known state
-		serializedForm.append("<" + MessageSettings.TAG_NAMES[14] +
-							  ">" + account.subtype + "</" + MessageSettings.TAG_NAMES[14] + ">");
+		serializedForm.append("<" + MessageSettings.TAG_NAMES[MessageSettings.TAG_STATE] +
+							  ">" + account.subtype + "</" + MessageSettings.TAG_NAMES[MessageSettings.TAG_STATE] + ">");
 	} // protected void writeXmlFields(StringBuffer)
 
 	/*
@@ -1820,9 +1820,9 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	 */
 	protected void writeXmlWrapped(StringBuffer serializedForm)
 	{
-		serializedForm.append("<" + MessageSettings.TAG_NAMES[10] + ">");
+		serializedForm.append("<" + MessageSettings.TAG_NAMES[MessageSettings.TAG_PROTOCOL] + ">");
 		writeXmlFields(serializedForm);
-		serializedForm.append("</" + MessageSettings.TAG_NAMES[10] + ">");
+		serializedForm.append("</" + MessageSettings.TAG_NAMES[MessageSettings.TAG_PROTOCOL] + ">");
 	} // protected void writeXmlWrapped(StringBuffer)
 
 	/*

@@ -8,7 +8,7 @@ import javax.swing.ImageIcon;
 public final class ExternalClientAIM extends ExternalClient {
 
 	public static int getClientProtocol() {
-		return 10;
+		return AIM;
 	}
 
 	public static String getClientProtocolName() {
@@ -32,12 +32,12 @@ public final class ExternalClientAIM extends ExternalClient {
 
 	protected static ImageIcon getAccountIcon(int state) {
 		switch(state) {
-		case 0:
+		case CONNECTED:
 			if(accountOnlineIcon == null)
 				accountOnlineIcon = Skin.findImage("Protocol.AIM.Account.Online");
 			return accountOnlineIcon;
 
-		case 2:
+		case CONNECTING:
 			if(accountConnectingIcon == null)
 				accountConnectingIcon = Skin.findImage("Protocol.AIM.Account.Connecting");
 			return accountConnectingIcon;
@@ -51,20 +51,20 @@ public final class ExternalClientAIM extends ExternalClient {
 
 	@Override
 	protected String getStatusDescription() {
-		if(getConnectionState() == 2)
+		if(getConnectionState() == CONNECTING)
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.connecting");
 
 		switch(client.getStatus()) {
-		case 2:
+		case STATE_AWAY:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.away");
 		
-		case 3:
+		case STATE_IDLE:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.idle");
 		
-		case 0:
+		case STATE_OFFLINE:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.offline");
 		
-		case 15:
+		case STATE_INVISIBLE:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.invisible");
 
 		default:
@@ -75,16 +75,16 @@ public final class ExternalClientAIM extends ExternalClient {
 	@Override
 	protected String getStatusText(int state) {
 		switch(state) {
-		case 2:
+		case STATE_AWAY:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.aim.state.Away");
 			
-		case 3:
+		case STATE_IDLE:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.aim.state.Idle");
 			
-		case 0:
+		case STATE_OFFLINE:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.state.Offline");
 			
-		case 15:
+		case STATE_INVISIBLE:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.aim.state.Invisible");
 			
 		default:
@@ -101,43 +101,43 @@ public final class ExternalClientAIM extends ExternalClient {
 
 	@Override
 	protected ImageIcon getStatusIcon() {
-		if(getConnectionState() == 2)
+		if(getConnectionState() == CONNECTING)
 			return super.getStatusIcon();
 
 		switch(client.getStatus()) {
-		case 2:
-		case 3:
+		case STATE_AWAY:
+		case STATE_IDLE:
 			if(accountAwayIcon == null)
 				accountAwayIcon = Skin.findImage("Protocol.AIM.Account.Away");
 			return accountAwayIcon;
 
-		case 0:
-			return getAccountIcon(1);
-		case 15:
+		case STATE_OFFLINE:
+			return getAccountIcon(NOT_CONNECTED);
+		case STATE_INVISIBLE:
 			if(accountInvisibleIcon == null)
 				accountInvisibleIcon = Skin.findImage("Protocol.AIM.Account.Invisible");
 			return accountInvisibleIcon;
 
 		default:
-			return getAccountIcon(0);
+			return getAccountIcon(CONNECTED);
 		}
 	}
 
 	@Override
 	protected ImageIcon getMenuIcon(int state) {
 		switch(state) {
-		case 2:
-		case 3:
+		case STATE_AWAY:
+		case STATE_IDLE:
 			if(stateAwayIcon == null)
 				stateAwayIcon = Skin.findImage("Protocol.AIM.State.Away");
 			return stateAwayIcon;
 
-		case 0:
+		case STATE_OFFLINE:
 			if(stateOfflineIcon == null)
 				stateOfflineIcon = Skin.findImage("Protocol.AIM.State.Offline");
 			return stateOfflineIcon;
 
-		case 15:
+		case STATE_INVISIBLE:
 			if(stateInvisibleIcon == null)
 				stateInvisibleIcon = Skin.findImage("Protocol.AIM.State.Invisible");
 			return stateInvisibleIcon;
@@ -154,7 +154,7 @@ public final class ExternalClientAIM extends ExternalClient {
 		switch(state)
 		{
 		case 0:
-			setStatus(1, message);
+			setStatus(STATE_ONLINE, message);
 			break;
 
 		case 1:
@@ -162,7 +162,7 @@ public final class ExternalClientAIM extends ExternalClient {
 		case 3:
 		case 4:
 		case 5:
-			setStatus(2, message);
+			setStatus(STATE_AWAY, message);
 			break;
 
 		default:

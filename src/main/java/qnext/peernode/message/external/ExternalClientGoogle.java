@@ -14,7 +14,7 @@ public final class ExternalClientGoogle extends ExternalClient {
 	public static final boolean USE_XMPP = false;
 
 	public static int getClientProtocol() {
-		return 50;
+		return JABBER;
 	}
 
 	public static String getClientProtocolName() {
@@ -40,7 +40,7 @@ public final class ExternalClientGoogle extends ExternalClient {
 	
 	@Override
 	public int getSubtype() {
-		return 1;
+		return ProtocolAccount.TYPE_GOOGLE;
 	}
 
 	// Strips the resource part after '/' from the name
@@ -58,12 +58,12 @@ public final class ExternalClientGoogle extends ExternalClient {
 
 	protected static ImageIcon getAccountIcon(int state) {
 		switch(state) {
-		case 0:
+		case CONNECTED:
 			if(accountOnlineIcon == null)
 				accountOnlineIcon = Skin.findImage("Protocol.Google.Account.Online");
 			return accountOnlineIcon;
 
-		case 2:
+		case CONNECTING:
 			if(accountConnectingIcon == null)
 				accountConnectingIcon = Skin.findImage("Protocol.Google.Account.Connecting");
 			return accountConnectingIcon;
@@ -77,23 +77,23 @@ public final class ExternalClientGoogle extends ExternalClient {
 
 	@Override
 	protected String getStatusDescription() {
-		if(getConnectionState() == 2)
+		if(getConnectionState() == CONNECTING)
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.connecting");
 
 		switch(client.getStatus()) {
-		case 2:
+		case STATE_AWAY:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.away");
 		
-		case 15:
+		case STATE_INVISIBLE:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.invisible");
 		
-		case 3:
+		case STATE_IDLE:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.idle");
 		
-		case 7:
+		case STATE_BUSY:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.busy");
 		
-		case 0:
+		case STATE_OFFLINE:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.offline");
 
 			default:
@@ -104,19 +104,19 @@ public final class ExternalClientGoogle extends ExternalClient {
 	@Override
 	protected String getStatusText(int state) {
 		switch(state) {
-		case 0:
+		case STATE_OFFLINE:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.state.Offline");
 			
-		case 3:
+		case STATE_IDLE:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.google.state.Idle");
 
-		case 2:
+		case STATE_AWAY:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.google.state.Away");
 			
-		case 7:
+		case STATE_BUSY:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.google.state.Busy");
 			
-		case 15:
+		case STATE_INVISIBLE:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.google.state.Invisible");
 			
 		default:
@@ -133,54 +133,54 @@ public final class ExternalClientGoogle extends ExternalClient {
 
 	@Override
 	protected ImageIcon getStatusIcon() {
-		if(getConnectionState() == 2)
+		if(getConnectionState() == CONNECTING)
 			return super.getStatusIcon();
 
 		switch(client.getStatus()) {
-		case 2:
-		case 3:
+		case STATE_AWAY:
+		case STATE_IDLE:
 			if(accountAwayIcon == null)
 				accountAwayIcon = Skin.findImage("Protocol.Google.Account.Away");
 			return accountAwayIcon;
 
-		case 0:
-			return getAccountIcon(1);
+		case STATE_OFFLINE:
+			return getAccountIcon(NOT_CONNECTED);
 
-		case 15:
+		case STATE_INVISIBLE:
 			if(accountInvisibleIcon == null)
 				accountInvisibleIcon = Skin.findImage("Protocol.Google.Account.Invisible");
 			return accountInvisibleIcon;
 			
-		case 7:
+		case STATE_BUSY:
 			if(accountBusyIcon == null)
 				accountBusyIcon = Skin.findImage("Protocol.Google.Account.Busy");
 			return accountBusyIcon;
 			
 		default:
-			return getAccountIcon(0);
+			return getAccountIcon(CONNECTED);
 		}
 	}
 
 	@Override
 	protected ImageIcon getMenuIcon(int state) {
 		switch(state) {
-		case 2:
-		case 3:
+		case STATE_AWAY:
+		case STATE_IDLE:
 			if(stateAwayIcon == null)
 				stateAwayIcon = Skin.findImage("Protocol.Google.State.Away");
 			return stateAwayIcon;
 
-		case 0:
+		case STATE_OFFLINE:
 			if(stateOfflineIcon == null)
 				stateOfflineIcon = Skin.findImage("Protocol.Google.State.Offline");
 			return stateOfflineIcon;
 
-		case 15:
+		case STATE_INVISIBLE:
 			if(stateInvisibleIcon == null)
 				stateInvisibleIcon = Skin.findImage("Protocol.Google.State.Invisible");
 			return stateInvisibleIcon;
 		
-		case 7:
+		case STATE_BUSY:
 			if(stateBusyIcon == null)
 				stateBusyIcon = Skin.findImage("Protocol.Google.State.Busy");
 			return stateBusyIcon;
@@ -197,18 +197,18 @@ public final class ExternalClientGoogle extends ExternalClient {
 		switch(state)
 		{
 		case 0:
-			setStatus(1, message);
+			setStatus(STATE_ONLINE, message);
 			break;
 
 		case 1:
 		case 2:
 		case 3:
 		case 5:
-			setStatus(2, message);
+			setStatus(STATE_AWAY, message);
 			break;
 
 		case 4:
-			setStatus(7, message);
+			setStatus(STATE_BUSY, message);
 			break;
 
 		default:

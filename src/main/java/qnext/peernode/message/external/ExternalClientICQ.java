@@ -71,21 +71,21 @@ public final class ExternalClientICQ extends ExternalClient {
 	@Override
 	protected String getStatusDescription() {
 		// Connecting (2) is checked first, so it overrides whatever status the client reports.
-		if (getConnectionState() == 2) {
+		if (getConnectionState() == CONNECTING) {
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.connecting");
 		}
 		switch (client.getStatus()) {
-		case 0:
+		case STATE_OFFLINE:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.offline");
-		case 2:
+		case STATE_AWAY:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.away");
-		case 14:
+		case STATE_DND:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.dnd");
-		case 15:
+		case STATE_INVISIBLE:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.invisible");
-		case 16:
+		case STATE_NA:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.na");
-		case 17:
+		case STATE_OCCUPIED:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.occupied");
 		default:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.online");
@@ -95,17 +95,17 @@ public final class ExternalClientICQ extends ExternalClient {
 	@Override
 	protected String getStatusText(int status) {
 		switch (status) {
-		case 0:
+		case STATE_OFFLINE:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.state.Offline");
-		case 2:
+		case STATE_AWAY:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.icq.state.Away");
-		case 14:
+		case STATE_DND:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.icq.state.DND");
-		case 15:
+		case STATE_INVISIBLE:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.icq.state.Invisible");
-		case 16:
+		case STATE_NA:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.icq.state.NA");
-		case 17:
+		case STATE_OCCUPIED:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.icq.state.Occupied");
 		default:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.icq.state.user.Online");
@@ -115,73 +115,73 @@ public final class ExternalClientICQ extends ExternalClient {
 	@Override
 	protected ImageIcon getStatusIcon() {
 		// While connecting, the base class icon is used instead of any status icon.
-		if (getConnectionState() == 2) {
+		if (getConnectionState() == CONNECTING) {
 			return super.getStatusIcon();
 		}
 		switch(client.getStatus()) {
 		// Status 0 passes 1 to getAccountIcon, which falls through to the offline icon. The
 		// default branch passes 0 for the online icon.
-		case 0:
-			return getAccountIcon(1);
-		case 2:
+		case STATE_OFFLINE:
+			return getAccountIcon(NOT_CONNECTED);
+		case STATE_AWAY:
 			if (awayAccountIcon == null) {
 				awayAccountIcon = Skin.findImage("Protocol.ICQ.Account.Away");
 			}
 			return awayAccountIcon;
-		case 14:
+		case STATE_DND:
 			if (dndAccountIcon == null) {
 				dndAccountIcon = Skin.findImage("Protocol.ICQ.Account.DND");
 			}
 			return dndAccountIcon; 
-		case 15:
+		case STATE_INVISIBLE:
 			if (invisibleAccountIcon == null) {
 				invisibleAccountIcon = Skin.findImage("Protocol.ICQ.Account.Invisible");
 			}
 			return invisibleAccountIcon; 
-		case 16:
+		case STATE_NA:
 			if (naAccountIcon == null) {
 				naAccountIcon = Skin.findImage("Protocol.ICQ.Account.NA");
 			}
 			return naAccountIcon; 
-		case 17:
+		case STATE_OCCUPIED:
 			if (occupiedAccountIcon == null) {
 				occupiedAccountIcon = Skin.findImage("Protocol.ICQ.Account.Occupied");
 			}
 			return occupiedAccountIcon;
 		default:
-			return getAccountIcon(0);
+			return getAccountIcon(CONNECTED);
 		}
 	}
 
 	@Override
 	protected ImageIcon getMenuIcon(int state) {	
 		switch (state) {
-		case 0:
+		case STATE_OFFLINE:
 			if (offlineStateIcon == null) {
 				offlineStateIcon = Skin.findImage("Protocol.ICQ.State.Offline");
 			}
 			return offlineStateIcon;
-		case 2:
+		case STATE_AWAY:
 			if (awayStateIcon == null) {
 				awayStateIcon = Skin.findImage("Protocol.ICQ.State.Away");
 			}
 			return awayStateIcon;
-		case 14:
+		case STATE_DND:
 			if (dndStateIcon == null) {
 				dndStateIcon = Skin.findImage("Protocol.ICQ.State.DND");
 			}
 			return dndStateIcon;
-		case 15:
+		case STATE_INVISIBLE:
 			if (invisibleStateIcon == null) {
 				invisibleStateIcon = Skin.findImage("Protocol.ICQ.State.Invisible");
 			}
 			return invisibleStateIcon;
-		case 16:
+		case STATE_NA:
 			if (naStateIcon == null) {
 				naStateIcon = Skin.findImage("Protocol.ICQ.State.NA");
 			}
 			return naStateIcon;
-		case 17:
+		case STATE_OCCUPIED:
 			if (occupiedStateIcon == null) {
 				occupiedStateIcon = Skin.findImage("Protocol.ICQ.State.Occupied");
 			}
@@ -214,12 +214,12 @@ public final class ExternalClientICQ extends ExternalClient {
 	protected static ImageIcon getAccountIcon(int state) {
 		// Find the appropriate image
 		switch (state) {
-		case 0:
+		case CONNECTED:
 			if (onlineAccountIcon == null) {
 				onlineAccountIcon = Skin.findImage("Protocol.ICQ.Account.Online");
 			}
 			return onlineAccountIcon;
-		case 2:
+		case CONNECTING:
 			if (connectingAccountIcon == null) {
 				connectingAccountIcon = Skin.findImage("Protocol.ICQ.Account.Connecting");
 			}
@@ -232,7 +232,7 @@ public final class ExternalClientICQ extends ExternalClient {
 	}
 
 	public static int getClientProtocol() {
-		return 20;
+		return ICQ;
 	}
 	
 	public static String getClientProtocolName() {
@@ -247,18 +247,18 @@ public final class ExternalClientICQ extends ExternalClient {
 		// branch. States 1, 4 and 5 all become away (2). A state not listed leaves the status
 		// unchanged.
 		case 0:
-			setStatus(1, description);
+			setStatus(STATE_ONLINE, description);
 			break;
 		case 1:
 		case 4:
 		case 5:
-			setStatus(2, description);
+			setStatus(STATE_AWAY, description);
 			break;
 		case 2:
-			setStatus(16, description);
+			setStatus(STATE_NA, description);
 			break;
 		case 3:
-			setStatus(14, description);
+			setStatus(STATE_DND, description);
 			break;
 		}
 	}

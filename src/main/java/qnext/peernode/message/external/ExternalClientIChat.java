@@ -60,12 +60,12 @@ public final class ExternalClientIChat extends ExternalClient {
 	protected static ImageIcon getAccountIcon(int state) {
 		// Find the appropriate image
 		switch (state) {
-		case 0:
+		case CONNECTED:
 			if (onlineAccountIcon == null) {
 				onlineAccountIcon = Skin.findImage("Protocol.IChat.Account.Online");
 			}
 			return onlineAccountIcon;
-		case 2:
+		case CONNECTING:
 			if (connectingAccountIcon == null) {
 				connectingAccountIcon = Skin.findImage("Protocol.IChat.Account.Connecting");
 			}
@@ -79,12 +79,12 @@ public final class ExternalClientIChat extends ExternalClient {
 
 	@Override
 	public int getSubtype() {
-		return 2;
+		return ProtocolAccount.TYPE_ICHAT;
 	}
 	
 	public static int getClientProtocol() {
 		// This is the same value that ExternalClientJabber.getClientProtocol returns.
-		return 50;
+		return JABBER;
 	}
 
 	public static String getClientProtocolName() {
@@ -93,20 +93,20 @@ public final class ExternalClientIChat extends ExternalClient {
 
 	@Override
 	protected String getStatusDescription() {
-		if (getConnectionState() == 2) {
+		if (getConnectionState() == CONNECTING) {
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.connecting");
 		}
 		switch (client.getStatus()) {
-		case 0:
+		case STATE_OFFLINE:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.offline");
-		case 2:
+		case STATE_AWAY:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.away");
 		// Idle (3) has its own text but shares the away icons in getStatusIcon and getMenuIcon.
-		case 3:
+		case STATE_IDLE:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.idle");
-		case 7:
+		case STATE_BUSY:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.busy");
-		case 15:
+		case STATE_INVISIBLE:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.invisible");
 		default:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.online");
@@ -116,15 +116,15 @@ public final class ExternalClientIChat extends ExternalClient {
 	@Override
 	protected String getStatusText(int status) {
 		switch (status) {
-		case 0:
+		case STATE_OFFLINE:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.state.Offline");
-		case 2:
+		case STATE_AWAY:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.ichat.state.Away");
-		case 3:
+		case STATE_IDLE:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.ichat.state.Idle");
-		case 7:
+		case STATE_BUSY:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.ichat.state.Busy");
-		case 15:
+		case STATE_INVISIBLE:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.ichat.state.Invisible");
 		default:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.ichat.state.Online");
@@ -142,54 +142,54 @@ public final class ExternalClientIChat extends ExternalClient {
 	
 	@Override
 	protected ImageIcon getStatusIcon() {
-		if (getConnectionState() == 2) {
+		if (getConnectionState() == CONNECTING) {
 			return super.getStatusIcon();
 		}
 		switch (client.getStatus()) {
-		case 0:
+		case STATE_OFFLINE:
 			// Status 0 passes 1, so getAccountIcon falls through to the offline icon.
-			return getAccountIcon(1);
-		case 2:
-		case 3:
+			return getAccountIcon(NOT_CONNECTED);
+		case STATE_AWAY:
+		case STATE_IDLE:
 			if (awayAccountIcon == null) {
 				awayAccountIcon = Skin.findImage("Protocol.IChat.Account.Away");
 			}
 			return awayAccountIcon;
-		case 7:
+		case STATE_BUSY:
 			if (busyAccountIcon == null) {
 				busyAccountIcon = Skin.findImage("Protocol.IChat.Account.Busy");
 			}
 			return busyAccountIcon;
-		case 15:
+		case STATE_INVISIBLE:
 			if (invisibleAccountIcon == null) {
 				invisibleAccountIcon = Skin.findImage("Protocol.IChat.Account.Invisible");
 			}
 			return invisibleAccountIcon;
 		default:
-			return getAccountIcon(0);
+			return getAccountIcon(CONNECTED);
 		}
 	}
 
 	@Override
 	protected ImageIcon getMenuIcon(int state) {
 		switch (state) {
-		case 0:
+		case STATE_OFFLINE:
 			if (offlineStateIcon == null) {
 				offlineStateIcon = Skin.findImage("Protocol.IChat.State.Offline");
 			}
 			return offlineStateIcon;
-		case 2:
-		case 3:
+		case STATE_AWAY:
+		case STATE_IDLE:
 			if (awayStateIcon == null) {
 				awayStateIcon = Skin.findImage("Protocol.IChat.State.Away");
 			}
 			return awayStateIcon;
-		case 7:
+		case STATE_BUSY:
 			if (busyStateIcon == null) {
 				busyStateIcon = Skin.findImage("Protocol.IChat.State.Busy");
 			}
 			return busyStateIcon;
-		case 15:
+		case STATE_INVISIBLE:
 			if (invisibleStateIcon == null) {
 				invisibleStateIcon = Skin.findImage("Protocol.IChat.State.Invisible");
 			}
@@ -210,16 +210,16 @@ public final class ExternalClientIChat extends ExternalClient {
 		// State 0 sets status 1, which the switches above show as online. States 1, 2, 3 and 5
 		// become away (2), and 4 becomes busy (7). Any other state changes nothing.
 		case 0:
-			setStatus(1, description);
+			setStatus(STATE_ONLINE, description);
 			break;
 		case 1:
 		case 2:
 		case 3:
 		case 5:
-			setStatus(2, description);
+			setStatus(STATE_AWAY, description);
 			break;
 		case 4:
-			setStatus(7, description);
+			setStatus(STATE_BUSY, description);
 			break;
 		}
 	}

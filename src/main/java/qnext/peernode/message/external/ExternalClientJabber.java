@@ -46,13 +46,13 @@ public final class ExternalClientJabber extends ExternalClient {
 	 * null.
 	 */
 	protected static void appendProfileXml(StringBuffer sb, ProtocolAccount account) {
-		sb.append("<"+MessageSettings.TAG_NAMES[18]+">"+Utility.xmlEncode(account.host)+"</"+MessageSettings.TAG_NAMES[18]+">");
-		sb.append("<"+MessageSettings.TAG_NAMES[19]+">"+account.port+"</"+MessageSettings.TAG_NAMES[19]+">");
-		sb.append("<"+MessageSettings.TAG_NAMES[21]+">"+account.tlsRequired+"</"+MessageSettings.TAG_NAMES[21]+">");
-		sb.append("<"+MessageSettings.TAG_NAMES[22]+">"+account.sslEnabled+"</"+MessageSettings.TAG_NAMES[22]+">");
-		sb.append("<"+MessageSettings.TAG_NAMES[20]+">"+account.legacyPort+"</"+MessageSettings.TAG_NAMES[20]+">");
-		sb.append("<"+MessageSettings.TAG_NAMES[23]+">"+account.accountType+"</"+MessageSettings.TAG_NAMES[23]+">");
-		sb.append("<"+MessageSettings.TAG_NAMES[24]+">"+Utility.xmlEncode(account.clientName)+"</"+MessageSettings.TAG_NAMES[24]+">");
+		sb.append("<"+MessageSettings.TAG_NAMES[MessageSettings.TAG_SERVER]+">"+Utility.xmlEncode(account.host)+"</"+MessageSettings.TAG_NAMES[MessageSettings.TAG_SERVER]+">");
+		sb.append("<"+MessageSettings.TAG_NAMES[MessageSettings.TAG_PORT]+">"+account.port+"</"+MessageSettings.TAG_NAMES[MessageSettings.TAG_PORT]+">");
+		sb.append("<"+MessageSettings.TAG_NAMES[MessageSettings.TAG_SECURE]+">"+account.tlsRequired+"</"+MessageSettings.TAG_NAMES[MessageSettings.TAG_SECURE]+">");
+		sb.append("<"+MessageSettings.TAG_NAMES[MessageSettings.TAG_REQUIRE_SECURE]+">"+account.sslEnabled+"</"+MessageSettings.TAG_NAMES[MessageSettings.TAG_REQUIRE_SECURE]+">");
+		sb.append("<"+MessageSettings.TAG_NAMES[MessageSettings.TAG_XMPP]+">"+account.legacyPort+"</"+MessageSettings.TAG_NAMES[MessageSettings.TAG_XMPP]+">");
+		sb.append("<"+MessageSettings.TAG_NAMES[MessageSettings.TAG_SUBTYPE]+">"+account.accountType+"</"+MessageSettings.TAG_NAMES[MessageSettings.TAG_SUBTYPE]+">");
+		sb.append("<"+MessageSettings.TAG_NAMES[MessageSettings.TAG_RESOURCE]+">"+Utility.xmlEncode(account.clientName)+"</"+MessageSettings.TAG_NAMES[MessageSettings.TAG_RESOURCE]+">");
 	}
 	
 	@Override
@@ -77,12 +77,12 @@ public final class ExternalClientJabber extends ExternalClient {
 	protected static ImageIcon getAccountIcon(int state) {
 		// Find the appropriate image
 		switch (state) {
-		case 0:
+		case CONNECTED:
 			if (onlineAccountIcon == null) {
 				onlineAccountIcon = Skin.findImage("Protocol.Jabber.Account.Online");
 			}
 			return onlineAccountIcon;
-		case 2:
+		case CONNECTING:
 			if (connectingAccountIcon == null) {
 				connectingAccountIcon = Skin.findImage("Protocol.Jabber.Account.Connecting");
 			}
@@ -97,7 +97,7 @@ public final class ExternalClientJabber extends ExternalClient {
 	public static int getClientProtocol() {
 		// ExternalClientIChat returns the same value, so this number alone does not tell the two
 		// apart.
-		return 50;
+		return JABBER;
 	}
 
 	public static String getClientProtocolName() {
@@ -107,21 +107,21 @@ public final class ExternalClientJabber extends ExternalClient {
 	@Override
 	protected String getStatusDescription() {
 		// Connecting (2) is checked before the client status, so it wins over any reported status.
-		if (getConnectionState() == 2) {
+		if (getConnectionState() == CONNECTING) {
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.connecting");
 		}
 		switch (client.getStatus()) {
-		case 0:
+		case STATE_OFFLINE:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.offline");
-		case 2:
+		case STATE_AWAY:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.away");
 		// Idle (3) gets its own text, but getStatusIcon and getMenuIcon show it with the away
 		// icons.
-		case 3:
+		case STATE_IDLE:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.idle");
-		case 7:
+		case STATE_BUSY:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.busy");
-		case 15:
+		case STATE_INVISIBLE:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.invisible");
 		default:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.online");
@@ -131,15 +131,15 @@ public final class ExternalClientJabber extends ExternalClient {
 	@Override
 	protected String getStatusText(int status) {
 		switch (status) {
-		case 0:
+		case STATE_OFFLINE:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.state.Offline");
-		case 2:
+		case STATE_AWAY:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.jabber.state.Away");
-		case 3:
+		case STATE_IDLE:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.jabber.state.Idle");
-		case 7:
+		case STATE_BUSY:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.jabber.state.Busy");
-		case 15:
+		case STATE_INVISIBLE:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.jabber.state.Invisible");
 		default:
 			return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.jabber.state.Online");
@@ -155,55 +155,55 @@ public final class ExternalClientJabber extends ExternalClient {
 
 	@Override
 	protected ImageIcon getStatusIcon() {
-		if (getConnectionState() == 2) {
+		if (getConnectionState() == CONNECTING) {
 			return super.getStatusIcon();
 		}
 		switch (client.getStatus()) {
-		case 0:
+		case STATE_OFFLINE:
 			// Status 0 passes 1 to getAccountIcon, which falls through to the offline icon. The
 			// default passes 0 for the online icon.
-			return getAccountIcon(1);
-		case 2:
-		case 3:
+			return getAccountIcon(NOT_CONNECTED);
+		case STATE_AWAY:
+		case STATE_IDLE:
 			if (awayAccountIcon == null) {
 				awayAccountIcon = Skin.findImage("Protocol.Jabber.Account.Away");
 			}
 			return awayAccountIcon;
-		case 7:
+		case STATE_BUSY:
 			if (busyAccountIcon == null) {
 				busyAccountIcon = Skin.findImage("Protocol.Jabber.Account.Busy");
 			}
 			return busyAccountIcon;
-		case 15:
+		case STATE_INVISIBLE:
 			if (invisibleAccountIcon == null) {
 				invisibleAccountIcon = Skin.findImage("Protocol.Jabber.Account.Invisible");
 			}
 			return invisibleAccountIcon;
 		default:
-			return getAccountIcon(0);
+			return getAccountIcon(CONNECTED);
 		}
 	}
 
 	@Override
 	protected ImageIcon getMenuIcon(int state) {
 		switch (state) {
-		case 0:
+		case STATE_OFFLINE:
 			if (offlineStateIcon == null) {
 				offlineStateIcon = Skin.findImage("Protocol.Jabber.State.Offline");
 			}
 			return offlineStateIcon;
-		case 2:
-		case 3:
+		case STATE_AWAY:
+		case STATE_IDLE:
 			if (awayStateIcon == null) {
 				awayStateIcon = Skin.findImage("Protocol.Jabber.State.Away");
 			}
 			return awayStateIcon;
-		case 7:
+		case STATE_BUSY:
 			if (busyStateIcon == null) {
 				busyStateIcon = Skin.findImage("Protocol.Jabber.State.Busy");
 			}
 			return busyStateIcon;
-		case 15:
+		case STATE_INVISIBLE:
 			if (invisibleStateIcon == null) {
 				invisibleStateIcon = Skin.findImage("Protocol.Jabber.State.Invisible");
 			}
@@ -224,16 +224,16 @@ public final class ExternalClientJabber extends ExternalClient {
 		// State 0 sets status 1, handled by the online default branches. States 1, 2, 3 and 5
 		// become away (2), and 4 becomes busy (7). Unlisted states leave the status as it was.
 		case 0:
-			setStatus(1, description);
+			setStatus(STATE_ONLINE, description);
 			break;
 		case 1:
 		case 2:
 		case 3:
 		case 5:
-			setStatus(2, description);
+			setStatus(STATE_AWAY, description);
 			break;
 		case 4:
-			setStatus(7, description);
+			setStatus(STATE_BUSY, description);
 			break;
 		}
 	}

@@ -53,11 +53,11 @@ public final class ExternalClientMSN extends ExternalClient
       // Takes its own index, not a client status: 0 gives the online icon, 2 the connecting icon,
       // and any other value, including 1, the offline icon.
       switch (state) {
-      case 0:
+      case CONNECTED:
          if (onlineAccountIcon == null)
             onlineAccountIcon = Skin.findImage("Protocol.MSN.Account.Online");
          return onlineAccountIcon;
-      case 2:
+      case CONNECTING:
          if (connectingAccountIcon == null)
             connectingAccountIcon = Skin.findImage("Protocol.MSN.Account.Connecting");
          return connectingAccountIcon;
@@ -73,7 +73,7 @@ public final class ExternalClientMSN extends ExternalClient
     ******************************************************************************************/
    public static int getClientProtocol()
    {
-      return 30;
+      return MSN;
    }
 
    /******************************************************************************************
@@ -115,23 +115,23 @@ public final class ExternalClientMSN extends ExternalClient
    {
       // Connection state 2 is tested before the client status, so while connecting this always
       // returns the connecting text, whatever status the client reports.
-      if (getConnectionState() == 2)
+      if (getConnectionState() == CONNECTING)
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.connecting");
       // Status 1, and any code without a case here such as 3, falls to the online text.
       switch (client.getStatus()) {
-      case 0:
+      case STATE_OFFLINE:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.offline");
-      case 2:
+      case STATE_AWAY:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.away");
-      case 4:
+      case STATE_BRB:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.brb");
-      case 5:
+      case STATE_ONPHONE:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.onphone");
-      case 6:
+      case STATE_ATLUNCH:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.atlunch");
-      case 7:
+      case STATE_BUSY:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.busy");
-      case 15:
+      case STATE_INVISIBLE:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.invisible");
       default:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.online");
@@ -148,21 +148,21 @@ public final class ExternalClientMSN extends ExternalClient
       // getStatusDescription it has an idle entry for 3; unknown codes, including 1, read as
       // online.
       switch (status) {
-      case 0:
+      case STATE_OFFLINE:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.state.Offline");
-      case 2:
+      case STATE_AWAY:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.msn.state.Away");
-      case 3:
+      case STATE_IDLE:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.msn.state.Idle");
-      case 4:
+      case STATE_BRB:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.msn.state.BRB");
-      case 5:
+      case STATE_ONPHONE:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.msn.state.OnPhone");
-      case 6:
+      case STATE_ATLUNCH:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.msn.state.AtLunch");
-      case 7:
+      case STATE_BUSY:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.msn.state.Busy");
-      case 15:
+      case STATE_INVISIBLE:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.msn.state.Invisible");
       default:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.msn.state.Online");
@@ -176,41 +176,41 @@ public final class ExternalClientMSN extends ExternalClient
    protected ImageIcon getStatusIcon()
    {
       // client is busy connecting, so use default "connecting" icon
-      if (getConnectionState() == 2)
+      if (getConnectionState() == CONNECTING)
          return super.getStatusIcon();
 
       // otherwise return the icon for the current status
       switch (client.getStatus()) {
       // Status 0 passes index 1 to getAccountIcon because any index other than 0 or 2 yields the
       // offline icon. The default passes 0 for the online icon, which covers status 1 and 3.
-      case 0:
-         return getAccountIcon(1);
-      case 2:
+      case STATE_OFFLINE:
+         return getAccountIcon(NOT_CONNECTED);
+      case STATE_AWAY:
          if (awayAccountIcon == null)
             awayAccountIcon = Skin.findImage("Protocol.MSN.Account.Away");
          return awayAccountIcon;
-      case 4:
+      case STATE_BRB:
          if (brbAccountIcon == null)
             brbAccountIcon = Skin.findImage("Protocol.MSN.Account.BRB");
          return brbAccountIcon;
-      case 5:
+      case STATE_ONPHONE:
          if (onPhoneAccountIcon == null)
             onPhoneAccountIcon = Skin.findImage("Protocol.MSN.Account.OnPhone");
          return onPhoneAccountIcon;
-      case 6:
+      case STATE_ATLUNCH:
          if (atLunchAccountIcon == null)
             atLunchAccountIcon = Skin.findImage("Protocol.MSN.Account.AtLunch");
          return atLunchAccountIcon;
-      case 7:
+      case STATE_BUSY:
          if (busyAccountIcon == null)
             busyAccountIcon = Skin.findImage("Protocol.MSN.Account.Busy");
          return busyAccountIcon;
-      case 15:
+      case STATE_INVISIBLE:
          if (invisibleAccountIcon == null)
             invisibleAccountIcon = Skin.findImage("Protocol.MSN.Account.Invisible");
          return invisibleAccountIcon;
       default:
-         return getAccountIcon(0);
+         return getAccountIcon(CONNECTED);
       }
    }
 
@@ -221,34 +221,34 @@ public final class ExternalClientMSN extends ExternalClient
    protected ImageIcon getMenuIcon(int status)
    {
       switch (status) {
-      case 0:
+      case STATE_OFFLINE:
          if (offlineStateIcon == null)
             offlineStateIcon = Skin.findImage("Protocol.MSN.State.Offline");
          return offlineStateIcon;
       // Away (2) and idle (3) share one menu icon; codes without a case, including 1, get the
       // online icon.
-      case 2:
-      case 3:
+      case STATE_AWAY:
+      case STATE_IDLE:
          if (awayStateIcon == null)
             awayStateIcon = Skin.findImage("Protocol.MSN.State.Away");
          return awayStateIcon;
-      case 4:
+      case STATE_BRB:
          if (brbStateIcon == null)
             brbStateIcon = Skin.findImage("Protocol.MSN.State.BRB");
          return brbStateIcon;
-      case 5:
+      case STATE_ONPHONE:
          if (onPhoneStateIcon == null)
             onPhoneStateIcon = Skin.findImage("Protocol.MSN.State.OnPhone");
          return onPhoneStateIcon;
-      case 6:
+      case STATE_ATLUNCH:
          if (atLunchStateIcon == null)
             atLunchStateIcon = Skin.findImage("Protocol.MSN.State.AtLunch");
          return atLunchStateIcon;
-      case 7:
+      case STATE_BUSY:
          if (busyStateIcon == null)
             busyStateIcon = Skin.findImage("Protocol.MSN.State.Busy");
          return busyStateIcon;
-      case 15:
+      case STATE_INVISIBLE:
          if (invisibleStateIcon == null)
             invisibleStateIcon = Skin.findImage("Protocol.MSN.State.Invisible");
          return invisibleStateIcon;
@@ -271,18 +271,18 @@ public final class ExternalClientMSN extends ExternalClient
       // status is kept. 0 maps to 1 (online), 1 and 2 to away (2), 3 and 4 to busy (7), and 5 to
       // BRB (4).
       case 0:
-         setStatus(1,customMessage);
+         setStatus(STATE_ONLINE,customMessage);
          break;
       case 1:
       case 2:
-         setStatus(2,customMessage);
+         setStatus(STATE_AWAY,customMessage);
          break;
       case 3:
       case 4:
-         setStatus(7,customMessage);
+         setStatus(STATE_BUSY,customMessage);
          break;
       case 5:
-         setStatus(4,customMessage);
+         setStatus(STATE_BRB,customMessage);
          break;
       default:
          break;

@@ -62,11 +62,11 @@ public final class ExternalClientYahoo extends ExternalClient
       // Takes its own index, not a client status: 0 gives the online icon, 2 the connecting icon,
       // and any other value, including 1, the offline icon.
       switch (state) {
-      case 0:
+      case CONNECTED:
          if (onlineAccountIcon == null)
             onlineAccountIcon = Skin.findImage("Protocol.YAHOO.Account.Online");
          return onlineAccountIcon;
-      case 2:
+      case CONNECTING:
          if (connectingAccountIcon == null)
             connectingAccountIcon = Skin.findImage("Protocol.YAHOO.Account.Connecting");
          return connectingAccountIcon;
@@ -82,7 +82,7 @@ public final class ExternalClientYahoo extends ExternalClient
     ******************************************************************************************/
    public static int getClientProtocol()
    {
-      return 40;
+      return YAHOO;
    }
 
    /******************************************************************************************
@@ -101,34 +101,34 @@ public final class ExternalClientYahoo extends ExternalClient
    {
       // Connection state 2 is tested before the client status, so while connecting this always
       // returns the connecting text, whatever status the client reports.
-      if (getConnectionState() == 2)
+      if (getConnectionState() == CONNECTING)
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.connecting");
       // There is no case for 2, so status 2, like 1 and any other code without a case, reads as
       // available; 3 reads as idle.
       switch (client.getStatus()) {
-      case 0:
+      case STATE_OFFLINE:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.offline");
-      case 3:
+      case STATE_IDLE:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.idle");
-      case 4:
+      case STATE_BRB:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.brb");
-      case 5:
+      case STATE_ONPHONE:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.onphone");
-      case 6:
+      case STATE_ATLUNCH:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.atlunch");
-      case 7:
+      case STATE_BUSY:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.busy");
-      case 8:
+      case STATE_NOT_AT_HOME:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.notathome");
-      case 9:
+      case STATE_NOT_AT_DESK:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.notatdesk");
-      case 10:
+      case STATE_NOT_IN_OFFICE:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.notinoffice");
-      case 11:
+      case STATE_ON_VACATION:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.onvacation");
-      case 12:
+      case STATE_STEPPED_OUT:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.steppedout");
-      case 15:
+      case STATE_INVISIBLE:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.invisible");
       default:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.available");
@@ -144,29 +144,29 @@ public final class ExternalClientYahoo extends ExternalClient
       // Works from the status passed in and ignores the connection state. Status 2 has no case and
       // reads as online, as does any other unknown code.
       switch (status) {
-      case 0:
+      case STATE_OFFLINE:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.state.Offline");
-      case 3:
+      case STATE_IDLE:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.yahoo.state.Idle");
-      case 4:
+      case STATE_BRB:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.yahoo.state.BRB");
-      case 5:
+      case STATE_ONPHONE:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.yahoo.state.OnPhone");
-      case 6:
+      case STATE_ATLUNCH:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.yahoo.state.AtLunch");
-      case 7:
+      case STATE_BUSY:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.yahoo.state.Busy");
-      case 8:
+      case STATE_NOT_AT_HOME:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.yahoo.state.NotAtHome");
-      case 9:
+      case STATE_NOT_AT_DESK:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.yahoo.state.NotAtDesk");
-      case 10:
+      case STATE_NOT_IN_OFFICE:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.yahoo.state.NotInOffice");
-      case 11:
+      case STATE_ON_VACATION:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.yahoo.state.OnVacation");
-      case 12:
+      case STATE_STEPPED_OUT:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.yahoo.state.SteppedOut");
-      case 15:
+      case STATE_INVISIBLE:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.yahoo.state.Invisible");
       default:
          return clientHost.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.yahoo.state.Online");
@@ -207,62 +207,62 @@ public final class ExternalClientYahoo extends ExternalClient
    protected ImageIcon getStatusIcon()
    {
       // client is busy connecting, so use default "connecting" icon
-      if (getConnectionState() == 2)
+      if (getConnectionState() == CONNECTING)
          return super.getStatusIcon();
 
       // otherwise return the icon for the current status
       switch (client.getStatus()) {
       // Status 0 passes index 1 to getAccountIcon because any index other than 0 or 2 yields the
       // offline icon. The default passes 0 for the online icon, which covers status 1 and 2.
-      case 0:
-         return getAccountIcon(1);
+      case STATE_OFFLINE:
+         return getAccountIcon(NOT_CONNECTED);
       // Idle (3) shows the Away account icon; this switch has no case for 2.
-      case 3:
+      case STATE_IDLE:
          if (awayAccountIcon == null)
             awayAccountIcon = Skin.findImage("Protocol.YAHOO.Account.Away");
          return awayAccountIcon;
-      case 4:
+      case STATE_BRB:
          if (brbAccountIcon == null)
             brbAccountIcon = Skin.findImage("Protocol.YAHOO.Account.BRB");
          return brbAccountIcon;
-      case 5:
+      case STATE_ONPHONE:
          if (onPhoneAccountIcon == null)
             onPhoneAccountIcon = Skin.findImage("Protocol.YAHOO.Account.OnPhone");
          return onPhoneAccountIcon;
-      case 6:
+      case STATE_ATLUNCH:
          if (atLunchAccountIcon == null)
             atLunchAccountIcon = Skin.findImage("Protocol.YAHOO.Account.AtLunch");
          return atLunchAccountIcon;
-      case 7:
+      case STATE_BUSY:
          if (busyAccountIcon == null)
             busyAccountIcon = Skin.findImage("Protocol.YAHOO.Account.Busy");
          return busyAccountIcon;
-      case 8:
+      case STATE_NOT_AT_HOME:
          if (notAtHomeAccountIcon == null)
             notAtHomeAccountIcon = Skin.findImage("Protocol.YAHOO.Account.NotAtHome");
          return notAtHomeAccountIcon;
-      case 9:
+      case STATE_NOT_AT_DESK:
          if (notAtDeskAccountIcon == null)
             notAtDeskAccountIcon = Skin.findImage("Protocol.YAHOO.Account.NotAtDesk");
          return notAtDeskAccountIcon;
-      case 10:
+      case STATE_NOT_IN_OFFICE:
          if (notInOfficeAccountIcon == null)
             notInOfficeAccountIcon = Skin.findImage("Protocol.YAHOO.Account.NotInOffice");
          return notInOfficeAccountIcon;
-      case 11:
+      case STATE_ON_VACATION:
          if (onVacationAccountIcon == null)
             onVacationAccountIcon = Skin.findImage("Protocol.YAHOO.Account.OnVacation");
          return onVacationAccountIcon;
-      case 12:
+      case STATE_STEPPED_OUT:
          if (steppedOutAccountIcon == null)
             steppedOutAccountIcon = Skin.findImage("Protocol.YAHOO.Account.SteppedOut");
          return steppedOutAccountIcon;
-      case 15:
+      case STATE_INVISIBLE:
          if (invisibleAccountIcon == null)
             invisibleAccountIcon = Skin.findImage("Protocol.YAHOO.Account.Invisible");
          return invisibleAccountIcon;
       default:
-         return getAccountIcon(0);
+         return getAccountIcon(CONNECTED);
       }
    }
 
@@ -273,52 +273,52 @@ public final class ExternalClientYahoo extends ExternalClient
    protected ImageIcon getMenuIcon(int status)
    {
       switch (status) {
-      case 0:
+      case STATE_OFFLINE:
          if (offlineStateIcon == null)
             offlineStateIcon = Skin.findImage("Protocol.YAHOO.State.Offline");
          return offlineStateIcon;
       // Idle (3) shows the Away menu icon; 2 has no case and gets the online icon.
-      case 3:
+      case STATE_IDLE:
          if (awayStateIcon == null)
             awayStateIcon = Skin.findImage("Protocol.YAHOO.State.Away");
          return awayStateIcon;
-      case 4:
+      case STATE_BRB:
          if (brbStateIcon == null)
             brbStateIcon = Skin.findImage("Protocol.YAHOO.State.BRB");
          return brbStateIcon;
-      case 5:
+      case STATE_ONPHONE:
          if (onPhoneStateIcon == null)
             onPhoneStateIcon = Skin.findImage("Protocol.YAHOO.State.OnPhone");
          return onPhoneStateIcon;
-      case 6:
+      case STATE_ATLUNCH:
          if (atLunchStateIcon == null)
             atLunchStateIcon = Skin.findImage("Protocol.YAHOO.State.AtLunch");
          return atLunchStateIcon;
-      case 7:
+      case STATE_BUSY:
          if (busyStateIcon == null)
             busyStateIcon = Skin.findImage("Protocol.YAHOO.State.Busy");
          return busyStateIcon;
-      case 8:
+      case STATE_NOT_AT_HOME:
          if (notAtHomeStateIcon == null)
             notAtHomeStateIcon = Skin.findImage("Protocol.YAHOO.State.NotAtHome");
          return notAtHomeStateIcon;
-      case 9:
+      case STATE_NOT_AT_DESK:
          if (notAtDeskStateIcon == null)
             notAtDeskStateIcon = Skin.findImage("Protocol.YAHOO.State.NotAtDesk");
          return notAtDeskStateIcon;
-      case 10:
+      case STATE_NOT_IN_OFFICE:
          if (notInOfficeStateIcon == null)
             notInOfficeStateIcon = Skin.findImage("Protocol.YAHOO.State.NotInOffice");
          return notInOfficeStateIcon;
-      case 11:
+      case STATE_ON_VACATION:
          if (onVacationStateIcon == null)
             onVacationStateIcon = Skin.findImage("Protocol.YAHOO.State.OnVacation");
          return onVacationStateIcon;
-      case 12:
+      case STATE_STEPPED_OUT:
          if (steppedOutStateIcon == null)
             steppedOutStateIcon = Skin.findImage("Protocol.YAHOO.State.SteppedOut");
          return steppedOutStateIcon;
-      case 15:
+      case STATE_INVISIBLE:
          if (invisibleStateIcon == null)
             invisibleStateIcon = Skin.findImage("Protocol.YAHOO.State.Invisible");
          return invisibleStateIcon;
@@ -341,20 +341,20 @@ public final class ExternalClientYahoo extends ExternalClient
       // status is kept. 0 maps to 1 (online), 1 to NotAtDesk (9), 2 to NotAtHome (8), 3 and 4 to
       // busy (7), and 5 to BRB (4). Unlike MSN, global 1 and 2 map to two different statuses.
       case 0:
-         setStatus(1,customMessage);
+         setStatus(STATE_ONLINE,customMessage);
          break;
       case 1:
-         setStatus(9,customMessage);
+         setStatus(STATE_NOT_AT_DESK,customMessage);
          break;
       case 2:
-         setStatus(8,customMessage);
+         setStatus(STATE_NOT_AT_HOME,customMessage);
          break;
       case 3:
       case 4:
-         setStatus(7,customMessage);
+         setStatus(STATE_BUSY,customMessage);
          break;
       case 5:
-         setStatus(4,customMessage);
+         setStatus(STATE_BRB,customMessage);
          break;
       default:
          break;

@@ -129,10 +129,10 @@ public final class ExternalFileTransferHandler implements ExternalFileHandler
    }
    
    private String peerKey(final ExternalPeerNode node) {
-      final String detail = node.getDetail();
-      // With name "alice" and detail "home" the key is "alice/home". With no detail it is just
+      final String resource = node.getResource();
+      // With name "alice" and resource "home" the key is "alice/home". With no resource it is just
       // "alice".
-      return node.getName() + ((detail != null) ? ("/" + detail) : "");
+      return node.getName() + ((resource != null) ? ("/" + resource) : "");
    }
    
    public boolean sendFile(final int uid, final Object xfer) {

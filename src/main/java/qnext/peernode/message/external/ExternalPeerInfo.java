@@ -1,46 +1,46 @@
 package qnext.peernode.message.external;
 
 /**
- * One contact as reported by the protocol. Null note and detail read as empty strings; name and
- * address are returned as stored.
+ * One contact as reported by the protocol. Null resource and group read as empty strings; name and
+ * alias are returned as stored.
  */
 public class ExternalPeerInfo
 {
    private String name;
-   private String address;
-   private String detail;
+   private String alias;
+   private String group;
    private int statusCode;
-   private String note;
+   private String resource;
    
-   public ExternalPeerInfo(final String name, final String address, final String detail, final int statusCode, final String note) {
+   public ExternalPeerInfo(final String name, final String alias, final String group, final int statusCode, final String resource) {
       this.name = name;
-      this.address = address;
-      this.detail = detail;
+      this.alias = alias;
+      this.group = group;
       this.statusCode = statusCode;
-      this.note = note;
+      this.resource = resource;
    }
    
    protected String getName() {
       return this.name;
    }
    
-   protected String getNote() {
-      return (this.note == null) ? "" : this.note;
+   protected String getResource() {
+      return (this.resource == null) ? "" : this.resource;
    }
    
-   protected String getAddress() {
-      return this.address;
+   protected String getAlias() {
+      return this.alias;
    }
    
-   protected String getDetail() {
-      return (this.detail != null) ? this.detail : "";
+   protected String getGroup() {
+      return (this.group != null) ? this.group : "";
    }
    
    /**
-    * Null is accepted here; getDetail still returns "".
+    * Null is accepted here; getGroup still returns "".
     */
-   protected void setDetail(final String detail) {
-      this.detail = detail;
+   protected void setGroup(final String group) {
+      this.group = group;
    }
    
    protected int getStatusCode() {

@@ -24,21 +24,21 @@ public final class ExternalPeerNode implements PeerNodeSubscriber
    private LocalOptions options;
    private boolean known;
    private String tooltipFormat;
-   private String detail;
+   private String resource;
    
    protected ExternalPeerNode(final ExternalClient client, final ExternalPeerInfo info, final boolean known, final String groupName) {
       this.node = null;
       this.displayName = null;
       this.groupName = null;
       this.options = null;
-      this.detail = null;
+      this.resource = null;
       this.client = client;
       this.info = info;
       this.known = known;
       this.tooltipFormat = client.getPeerMenuApi().skin.getSkin().findStringTableEntry("external.node.tooltip");
-      // An empty detail is replaced with the "contacts.general" text on the shared info object.
-      if (info.getDetail().length() == 0) {
-         info.setDetail(client.getPeerMenuApi().skin.getSkin().findStringTableEntry("contacts.general"));
+      // An empty group is replaced with the "contacts.general" text on the shared info object.
+      if (info.getGroup().length() == 0) {
+         info.setGroup(client.getPeerMenuApi().skin.getSkin().findStringTableEntry("contacts.general"));
       }
       // Stored non-empty display name and group take precedence. For a contact seen for the first
       // time, a record is created with the given group, or the generated protocol group when it is
@@ -64,8 +64,8 @@ public final class ExternalPeerNode implements PeerNodeSubscriber
          ldn.displayGroup = this.groupName;
          client.getPeerMenuApi().markInstanceDataDirty();
       }
-      // The first non-empty note becomes the detail; later notes never replace it.
-      this.setDetailIfEmpty(info.getNote());
+      // The first non-empty resource is kept; later ones never replace it.
+      this.setResourceIfEmpty(info.getResource());
       this.options = client.getClientHost().optionList.add(this.getProtocol(), client.getLoginName(), this.getName());
       // The node is created and attached under the client's group only after every field is set.
       this.node = client.getPeerMenuApi().createNode(this);
@@ -95,11 +95,11 @@ public final class ExternalPeerNode implements PeerNodeSubscriber
    }
    
    public String getAlias() {
-      return this.info.getAddress();
+      return this.info.getAlias();
    }
    
-   public String getDetail() {
-      return this.detail;
+   public String getResource() {
+      return this.resource;
    }
    
    public void setLocalGroup(final String groupName) {
@@ -274,9 +274,9 @@ public final class ExternalPeerNode implements PeerNodeSubscriber
       }
    }
    
-   private void setDetailIfEmpty(final String detail) {
-      if (this.detail == null && detail != null && detail.length() > 0) {
-         this.detail = detail;
+   private void setResourceIfEmpty(final String resource) {
+      if (this.resource == null && resource != null && resource.length() > 0) {
+         this.resource = resource;
       }
    }
    
@@ -286,8 +286,8 @@ public final class ExternalPeerNode implements PeerNodeSubscriber
    }
    
    protected void updateInfo(final ExternalPeerInfo info) {
-      // The new note is checked before info is replaced, then the node is redrawn and resorted.
-      this.setDetailIfEmpty(info.getNote());
+      // The new resource is checked before info is replaced, then the node is redrawn and resorted.
+      this.setResourceIfEmpty(info.getResource());
       this.info = info;
       this.refresh();
    }

@@ -31,9 +31,9 @@ private ExternalClient client = null;
 private SkinAPI skinApi;
 
 // A dialog for viewing the authorization status of the buddy.
-public AuthDialogController(SkinAPI botApi) {
+public AuthDialogController(SkinAPI skinApi) {
 	Skin.validateThread();
-	this.skinApi = botApi;
+	this.skinApi = skinApi;
 	// A failure is only logged, so dialog and the labels and buttons may stay null. In that case
 	// showDialog returns early.
 	try {

@@ -208,11 +208,11 @@ public class AuthorizationDialog implements ApplicationCallback
 			this.dialog.dispose();
 	}
 
-	public void parseAction(InstanceQuery instance, String[] components, int level)
+	public void parseAction(InstanceQuery instance, String[] components, int count)
 	{
 		Skin.validateThread();
-		// Needs level of at least 4 so components[2] (list) and components[3] (action) both exist.
-		if (level >= 4)
+		// Needs count of at least 4 so components[2] (list) and components[3] (action) both exist.
+		if (count >= 4)
 		{
 			if (components[2].equalsIgnoreCase("receive"))
 			{

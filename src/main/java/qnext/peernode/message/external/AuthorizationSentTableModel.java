@@ -50,13 +50,13 @@ public class AuthorizationSentTableModel extends AbstractTableModel {
     /**
      * Gets the height to use for the row.
      */
-    public int getIconRowHeight(JTable renderer) {
+    public int getIconRowHeight(JTable table) {
         // Rows follow the viewed icon's height when the icon exists, otherwise the table's own
         // height.
         if(viewedIcon != null) {
             return viewedIcon.getIconHeight();
         }
-        return renderer.getRowHeight();
+        return table.getRowHeight();
     }
 
     // Interface implementation.

@@ -167,22 +167,22 @@ public void swapClients(int firstIndex, int secondIndex) {
 
 	// Grab the first icon
 	ExternalClient firstClient = this.getClient(firstIndex);
-	InstanceToolIcon oldIcon = firstClient.getToolIcon();
+	InstanceToolIcon firstIcon = firstClient.getToolIcon();
 
 	// Grab the second icon
 	ExternalClient secondClient = this.getClient(secondIndex);
-	InstanceToolIcon newIcon = secondClient.getToolIcon();
+	InstanceToolIcon secondIcon = secondClient.getToolIcon();
 
 	// Move it.
 	clients.remove(firstClient);
-	clientPanel.remove(oldIcon);
+	clientPanel.remove(firstIcon);
 	clients.remove(secondClient);
-	clientPanel.remove(newIcon);
+	clientPanel.remove(secondIcon);
 	clients.add(firstIndex, secondClient);
 	// The panel position is the list index plus 2, so client 0 sits at component 2.
-	clientPanel.add(newIcon, firstIndex + 2);
+	clientPanel.add(secondIcon, firstIndex + 2);
 	clients.add(secondIndex, firstClient);
-	clientPanel.add(oldIcon, secondIndex + 2);
+	clientPanel.add(firstIcon, secondIndex + 2);
 	clientPanel.revalidate();
 	clientPanel.repaint();
 

@@ -24,12 +24,12 @@ private MessageNode node;
 private PeerConfiguration configuration = null;
 private InstanceToggleIcon activeIcon = null;
 
-private InstantMessageContactPane listener;
+private InstantMessageContactPane contactPane;
 
-public IZoneShareListener(MessageNode node, InstantMessageContactPane listener, InstancePanel sharePanel) {
+public IZoneShareListener(MessageNode node, InstantMessageContactPane contactPane, InstancePanel sharePanel) {
 	this.node = node;
 	this.panel = sharePanel;
-	this.listener = listener;
+	this.contactPane = contactPane;
 
 	sharePanel.setLayout(new BorderLayout());
 }
@@ -47,10 +47,10 @@ private void bindTemplateIcon(String templateKey, InstanceToggleIcon icon) {
 	}
 }
 
-public void bindIcons(InstanceToggleIcon broadcastIcon, InstanceToggleIcon tunnelIcon, InstanceToggleIcon tubeIcon) {
-	bindTemplateIcon("PLJBSRV", broadcastIcon);
-	bindTemplateIcon("PLPHTSRV", tunnelIcon);
-	bindTemplateIcon("PLFTSRV", tubeIcon);
+public void bindIcons(InstanceToggleIcon musicIcon, InstanceToggleIcon photosIcon, InstanceToggleIcon filesIcon) {
+	bindTemplateIcon("PLJBSRV", musicIcon);
+	bindTemplateIcon("PLPHTSRV", photosIcon);
+	bindTemplateIcon("PLFTSRV", filesIcon);
 }
 
 private void startShare(InstanceToggleIcon icon, String templateKey) {
@@ -69,7 +69,7 @@ private void startShare(InstanceToggleIcon icon, String templateKey) {
 	configuration.initializeContentShare(cPanel);
 
 	// Display the panel.
-	listener.setSharePanelVisible(true);
+	contactPane.setSharePanelVisible(true);
 	activeIcon = icon;
 }
 
@@ -94,15 +94,15 @@ public void handleCommand(String command) {
 	if (command.equals("cancel")) {
 		if (configuration != null) {
 			stopShare(false);
-			listener.setSharePanelVisible(false);
+			contactPane.setSharePanelVisible(false);
 		}
 	} else if (command.equals("share")) {
 		if (configuration != null) {
 			String templateKey = (String)activeIcon.getClientProperty(zoneTypeKey);
 			PeerService service = node.getPeerMenuAPI().getTemplateService(templateKey);
-			node.getPeerMenuAPI().createIZone(service, configuration.getContentShareData(), listener.getPeerUids());
+			node.getPeerMenuAPI().createIZone(service, configuration.getContentShareData(), contactPane.getPeerUids());
 			stopShare(true);
-			listener.setSharePanelVisible(false);
+			contactPane.setSharePanelVisible(false);
 		}
 	}
 }
@@ -116,7 +116,7 @@ public void actionPerformed(ActionEvent ae) {
 		// stop the share, then return.
 		boolean toReturn = (currIcon == activeIcon);
 		if (toReturn)
-			listener.setSharePanelVisible(false);
+			contactPane.setSharePanelVisible(false);
 		stopShare(false);
 		if (toReturn)
 			return;

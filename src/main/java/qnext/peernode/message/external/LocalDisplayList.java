@@ -99,14 +99,14 @@ public class LocalDisplayList
    /******************************************************************************************
     * find
     ******************************************************************************************/
-   protected LocalDisplayName find(int setProtocol,String setAcctName,String setUserName)
+   protected LocalDisplayName find(int protocol,String acctName,String userName)
    {
       // The lock is held across the size/get loop so indices stay valid; re-entering it inside
       // size and get is allowed.
       synchronized (entries) {
          for (int i = 0; i < size(); i++) {
             LocalDisplayName entry = get(i);
-            if (entry.protocol == setProtocol && entry.acctName.equals(setAcctName) && entry.userName.equals(setUserName))
+            if (entry.protocol == protocol && entry.acctName.equals(acctName) && entry.userName.equals(userName))
                return entry;
          }
          return null;
@@ -116,15 +116,15 @@ public class LocalDisplayList
    /******************************************************************************************
     * add
     ******************************************************************************************/
-   protected LocalDisplayName add(int setProtocol,String setAcctName,String setUserName)
+   protected LocalDisplayName add(int protocol,String acctName,String userName)
    {
       // Returns the existing entry if one matches all three keys. Otherwise it appends a new one
       // with empty strings in its last two fields. The caller gets the live entry, so changes to
       // it show in the list.
       synchronized (entries) {
-         LocalDisplayName entry = find(setProtocol,setAcctName,setUserName);
+         LocalDisplayName entry = find(protocol,acctName,userName);
          if (entry == null) {
-            entry = new LocalDisplayName(setProtocol,setAcctName,setUserName,"","");
+            entry = new LocalDisplayName(protocol,acctName,userName,"","");
             entries.add(entry);
          }
          return entry;

@@ -65,13 +65,13 @@ public class LocalOptionList
    /******************************************************************************************
     * find
     ******************************************************************************************/
-   protected LocalOptions find(int setProtocol,String setAcctName,String setUserName)
+   protected LocalOptions find(int protocol,String acctName,String userName)
    {
       synchronized (entries) {
          // The lock is held across the size/get loop so indices stay valid.
          for (int i = 0; i < size(); i++) {
             LocalOptions entry = get(i);
-            if (entry.protocol == setProtocol && entry.acctName.equals(setAcctName) && entry.userName.equals(setUserName))
+            if (entry.protocol == protocol && entry.acctName.equals(acctName) && entry.userName.equals(userName))
                return entry;
          }
          return null;
@@ -98,13 +98,13 @@ public class LocalOptionList
    /******************************************************************************************
     * add
     ******************************************************************************************/
-   protected LocalOptions add(int setProtocol,String setAcctName,String setUserName)
+   protected LocalOptions add(int protocol,String acctName,String userName)
    {
       // Returns the existing entry or appends a new one built with true, false for its two flags.
       synchronized (entries) {
-         LocalOptions entry = find(setProtocol,setAcctName,setUserName);
+         LocalOptions entry = find(protocol,acctName,userName);
          if (entry == null) {
-            entry = new LocalOptions(setProtocol,setAcctName,setUserName,true,false);
+            entry = new LocalOptions(protocol,acctName,userName,true,false);
             entries.add(entry);
          }
          return entry;

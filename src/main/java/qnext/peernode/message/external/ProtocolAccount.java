@@ -40,8 +40,8 @@ private ProtocolAccount(int itype) {
 	applyType(itype);
 }
 
-public ProtocolAccount(int protocol, int technology, String username, String password, boolean autoLogin, boolean remember) {
-	this(technology);
+public ProtocolAccount(int protocol, int accountType, String username, String password, boolean autoLogin, boolean remember) {
+	this(accountType);
 	this.protocol = protocol;
 	this.username = username;
 	this.password = password;

@@ -39,7 +39,7 @@ public class ProtocolAdminDialog implements ApplicationCallback
    /**
     * This dialog handles no skin actions.
     */
-   public void parseAction(final InstanceQuery query, final String[] parms, final int mods) {
+   public void parseAction(final InstanceQuery query, final String[] parms, final int count) {
    }
    
    public void showAlert(final ExternalClient client, final boolean error, final String message) {

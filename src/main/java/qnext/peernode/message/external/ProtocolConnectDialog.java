@@ -128,12 +128,12 @@ public class ProtocolConnectDialog implements ApplicationCallback, ActionListene
 		return(true);		
 	}
 	
-	public void parseAction(InstanceQuery instance, String[] components, int level)
+	public void parseAction(InstanceQuery instance, String[] components, int count)
 	{
 		Skin.validateThread();
-		// components[2] is read only when level exceeds 2. If validation fails, the dialog stays
+		// components[2] is read only when count exceeds 2. If validation fails, the dialog stays
 		// open.
-		if ((level > 2) && (components[2].equalsIgnoreCase("ok")))
+		if ((count > 2) && (components[2].equalsIgnoreCase("ok")))
 		{
 			if (this.validateInput()==true)
 			{

@@ -130,10 +130,10 @@ public class ProtocolMessageQueue {
         synchronized(messages) {
           // The snapshot lets remove run during the loop. Matching is on the exact class, so
           // subclasses are kept.
-          Object[] classes = messages.toArray();
-          for(int i=0; i<classes.length; i++) {
-              if(classes[i].getClass().equals(c)) {
-                remove((ClientEntry)classes[i]);
+          Object[] snapshot = messages.toArray();
+          for(int i=0; i<snapshot.length; i++) {
+              if(snapshot[i].getClass().equals(c)) {
+                remove((ClientEntry)snapshot[i]);
               }
           }
         }

@@ -19,10 +19,10 @@ import javax.swing.SwingUtilities;
 public class ToolIconDropTarget extends DropTarget {
 	
 	private InstanceToolIcon active = null;
-	private ExternalProtocolManager slots;
+	private ExternalProtocolManager manager;
 	
-	public ToolIconDropTarget(ExternalProtocolManager slots) {
-		this.slots = slots;
+	public ToolIconDropTarget(ExternalProtocolManager manager) {
+		this.manager = manager;
 	}
 	
 	private boolean acceptsFlavors(DataFlavor[] flavors) {
@@ -118,7 +118,7 @@ public class ToolIconDropTarget extends DropTarget {
 			accepted = true;
 			
 			ClientHolder ch = (ClientHolder)sourceObj;
-			int fromPos = slots.indexOfClient(ch.getClient());
+			int fromPos = manager.indexOfClient(ch.getClient());
 			
 			c = (JComponent)this.getComponent();
 			// The slot swap happens only under an AccountListLayout; with any other layout the
@@ -126,7 +126,7 @@ public class ToolIconDropTarget extends DropTarget {
 			if (c.getLayout() instanceof AccountListLayout) {
 				AccountListLayout alc = (AccountListLayout)c.getLayout();
 				int toPos = alc.indexAt(c, event.getLocation());
-				slots.swapClients(fromPos,toPos);
+				manager.swapClients(fromPos,toPos);
 			}
 			done = true;
 		} catch (Exception e) {

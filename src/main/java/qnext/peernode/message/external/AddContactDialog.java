@@ -129,16 +129,16 @@ public class AddContactDialog implements ApplicationCallback, PeerEventListener 
 
         // Try to initiate contact and check return
         switch(client.addBuddyRequest(accountName, group, initialText, true)) {
-            case 0:
+            case ExternalClient.ADD_SUCCESS:
                 closeDialog();
                 break;
-            case 2:
+            case ExternalClient.ADD_EXISTS:
 		        showError(manager.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.add.error.3"));
                 break;
-            case 4:
+            case ExternalClient.ADD_SELF:
 		        showError(manager.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.add.error.5"));
                 break;
-            case 1:
+            case ExternalClient.ADD_REQUEST_CAP:
 	            showError(manager.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.add.error.4"));
                 break;
             default:

@@ -104,10 +104,10 @@ public class AuthorizationDialog implements ApplicationCallback
 		// Status 1 and 2 have their own text; any other value falls back to the request text.
 		switch (status)
 		{
-		case 2:
+		case AuthorizationReceived.STATUS_DENIED:
 			return (skinApi.getSkin().findStringTableEntry(
 					"protocol.auth.view.Status.Deny"));
-		case 1:
+		case AuthorizationReceived.STATUS_ACCEPTED:
 			return (skinApi.getSkin().findStringTableEntry(
 					"protocol.auth.view.Status.Accept"));
 		}
@@ -119,10 +119,10 @@ public class AuthorizationDialog implements ApplicationCallback
 	{
 		switch (status)
 		{
-		case 2:
+		case AuthorizationSent.STATUS_DENIED:
 			return (skinApi.getSkin().findStringTableEntry(
 					"protocol.auth.sent.Status.Deny"));
-		case 1:
+		case AuthorizationSent.STATUS_ACCEPTED:
 			return (skinApi.getSkin().findStringTableEntry(
 					"protocol.auth.sent.Status.Accept"));
 		}
@@ -365,10 +365,10 @@ public class AuthorizationDialog implements ApplicationCallback
 			// gets 200 and the nick column 150.
 			int width = this.sentTable.getSize().width;
 			this.sentTable.getColumn(
-					this.sentModel.columnNames[0])
+					this.sentModel.columnNames[AuthorizationSentTableModel.NAME_COLUMN])
 					.setPreferredWidth(width * 40 / 100);
 			this.sentTable.getColumn(
-					this.sentModel.columnNames[1])
+					this.sentModel.columnNames[AuthorizationSentTableModel.DATE_COLUMN])
 					.setPreferredWidth(width * 30 / 100);
 		}
 		if (this.receivedTable != null)

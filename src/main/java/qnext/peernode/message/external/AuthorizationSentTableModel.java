@@ -106,7 +106,7 @@ public class AuthorizationSentTableModel extends AbstractTableModel {
                 return iconLabel;
             case STATUS_COLUMN:
                 String message = " " + AuthorizationDialog.sentStatusText(context.getMenuApi().skin, sent.getStatus());
-                if (sent.getStatus() == 0) {
+                if (sent.getStatus() == AuthorizationSent.STATUS_SENT) {
                     // Status 0 also shows the request count, e.g. " text(3)".
                     message += "(" + sent.getRequestCount() + ")";
                 }

@@ -124,25 +124,25 @@ public final class ExternalPeerNode implements PeerNodeSubscriber
       // Maps protocol status codes to node states. Code 0, which isOnline treats as not online,
       // maps to 99; unlisted codes map to 1.
       switch (this.info.getStatusCode()) {
-         case 0: {
+         case ExternalClient.STATE_OFFLINE: {
             return 99;
          }
-         case 1:
-         case 15: {
+         case ExternalClient.STATE_ONLINE:
+         case ExternalClient.STATE_INVISIBLE: {
             return 0;
          }
-         case 4: {
+         case ExternalClient.STATE_BRB: {
             return 5;
          }
-         case 14: {
+         case ExternalClient.STATE_DND: {
             return 3;
          }
-         case 16: {
+         case ExternalClient.STATE_NA: {
             return 2;
          }
-         case 5:
-         case 7:
-         case 17: {
+         case ExternalClient.STATE_ONPHONE:
+         case ExternalClient.STATE_BUSY:
+         case ExternalClient.STATE_OCCUPIED: {
             return 4;
          }
          default: {
@@ -207,7 +207,7 @@ public final class ExternalPeerNode implements PeerNodeSubscriber
    }
    
    public boolean isOnline() {
-      return this.getStatusCode() != 0;
+      return this.getStatusCode() != ExternalClient.STATE_OFFLINE;
    }
    
    public ClientSubscriber getClient() {

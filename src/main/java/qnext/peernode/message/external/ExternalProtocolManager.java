@@ -65,19 +65,19 @@ protected PeerMenuAPI getPeerMenuAPI() {
  */
 public static int getProtocolCode(String protocol) {
 	if (protocol.equalsIgnoreCase("icq"))
-		return 20;
+		return ExternalClient.ICQ;
 	if (protocol.equalsIgnoreCase("msn"))
-		return 30;
+		return ExternalClient.MSN;
 	if (protocol.equalsIgnoreCase("aim"))
-		return 10;
+		return ExternalClient.AIM;
 	if (protocol.equalsIgnoreCase("jabber"))
-		return 50;
+		return ExternalClient.JABBER;
 	if (protocol.equalsIgnoreCase("google"))
-		return 50;
+		return ExternalClient.JABBER;
 	if (protocol.equalsIgnoreCase("ichat"))
-		return 50;
+		return ExternalClient.JABBER;
 	if (protocol.equalsIgnoreCase("yahoo"))
-		return 40;
+		return ExternalClient.YAHOO;
 	return -1;
 }
 

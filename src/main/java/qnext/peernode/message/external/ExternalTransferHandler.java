@@ -39,8 +39,7 @@ public final class ExternalTransferHandler extends TransferHandler
    
    @Override
    public int getSourceActions(final JComponent c) {
-      // 2 is TransferHandler.MOVE, the only action offered.
-      return 2;
+      return MOVE;
    }
    
    public class ExternalTransferable implements Transferable

@@ -20,7 +20,7 @@ public class FriendRegistry {
     protected ExternalPeerNode getFriend(String name) {
         try {
             ExternalPeerNode ept_node = (ExternalPeerNode) friends.get(name);
-            if (ept_node == null && thisClient.getProtocol() == 10)
+            if (ept_node == null && thisClient.getProtocol() == ExternalClient.AIM)
                 ept_node = (ExternalPeerNode) friends.get(name.toLowerCase());
             return ept_node;
         } catch (Exception ep) {

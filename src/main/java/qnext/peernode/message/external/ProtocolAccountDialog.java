@@ -132,7 +132,7 @@ public class ProtocolAccountDialog implements ApplicationCallback {
             // running. count > 2 guarantees params[2] exists.
             if(params[2].equalsIgnoreCase("connection") && !connecting) {
                 // New accounts and clients in connection state 1 may edit the connection settings.
-                boolean allowEdit = (existingClient == null) ? true : existingClient.getConnectionState() == 1;
+                boolean allowEdit = (existingClient == null) ? true : existingClient.getConnectionState() == ExternalClient.NOT_CONNECTED;
                 // This local dialog hides the field, hence this.dialog for the frame. A null
                 // result means nothing changed.
                 ProtocolConnectDialog dialog = new ProtocolConnectDialog(manager, this.dialog.getFrame(), account, allowEdit);
@@ -171,7 +171,7 @@ public class ProtocolAccountDialog implements ApplicationCallback {
             existingClient.getConfig().copyFrom(this.account);
 
             // Nothing more to do in any other connection state.
-            if(existingClient.getConnectionState() != 1) {
+            if(existingClient.getConnectionState() != ExternalClient.NOT_CONNECTED) {
                 return null;
             }
 
@@ -306,7 +306,7 @@ public class ProtocolAccountDialog implements ApplicationCallback {
 
         // If we are trying to add a new account, then make sure that we haven't already added it. If we are just editing an
         // existing account, then we will allow it.
-        if(existingClient == null && (manager.findClient(protocol, protocol == 30 && username.indexOf("@") < 0 ? username + "@hotmail.com" : username) != null)) {
+        if(existingClient == null && (manager.findClient(protocol, protocol == ExternalClient.MSN && username.indexOf("@") < 0 ? username + "@hotmail.com" : username) != null)) {
             if(statusControl != null) {
                 statusControl.setStatus("");
                 statusControl.setTimedStatus(2, peerMenu.skin.getSkin().findStringTableEntry("protocol.acct.error.3"));
@@ -325,7 +325,7 @@ public class ProtocolAccountDialog implements ApplicationCallback {
     private ExternalClient login(String username, String password) {
         try {
             // Add @hotmail.com to MSN authorization.
-            if(protocol == 30) {
+            if(protocol == ExternalClient.MSN) {
                 if(username.indexOf("@") < 0) {
                     username += "@hotmail.com";
                 }
@@ -353,25 +353,25 @@ public class ProtocolAccountDialog implements ApplicationCallback {
         // Unlisted protocols leave logo null and clear the icon. The subtype matters only for
         // protocol 50, and every branch of that case returns early.
         switch(protocol) {
-            case 10:
+            case ExternalClient.AIM:
                 logo = Skin.findImage("Protocol.Account.AIM");
                 break;
-            case 20:
+            case ExternalClient.ICQ:
                 logo = Skin.findImage("Protocol.Account.ICQ");
                 break;
-            case 30:
+            case ExternalClient.MSN:
                 logo = Skin.findImage("Protocol.Account.MSN");
                 break;
-            case 40:
+            case ExternalClient.YAHOO:
                 logo = Skin.findImage("Protocol.Account.Yahoo");
                 break;
-            case 50:
+            case ExternalClient.JABBER:
                 switch(subtype) {
-                    case 1:
+                    case ProtocolAccount.TYPE_GOOGLE:
                         logo = Skin.findImage("Protocol.Account.Google");
                         icon.setIcon(logo);
                         return;
-                    case 2:
+                    case ProtocolAccount.TYPE_ICHAT:
                         logo = Skin.findImage("Protocol.Account.IChat");
                         icon.setIcon(logo);
                         return;
@@ -396,7 +396,7 @@ public class ProtocolAccountDialog implements ApplicationCallback {
         String protocolName = ExternalClient.getProtocolName(protocol, subtype);
 
         // Connection settings are offered only for protocol 50.
-        settingsButton.getBaseComponent().setVisible(protocol == 50);
+        settingsButton.getBaseComponent().setVisible(protocol == ExternalClient.JABBER);
 
         if(existingClient != null) {
             username = existingClient.getLoginName();
@@ -408,7 +408,7 @@ public class ProtocolAccountDialog implements ApplicationCallback {
             usernameField.setEnabled(false);
             // In any state other than 1 the password is locked and focus moves to OK, matching
             // connectClient, which connects only in state 1.
-            if(existingClient.getConnectionState() != 1) {
+            if(existingClient.getConnectionState() != ExternalClient.NOT_CONNECTED) {
                 passwordField.setEnabled(false);
                 okButton.getBaseComponent().requestFocusInWindow();
                 String message = peerMenu.skin.getSkin().findStringTableEntry("protocol.acct.help.connected");

@@ -174,8 +174,8 @@ public class ProtocolMessageQueue {
             while(size() > 0 && !stopped) {
                 // A new flash starts only in connection state 0; in other states a combined icon
                 // is switched back once and then left plain.
-                boolean full = client.getConnectionState() == 0 ? true : false;
-                if(full || iconToggled) {
+                boolean connected = client.getConnectionState() == ExternalClient.CONNECTED ? true : false;
+                if(connected || iconToggled) {
                     if(!iconToggled) {
                         ImageIcon statusIcon = client.getStatusIcon();
                         BufferedImage image = new BufferedImage(statusIcon.getIconWidth(), statusIcon.getIconHeight(), BufferedImage.TYPE_4BYTE_ABGR);

@@ -16,6 +16,7 @@ import java.awt.event.MouseEvent;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+import javax.swing.TransferHandler;
 
 /**
  * Handles mouse and menu events for one account entry; the popup menu items send their ids back
@@ -64,8 +65,8 @@ public class ToolEventHandler extends MouseAdapter implements ActionListener {
      */
     private ExternalClient getClientFromEvent(MouseEvent e) {
         JComponent comp = (JComponent) e.getComponent();
-        int protocol = ((Integer) comp.getClientProperty("ProtocolValue")).intValue();
-        String loginID = (String) comp.getClientProperty("Username");
+        int protocol = ((Integer) comp.getClientProperty(ExternalProtocolManager.protocolKey)).intValue();
+        String loginID = (String) comp.getClientProperty(ExternalProtocolManager.usernameKey);
         return manager.findClient(protocol, loginID);
     }
 
@@ -93,7 +94,7 @@ public class ToolEventHandler extends MouseAdapter implements ActionListener {
             ExternalClient client = getClientFromEvent(event);
             JComponent comp = manager.getClientPanel();
             ExternalTransferHandler xfh = (ExternalTransferHandler) comp.getTransferHandler();
-            xfh.startDrag(client, comp, event, 2);
+            xfh.startDrag(client, comp, event, TransferHandler.MOVE);
         }
     }
 
@@ -111,8 +112,8 @@ public class ToolEventHandler extends MouseAdapter implements ActionListener {
 
         // Connection state 0 gets Disconnect and the account actions; any other state gets
         // Connect. Delete is left out only in state 2.
-        boolean is_disc = (client.getConnectionState() == 0);
-        if (is_disc) {
+        boolean connected = (client.getConnectionState() == ExternalClient.CONNECTED);
+        if (connected) {
             // Receive appears only while prompts are waiting, and takes them one at a time through
             // handleActivation.
             if (client.authorizePrompts.size() > 0) {
@@ -125,10 +126,10 @@ public class ToolEventHandler extends MouseAdapter implements ActionListener {
             client.createMenuItem("Menu.Protocol.Server.Connect", s_module, menu, MID_CONNECT);
         }
 
-        if (client.getConnectionState() != 2) {
+        if (client.getConnectionState() != ExternalClient.CONNECTING) {
             client.createMenuItem("Menu.Protocol.Server.Delete", s_module, menu, MID_REMOVE);
         }
-        if (is_disc) {
+        if (connected) {
             menu_builder.addSeparator(menu);
             client.createMenuItem("Menu.Protocol.Server.Add.Friend", s_module, menu, MID_ADD_FRIEND);
             client.createMenuItem("Menu.Protocol.Server.Authorization", s_module, menu, MID_AUTHORIZATION);

@@ -362,7 +362,7 @@ public class AuthorizationDialog implements ApplicationCallback
 					.getIconRowHeight(this.sentTable));
 			this.sentTable.setDefaultRenderer(JLabel.class, new LabelCellRenderer());
 			// Widths are shares of the table's width at build time: at 500 pixels, the name column
-			// gets 200 and the nick column 150.
+			// gets 200 and the date column 150.
 			int width = this.sentTable.getSize().width;
 			this.sentTable.getColumn(
 					this.sentModel.columnNames[AuthorizationSentTableModel.NAME_COLUMN])

@@ -22,8 +22,7 @@ public class AuthorizationStore
    }
    
    public Object toBytes() {
-      final Object[] auths = this.authorizations.toArray();
-      return Toolbox.objectToBytes(auths);
+      return Toolbox.objectToBytes(this.authorizations.toArray());
    }
    
    public void load(final byte[] bytes) {

@@ -119,7 +119,7 @@ public final class ExternalFileTransferHandler implements ExternalFileHandler
          // The contact name is appended only when the display name differs, ignoring case. For
          // example, "Bob" and "bob1" give "Bob (bob1)".
          if (!remoteUser.equalsIgnoreCase(name)) {
-            remoteUser = String.valueOf(remoteUser) + " (" + name + ")";
+            remoteUser = remoteUser + " (" + name + ")";
          }
          // Template placeholders: %1 is the remote user, %2 the protocol name, %3 this client's
          // display name.
@@ -268,7 +268,7 @@ public final class ExternalFileTransferHandler implements ExternalFileHandler
       // session's file name.
       if (this.isTracked(session)) {
          final TransferNode pnm = (TransferNode)this.client.getPeerMenuApi().getPeerNodeMenu("File Transfer");
-         final FileTransferAPI api = (FileTransferAPI)(Object)pnm.getPeerNodeAPI();
+         final FileTransferAPI api = (FileTransferAPI)pnm.getPeerNodeAPI();
          final FileEvent event = api.findEvent(node.getNode().getUID(), session.getFileName(), null, false);
          if (event != null) {
             api.cancelIncomingExternalFile(node.getNode(), event.getExternalFileInvitation());
@@ -284,7 +284,7 @@ public final class ExternalFileTransferHandler implements ExternalFileHandler
       this.track(session);
       session.addFileSessionListener(this.client.getFileListener());
       final TransferNode pnm = (TransferNode)this.client.getPeerMenuApi().getPeerNodeMenu("File Transfer");
-      final FileTransferAPI api = (FileTransferAPI)(Object)pnm.getPeerNodeAPI();
+      final FileTransferAPI api = (FileTransferAPI)pnm.getPeerNodeAPI();
       final FileTransferInvitation inv = new FileTransferInvitation(this.client, session);
       api.addIncomingExternalFile(node.getNode(), inv);
    }

@@ -215,7 +215,6 @@ public final class ExternalPeerNode implements PeerNodeSubscriber
    }
    
    public String getStateString() {
-      final String stateText = " ";
       String awayMessage = this.client.getAwayMessage(this.getName());
       // The away message, or the status text when there is none.
       if (awayMessage.length() == 0) {

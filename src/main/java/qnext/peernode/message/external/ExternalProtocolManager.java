@@ -389,7 +389,7 @@ private void initState() {
 
 	// Load option data and merge.
 	optionList = new LocalOptionList();
-	optionList.add((Object) this.peerMenu.getInstanceData(this.getOptionListKey()));
+	optionList.add(this.peerMenu.getInstanceData(this.getOptionListKey()));
 	this.peerMenu.setInstanceData(this.getOptionListKey(), this.optionList, false);
 }
 

@@ -15,7 +15,7 @@ import javax.swing.ImageIcon;
 
 /**
  * Queues up messages from the protocol server. Not all messages should be queued though. This use
- * best with the AuthorizeMessage.find utility and the AuthorizationLedger class.
+ * best with the AuthorizeMessage.find utility and the AuthorizationStore class.
  */
 public class ProtocolMessageQueue {
     /**
@@ -65,7 +65,7 @@ public class ProtocolMessageQueue {
     public void addSerialized(byte[] data) {
         // Nothing is added when the data yields null; entries that wrap to null are skipped one by
         // one.
-        Object[] messages = (Object[])(Object[])qnext.peernode.message.handler.MessageRouter.deserialize(data);
+        Object[] messages = (Object[])qnext.peernode.message.handler.MessageRouter.deserialize(data);
         if(messages != null) {
             for(int i=0; i<messages.length; i++) {
                 ClientEntry entry = wrap(messages[i]);

@@ -73,8 +73,7 @@ public class ToolEventHandler extends MouseAdapter implements ActionListener {
     @Override
     public void mouseClicked(MouseEvent e) {
         // With pending authorization prompts, only a double click acts, consuming one prompt; a
-        // single click does nothing. Otherwise any left click opens properties, even when no
-        // client matched.
+        // single click does nothing. Otherwise a left click opens properties; a null client throws.
         if (SwingUtilities.isLeftMouseButton(e)) {
             ExternalClient client = getClientFromEvent(e);
             if (client != null && client.authorizePrompts.size() > 0) {
@@ -220,9 +219,8 @@ public class ToolEventHandler extends MouseAdapter implements ActionListener {
         String title = manager.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.acct.remove.title");
         title = Toolbox.replaceAll(title, "%1", displayName);
 
-        int n = manager.getPeerMenuAPI().doAlertDialog(manager.getPeerMenuAPI().skin.getFrame(0),
+        return manager.getPeerMenuAPI().doAlertDialog(manager.getPeerMenuAPI().skin.getFrame(0),
                 Skin.findImage("Common.Warning"), "notify", msg, title, buttons, 1);
-        return n;
     }
 
     public void performMenuAction(int menu_id, final ExternalClient client) {

@@ -156,7 +156,7 @@ public final class MessageXmlHandler extends SAXHandler {
             return;
         }
         if (tokenPath(new int[]{9, 10, 14})) {
-            entry.subtype = Integer.parseInt(value.trim());
+            entry.status = Integer.parseInt(value.trim());
             return;
         }
         if (tokenPath(new int[]{9, 10, 13})) {
@@ -164,7 +164,7 @@ public final class MessageXmlHandler extends SAXHandler {
             return;
         }
         if (tokenPath(new int[]{9, 10, 15})) {
-            entry.remember = parseBoolean(value);
+            entry.autoReconnect = parseBoolean(value);
             return;
         }
         if (tokenPath(new int[]{9, 10, 18})) {
@@ -184,7 +184,7 @@ public final class MessageXmlHandler extends SAXHandler {
             return;
         }
         if (tokenPath(new int[]{9, 10, 20})) {
-            entry.legacyPort = parseBoolean(value);
+            entry.useXmpp = parseBoolean(value);
             return;
         }
         if (tokenPath(new int[]{9, 10, 23})) {

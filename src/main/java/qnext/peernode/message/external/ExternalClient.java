@@ -249,7 +249,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 			joClient.setResourceName("Qnext");
 
 			// Update the protocol
-			joClient.setUseXMPP(account.legacyPort);
+			joClient.setUseXMPP(account.useXmpp);
 
 			// Update the TLS/SSL modes
 			joClient.setSecure(account.tlsRequired, account.sslEnabled);
@@ -860,7 +860,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	 */
 	protected boolean isAutoReconnect()
 	{
-		return(account.remember);
+		return(account.autoReconnect);
 	} // protected boolean isAutoReconnect()
 
 	/*
@@ -870,7 +870,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	 */
 	protected void setAutoReconnect(boolean autoReconnect)
 	{
-		account.remember = autoReconnect;
+		account.autoReconnect = autoReconnect;
 	} // protected void setAutoReconnect(boolean)
 
 	/*
@@ -1069,8 +1069,8 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 			if (value != STATE_OFFLINE)
 			{
 				// Update value in the account
-				account.subtype = value;
-				account.label = message;
+				account.status = value;
+				account.statusMessage = message;
 			} // if (value != STATE_OFFLINE)
 
 			// Also need to update node presentation
@@ -1808,11 +1808,11 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 		serializedForm.append("<" + MessageSettings.TAG_NAMES[MessageSettings.TAG_CONNECT] +
 							  ">" + account.autoLogin + "</" + MessageSettings.TAG_NAMES[MessageSettings.TAG_CONNECT] + ">");
 		serializedForm.append("<" + MessageSettings.TAG_NAMES[MessageSettings.TAG_RECONNECT] +
-							  ">" + account.remember + "</" + MessageSettings.TAG_NAMES[MessageSettings.TAG_RECONNECT] + ">");
+							  ">" + account.autoReconnect + "</" + MessageSettings.TAG_NAMES[MessageSettings.TAG_RECONNECT] + ">");
 
 		// Add last known state
 		serializedForm.append("<" + MessageSettings.TAG_NAMES[MessageSettings.TAG_STATE] +
-							  ">" + account.subtype + "</" + MessageSettings.TAG_NAMES[MessageSettings.TAG_STATE] + ">");
+							  ">" + account.status + "</" + MessageSettings.TAG_NAMES[MessageSettings.TAG_STATE] + ">");
 	} // protected void writeXmlFields(StringBuffer)
 
 	/*
@@ -2090,7 +2090,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 				} // if (!login())
 
 				// Set custom status - necessary for most protocols
-				setStatus(account.subtype, account.label);
+				setStatus(account.status, account.statusMessage);
 				if (clientHost.getPeerMenuAPI().hasDebugToken("protocol"))
 					System.out.println("Connected: " + getClientName());
 			} // if (wantConnected)

@@ -50,7 +50,7 @@ public final class ExternalClientJabber extends ExternalClient {
 		sb.append("<"+MessageSettings.TAG_NAMES[MessageSettings.TAG_PORT]+">"+account.port+"</"+MessageSettings.TAG_NAMES[MessageSettings.TAG_PORT]+">");
 		sb.append("<"+MessageSettings.TAG_NAMES[MessageSettings.TAG_SECURE]+">"+account.tlsRequired+"</"+MessageSettings.TAG_NAMES[MessageSettings.TAG_SECURE]+">");
 		sb.append("<"+MessageSettings.TAG_NAMES[MessageSettings.TAG_REQUIRE_SECURE]+">"+account.sslEnabled+"</"+MessageSettings.TAG_NAMES[MessageSettings.TAG_REQUIRE_SECURE]+">");
-		sb.append("<"+MessageSettings.TAG_NAMES[MessageSettings.TAG_XMPP]+">"+account.legacyPort+"</"+MessageSettings.TAG_NAMES[MessageSettings.TAG_XMPP]+">");
+		sb.append("<"+MessageSettings.TAG_NAMES[MessageSettings.TAG_XMPP]+">"+account.useXmpp+"</"+MessageSettings.TAG_NAMES[MessageSettings.TAG_XMPP]+">");
 		sb.append("<"+MessageSettings.TAG_NAMES[MessageSettings.TAG_SUBTYPE]+">"+account.accountType+"</"+MessageSettings.TAG_NAMES[MessageSettings.TAG_SUBTYPE]+">");
 		sb.append("<"+MessageSettings.TAG_NAMES[MessageSettings.TAG_RESOURCE]+">"+Utility.xmlEncode(account.clientName)+"</"+MessageSettings.TAG_NAMES[MessageSettings.TAG_RESOURCE]+">");
 	}

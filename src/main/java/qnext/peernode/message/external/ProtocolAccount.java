@@ -10,13 +10,13 @@ public int protocol = -1;
 public String username = null;
 public String password = null;
 public boolean autoLogin = false;
-public boolean remember = false;
+public boolean autoReconnect = false;
 
 /**
  * Defaults to 1 unless set.
  */
-public int subtype = 1;
-public String label = null;
+public int status = 1;
+public String statusMessage = null;
 
 // "Key" additions
 public String host;
@@ -26,7 +26,7 @@ public String clientName;
 public int port;
 public boolean tlsRequired;
 public boolean sslEnabled;
-public boolean legacyPort;
+public boolean useXmpp;
 public int accountType;
 
 /**
@@ -40,13 +40,13 @@ private ProtocolAccount(int itype) {
 	applyType(itype);
 }
 
-public ProtocolAccount(int protocol, int accountType, String username, String password, boolean autoLogin, boolean remember) {
+public ProtocolAccount(int protocol, int accountType, String username, String password, boolean autoLogin, boolean autoReconnect) {
 	this(accountType);
 	this.protocol = protocol;
 	this.username = username;
 	this.password = password;
 	this.autoLogin = autoLogin;
-	this.remember = remember;
+	this.autoReconnect = autoReconnect;
 }
 
 public boolean isComplete() {
@@ -64,7 +64,7 @@ public void applyType(int itype) {
 			port = 5222;
 			tlsRequired = false;
 			sslEnabled = false;
-			legacyPort = true;
+			useXmpp = true;
 			break;
 		// Google and iChat use port 5223 with SSL and TLS. The default uses port 5222 without
 		// them.
@@ -73,28 +73,28 @@ public void applyType(int itype) {
 			port = 5223;
 			tlsRequired = true;
 			sslEnabled = true;
-			legacyPort = false;
+			useXmpp = false;
 			break;
 		case TYPE_ICHAT:
 			host = "jabber.org";
 			port = 5223;
 			tlsRequired = true;
 			sslEnabled = true;
-			legacyPort = false;
+			useXmpp = false;
 			break;
 	}
 }
 
 /**
- * Copies connection settings only. Credentials, protocol, accountType, subtype and label are left
- * unchanged.
+ * Copies connection settings only. Credentials, protocol, accountType, status and statusMessage are
+ * left unchanged.
  */
 public void copyFrom(ProtocolAccount src) {
 	host = src.host;
 	port = src.port;
 	this.tlsRequired = src.tlsRequired;
 	this.sslEnabled = src.sslEnabled;
-	this.legacyPort = src.legacyPort;
+	this.useXmpp = src.useXmpp;
 	this.clientName = src.clientName;
 }
 
@@ -105,9 +105,9 @@ public ProtocolAccount copy() {
 	result.username = username;
 	result.password = password;
 	result.autoLogin = autoLogin;
-	result.remember = remember;
-	result.subtype = subtype;
-	result.label = label;
+	result.autoReconnect = autoReconnect;
+	result.status = status;
+	result.statusMessage = statusMessage;
 	result.copyFrom(this);
 	return result;
 }

@@ -146,15 +146,15 @@ public class ProtocolConnectDialog implements ApplicationCallback, ActionListene
 	private void updateRadioButtons()
 	{
 		// Only four flag combinations map to a button. Any other combination with tlsRequired set,
-		// such as sslEnabled and legacyPort both false, selects none. Plain is selected whenever
+		// such as sslEnabled and useXmpp both false, selects none. Plain is selected whenever
 		// tlsRequired is false.
 		this.plainButton.setSelected(this.settings.tlsRequired==false);
 		this.tlsButton.setSelected((this.settings.tlsRequired==true) && 
-			(this.settings.sslEnabled==true) && (this.settings.legacyPort==true));
+			(this.settings.sslEnabled==true) && (this.settings.useXmpp==true));
 		this.sslButton.setSelected((this.settings.tlsRequired==true) && 
-				(this.settings.sslEnabled==true) && (this.settings.legacyPort==false));
+				(this.settings.sslEnabled==true) && (this.settings.useXmpp==false));
 		this.tlsAvailableButton.setSelected((this.settings.tlsRequired==true) && 
-			(this.settings.sslEnabled==false) && (this.settings.legacyPort==true));		
+			(this.settings.sslEnabled==false) && (this.settings.useXmpp==true));		
 	}
 	
 	public void actionPerformed(ActionEvent event)
@@ -164,25 +164,25 @@ public class ProtocolConnectDialog implements ApplicationCallback, ActionListene
 		{
 			this.settings.tlsRequired = true;
 			this.settings.sslEnabled = true;
-			this.settings.legacyPort = true;
+			this.settings.useXmpp = true;
 		}
 		else if (event.getSource()==this.sslButton)
 		{
 			this.settings.tlsRequired = true;
 			this.settings.sslEnabled = true;
-			this.settings.legacyPort = false;
+			this.settings.useXmpp = false;
 		}
 		else if (event.getSource()==this.tlsAvailableButton)
 		{
 			this.settings.tlsRequired = true;
 			this.settings.sslEnabled = false;
-			this.settings.legacyPort = true;
+			this.settings.useXmpp = true;
 		}
 		else if (event.getSource()==this.plainButton)
 		{
 			this.settings.tlsRequired = false;
 			this.settings.sslEnabled = false;
-			this.settings.legacyPort = true;
+			this.settings.useXmpp = true;
 		}
 		this.updateRadioButtons();
 	}

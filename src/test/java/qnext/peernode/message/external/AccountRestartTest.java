@@ -119,7 +119,7 @@ public class AccountRestartTest
 			ProtocolAccount a = c.getConfig();
 			System.out.println(c.getProtocolName() + " " + c.getLoginName() + " " + c.getSubtype() + " " + c.isOnline() + " "
 				+ c.isAutoConnect() + " " + c.isAutoReconnect() + (c.getProtocol() == 50 ? " " + a.host + ":" + a.port + " " + a.sslEnabled : "")
-				+ (a.subtype != 1 ? " away=" + a.subtype : ""));
+				+ (a.status != 1 ? " away=" + a.status : ""));
 		}
 		ExternalPeerNode bob = ExternalAccountsTest.contact(alice, "bob");
 		System.out.println(bob.getDisplayName() + " in " + bob.getLocalGroup());

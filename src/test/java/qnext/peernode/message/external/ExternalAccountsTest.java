@@ -440,10 +440,10 @@ public class ExternalAccountsTest
 		for (int i = 0; i < kinds.length; i++)
 		{
 			ProtocolAccount a = new ProtocolAccount(kinds[i][0], kinds[i][1], "u" + i + "@x", "p<&" + i, i % 2 == 0, i % 2 == 1);
-			a.subtype = 2 + i;
+			a.status = 2 + i;
 			a.host = "h" + i + ".org";
 			a.port = 5300 + i;
-			a.legacyPort = i == 4;
+			a.useXmpp = i == 4;
 			ExternalClient.createClient(m, a, false).writeXmlWrapped(xml);
 		}
 		xml.append("</external></message>");
@@ -468,10 +468,10 @@ public class ExternalAccountsTest
 			assertEquals("u" + i + "@x", a.username);
 			assertEquals("p<&" + i, client.getPassword());
 			assertEquals(i % 2 == 0, a.autoLogin);
-			assertEquals(i % 2 == 1, a.remember);
-			assertEquals(2 + i, a.subtype);
+			assertEquals(i % 2 == 1, a.autoReconnect);
+			assertEquals(2 + i, a.status);
 			if (kinds[i][0] == 50)
-				assertEquals("h" + i + ".org:" + (5300 + i) + (i == 4) + (i > 4), a.host + ":" + a.port + a.legacyPort + a.sslEnabled);
+				assertEquals("h" + i + ".org:" + (5300 + i) + (i == 4) + (i > 4), a.host + ":" + a.port + a.useXmpp + a.sslEnabled);
 		}
 	}
 }

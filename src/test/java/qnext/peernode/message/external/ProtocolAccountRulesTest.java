@@ -39,7 +39,7 @@ public class ProtocolAccountRulesTest
 			a.applyType(type);
 			assertEquals(type, a.accountType);
 			assertEquals("Qnext", a.clientName);
-			assertEquals(expected[type], a.host + ":" + a.port + " " + a.tlsRequired + " " + a.sslEnabled + " " + a.legacyPort);
+			assertEquals(expected[type], a.host + ":" + a.port + " " + a.tlsRequired + " " + a.sslEnabled + " " + a.useXmpp);
 		}
 	}
 
@@ -47,8 +47,8 @@ public class ProtocolAccountRulesTest
 	public void copyIsAnIndependentTwinAndCopyFromTakesOnlyConnectionSettings()
 	{
 		ProtocolAccount a = new ProtocolAccount(50, ProtocolAccount.TYPE_ICHAT, "u", "p", true, true);
-		a.subtype = 2;
-		a.label = "out";
+		a.status = 2;
+		a.statusMessage = "out";
 		a.host = "127.0.0.1";
 		a.clientName = "Home";
 		ProtocolAccount b = a.copy();
@@ -62,7 +62,7 @@ public class ProtocolAccountRulesTest
 
 	private static String text(ProtocolAccount a)
 	{
-		return a.protocol + " " + a.accountType + " " + a.username + " " + a.password + " " + a.autoLogin + " " + a.remember + " "
-			+ a.subtype + " " + a.label + " " + a.host + " " + a.port + " " + a.tlsRequired + " " + a.sslEnabled + " " + a.legacyPort + " " + a.clientName;
+		return a.protocol + " " + a.accountType + " " + a.username + " " + a.password + " " + a.autoLogin + " " + a.autoReconnect + " "
+			+ a.status + " " + a.statusMessage + " " + a.host + " " + a.port + " " + a.tlsRequired + " " + a.sslEnabled + " " + a.useXmpp + " " + a.clientName;
 	}
 }

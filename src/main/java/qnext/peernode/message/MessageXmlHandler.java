@@ -156,7 +156,7 @@ public final class MessageXmlHandler extends SAXHandler {
             return;
         }
         if (tokenPath(new int[]{MessageSettings.TAG_EXTERNAL, MessageSettings.TAG_PROTOCOL, MessageSettings.TAG_STATE})) {
-            entry.subtype = Integer.parseInt(value.trim());
+            entry.status = Integer.parseInt(value.trim());
             return;
         }
         if (tokenPath(new int[]{MessageSettings.TAG_EXTERNAL, MessageSettings.TAG_PROTOCOL, MessageSettings.TAG_CONNECT})) {
@@ -164,7 +164,7 @@ public final class MessageXmlHandler extends SAXHandler {
             return;
         }
         if (tokenPath(new int[]{MessageSettings.TAG_EXTERNAL, MessageSettings.TAG_PROTOCOL, MessageSettings.TAG_RECONNECT})) {
-            entry.remember = parseBoolean(value);
+            entry.autoReconnect = parseBoolean(value);
             return;
         }
         if (tokenPath(new int[]{MessageSettings.TAG_EXTERNAL, MessageSettings.TAG_PROTOCOL, MessageSettings.TAG_SERVER})) {
@@ -184,7 +184,7 @@ public final class MessageXmlHandler extends SAXHandler {
             return;
         }
         if (tokenPath(new int[]{MessageSettings.TAG_EXTERNAL, MessageSettings.TAG_PROTOCOL, MessageSettings.TAG_XMPP})) {
-            entry.legacyPort = parseBoolean(value);
+            entry.useXmpp = parseBoolean(value);
             return;
         }
         if (tokenPath(new int[]{MessageSettings.TAG_EXTERNAL, MessageSettings.TAG_PROTOCOL, MessageSettings.TAG_SUBTYPE})) {

@@ -104,10 +104,10 @@ public class AuthorizationDialog implements ApplicationCallback
 		// Status 1 and 2 have their own text; any other value falls back to the request text.
 		switch (status)
 		{
-		case 2:
+		case AuthorizationReceived.STATUS_DENIED:
 			return (skinApi.getSkin().findStringTableEntry(
 					"protocol.auth.view.Status.Deny"));
-		case 1:
+		case AuthorizationReceived.STATUS_ACCEPTED:
 			return (skinApi.getSkin().findStringTableEntry(
 					"protocol.auth.view.Status.Accept"));
 		}
@@ -119,10 +119,10 @@ public class AuthorizationDialog implements ApplicationCallback
 	{
 		switch (status)
 		{
-		case 2:
+		case AuthorizationSent.STATUS_DENIED:
 			return (skinApi.getSkin().findStringTableEntry(
 					"protocol.auth.sent.Status.Deny"));
-		case 1:
+		case AuthorizationSent.STATUS_ACCEPTED:
 			return (skinApi.getSkin().findStringTableEntry(
 					"protocol.auth.sent.Status.Accept"));
 		}
@@ -208,11 +208,11 @@ public class AuthorizationDialog implements ApplicationCallback
 			this.dialog.dispose();
 	}
 
-	public void parseAction(InstanceQuery instance, String[] components, int level)
+	public void parseAction(InstanceQuery instance, String[] components, int count)
 	{
 		Skin.validateThread();
-		// Needs level of at least 4 so components[2] (list) and components[3] (action) both exist.
-		if (level >= 4)
+		// Needs count of at least 4 so components[2] (list) and components[3] (action) both exist.
+		if (count >= 4)
 		{
 			if (components[2].equalsIgnoreCase("receive"))
 			{
@@ -362,13 +362,13 @@ public class AuthorizationDialog implements ApplicationCallback
 					.getIconRowHeight(this.sentTable));
 			this.sentTable.setDefaultRenderer(JLabel.class, new LabelCellRenderer());
 			// Widths are shares of the table's width at build time: at 500 pixels, the name column
-			// gets 200 and the nick column 150.
+			// gets 200 and the date column 150.
 			int width = this.sentTable.getSize().width;
 			this.sentTable.getColumn(
-					this.sentModel.columnNames[0])
+					this.sentModel.columnNames[AuthorizationSentTableModel.NAME_COLUMN])
 					.setPreferredWidth(width * 40 / 100);
 			this.sentTable.getColumn(
-					this.sentModel.columnNames[1])
+					this.sentModel.columnNames[AuthorizationSentTableModel.DATE_COLUMN])
 					.setPreferredWidth(width * 30 / 100);
 		}
 		if (this.receivedTable != null)

@@ -50,13 +50,13 @@ public class AuthorizationSentTableModel extends AbstractTableModel {
     /**
      * Gets the height to use for the row.
      */
-    public int getIconRowHeight(JTable renderer) {
+    public int getIconRowHeight(JTable table) {
         // Rows follow the viewed icon's height when the icon exists, otherwise the table's own
         // height.
         if(viewedIcon != null) {
             return viewedIcon.getIconHeight();
         }
-        return renderer.getRowHeight();
+        return table.getRowHeight();
     }
 
     // Interface implementation.
@@ -106,7 +106,7 @@ public class AuthorizationSentTableModel extends AbstractTableModel {
                 return iconLabel;
             case STATUS_COLUMN:
                 String message = " " + AuthorizationDialog.sentStatusText(context.getMenuApi().skin, sent.getStatus());
-                if (sent.getStatus() == 0) {
+                if (sent.getStatus() == AuthorizationSent.STATUS_SENT) {
                     // Status 0 also shows the request count, e.g. " text(3)".
                     message += "(" + sent.getRequestCount() + ")";
                 }

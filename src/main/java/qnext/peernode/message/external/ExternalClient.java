@@ -167,14 +167,14 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	private FileSessionHandler fileListener = new FileSessionHandler(this);
 
 	// Hash used to track people who are typing
-	private Hashtable typingTimers = new Hashtable();
+	private Hashtable lastTypingTimes = new Hashtable();
 	/*********************************************************************************/
 
 	/*
 	 * The constructor just constructs the client using the external
 	 * node, login, and password.
 	 */
-	protected ExternalClient(ExternalProtocolManager clientHook, ProtocolAccount account,
+	protected ExternalClient(ExternalProtocolManager clientHost, ProtocolAccount account,
 							 boolean legacyAccount)
 	{
 		// Pass on a nice name to the thread
@@ -182,7 +182,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 			  "External Client: " + account.username);
 
 		// Set the client host
-		this.clientHost = clientHook;
+		this.clientHost = clientHost;
 
 		// Set the fields in the client
 		this.account = account.copy();
@@ -211,7 +211,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	public ExternalFileHandler getFileHandler(int dwNode)
 	{
 		// No file handler for Jabber accounts of subtype 1 (Google)
-		if ((getProtocol() == JABBER) && (getSubtype() == 1))
+		if ((getProtocol() == JABBER) && (getSubtype() == ProtocolAccount.TYPE_GOOGLE))
 			return(null);
 
 		// Return handler
@@ -222,14 +222,14 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	 * This function replaces the password associated with the IM
 	 * client and reconstructs the client.
 	 */
-	protected synchronized void setHost(String host)
+	protected synchronized void setPassword(String password)
 	{
 		// Can't do it unless disconnected
 		if (getConnectionState() != NOT_CONNECTED)
 			return;
 						  
 		// Construct a new client
-		account.password = host;
+		account.password = password;
 		createClient(this);
 	}
 
@@ -249,7 +249,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 			joClient.setResourceName("Qnext");
 
 			// Update the protocol
-			joClient.setUseXMPP(account.legacyPort);
+			joClient.setUseXMPP(account.useXmpp);
 
 			// Update the TLS/SSL modes
 			joClient.setSecure(account.tlsRequired, account.sslEnabled);
@@ -489,7 +489,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 
 		// Auto-connect
 		if ((account.autoLogin) && (connect))
-			connect2(false);
+			connect(false);
 	} // protected void restoreState(boolean)
 
 	/*
@@ -602,12 +602,12 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	 * This function creates a menu item for the protocol that is supplying
 	 * the service.
 	 */
-	protected InstanceMenuItem createMenuItem(String sTitle, String sCommand, JComponent iconFrom,
-											  int dwIconState)
+	protected InstanceMenuItem createMenuItem(String menuId, String text, JComponent parent,
+											  int itemId)
 	{
 		// Create the menu item
-		InstanceMenuItem menuItem = clientHost.getPeerMenuAPI().skin.getSkin().skinMenu.constructMenuItem(sTitle, sCommand, clientHost.toolEventHandler,
-																 iconFrom, dwIconState);
+		InstanceMenuItem menuItem = clientHost.getPeerMenuAPI().skin.getSkin().skinMenu.constructMenuItem(menuId, text, clientHost.toolEventHandler,
+																 parent, itemId);
 
 		// Associate this object with the menu item
 		menuItem.putClientProperty("ExternalClient", this);
@@ -650,10 +650,10 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 				// Based on subtype
 				switch (subtype)
 				{
-					case 1:
+					case ProtocolAccount.TYPE_GOOGLE:
 						return(ExternalClientGoogle.getAccountIcon(state));
 
-					case 2:
+					case ProtocolAccount.TYPE_ICHAT:
 						return(ExternalClientIChat.getAccountIcon(state));
 
 					default:
@@ -716,10 +716,10 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 			case JABBER:
 				switch (subtype)
 				{
-					case 1:
+					case ProtocolAccount.TYPE_GOOGLE:
 						return(ExternalClientGoogle.getClientProtocolName());
 
-					case 2:
+					case ProtocolAccount.TYPE_ICHAT:
 						return(ExternalClientIChat.getClientProtocolName());
 
 					default:
@@ -758,10 +758,10 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 				// Based on type
 				switch (account.accountType)
 				{
-					case 1:
+					case ProtocolAccount.TYPE_GOOGLE:
 						return(new ExternalClientGoogle(clientHost, account, legacyAccount));
 
-					case 2:
+					case ProtocolAccount.TYPE_ICHAT:
 						return(new ExternalClientIChat(clientHost, account, legacyAccount));
 
 					default:
@@ -784,10 +784,10 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	/*
 	 * This function retrieves the protocol node.
 	 */
-	protected PeerNodeWrapper getNode2()
+	protected PeerNodeWrapper getNode()
 	{
 		return(node);
-	} // protected PeerNodeWrapper getNode2()
+	} // protected PeerNodeWrapper getNode()
 
 	/*
 	 * This function indicates whether the server uses TLS/SSL channel encryption.
@@ -860,7 +860,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	 */
 	protected boolean isAutoReconnect()
 	{
-		return(account.remember);
+		return(account.autoReconnect);
 	} // protected boolean isAutoReconnect()
 
 	/*
@@ -870,7 +870,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	 */
 	protected void setAutoReconnect(boolean autoReconnect)
 	{
-		account.remember = autoReconnect;
+		account.autoReconnect = autoReconnect;
 	} // protected void setAutoReconnect(boolean)
 
 	/*
@@ -971,8 +971,8 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 		// Decode the hex string and decrypt the password
 		try
 		{
-			byte[] bufCipherKey = BitStream.decodeHexString(sPass);
-			byte[] bufPassword = Toolbox.decryptData(bufCipherKey,
+			byte[] bufCipherText = BitStream.decodeHexString(sPass);
+			byte[] bufPassword = Toolbox.decryptData(bufCipherText,
 													 buildCryptKey());
 			return(new String(bufPassword));
 		} // try
@@ -996,7 +996,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	/*
 	 * This function connects the external client.
 	 */
-	protected void connect2(boolean waitForOnline)
+	protected void connect(boolean waitForOnline)
 	{
 		// Permission
 		System.getSecurityManager().checkPermission(new QnextPermission("Universal IM connect()"));
@@ -1020,13 +1020,13 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 			if (waitForOnline)
 				waitForOnline(true);
 		} // synchronized(this)
-	} // protected void connect2(boolean)
+	} // protected void connect(boolean)
 
 	/*
-	 * This function is the opposite of connect2().  It disconnects the
+	 * This function is the opposite of connect().  It disconnects the
 	 * client from the server.
 	 */
-	protected void disconnect2()
+	protected void disconnect()
 	{
 		// Permission
 		System.getSecurityManager().checkPermission(new QnextPermission("Universal IM disconnect()"));
@@ -1043,7 +1043,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 			wantConnected = false;
 			notifyAll();
 		} // synchronized(this)
-	} // protected void disconnect2()
+	} // protected void disconnect()
 
 	/*
 	 * This function sets the status of the user in the buddy list and
@@ -1069,8 +1069,8 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 			if (value != STATE_OFFLINE)
 			{
 				// Update value in the account
-				account.subtype = value;
-				account.label = message;
+				account.status = value;
+				account.statusMessage = message;
 			} // if (value != STATE_OFFLINE)
 
 			// Also need to update node presentation
@@ -1084,14 +1084,14 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	 * something has occured (that may or may not prevent us from logging
 	 * in).
 	 */
-	private void notifyUser(boolean serverWarning, String message)
+	private void notifyUser(boolean signedOff, String message)
 	{
 		// Create the notifier if not done already
 		if (notifier == null)
 			notifier = new ProtocolAdminDialog(clientHost.getPeerMenuAPI());
 
 		// Pass on the message to the notifier
-		notifier.showAlert(this, serverWarning, message);
+		notifier.showAlert(this, signedOff, message);
 	} // private void notifyUser(boolean, String)
 
 	/*
@@ -1184,7 +1184,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 
 		// Send data update back out to the server
 		if (saveData)
-			sendConfigToServer2();
+			sendConfigToServer();
 
 		// Must return success
 		return(true);
@@ -1204,13 +1204,13 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	} // private void addBuddyNode(ExternalPeerNode)
 
 	/*
-	 * This function stores the alias for the specified buddy.
+	 * This function renames a local group for the buddies in it.
 	 */
-	protected void storeBuddyAlias(String sName, String sAlias)
+	protected void renameGroup(String oldGroup, String newGroup)
 	{
 		// Have the buddy registry do it
-		buddyRegistry.renameGroup(sName, sAlias);
-	} // protected void storeBuddyAlias(String, String)
+		buddyRegistry.renameGroup(oldGroup, newGroup);
+	} // protected void renameGroup(String, String)
 
 	/*
 	 * This function sends an authorization to the specified buddy as a
@@ -1231,7 +1231,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 
 			// Send and update status
 			if (client.sendMessage(moBuddy))
-				buddy.setStatus(1);
+				buddy.setStatus(AuthorizationReceived.STATUS_ACCEPTED);
 		} // try
 		catch (Exception exc)
 		{
@@ -1258,7 +1258,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 
 			// Send and update status
 			if (client.sendMessage(moBuddy))
-				buddy.setStatus(2);
+				buddy.setStatus(AuthorizationReceived.STATUS_DENIED);
 		} // try
 		catch (Exception exc)
 		{
@@ -1299,16 +1299,16 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 								if (buddy != null)
 								{
 									// Create a node for the buddy
-									ExternalPeerInfo buddyNode = new ExternalPeerInfo(buddy.getName(), buddy.getNickName(),
+									ExternalPeerInfo buddyInfo = new ExternalPeerInfo(buddy.getName(), buddy.getNickName(),
 																					  buddy.getGroup(), buddy.getStatus(),
 																					  buddy.getProperty(JABBER_RESOURCE_NAME));
-									ExternalPeerNode externalNode = new ExternalPeerNode(ExternalClient.this, buddyNode,
+									ExternalPeerNode externalNode = new ExternalPeerNode(ExternalClient.this, buddyInfo,
 																						 true, alias);
 									addBuddyNode(externalNode);
 								} // if (buddy != null)
 
 								// Update the server
-								sendConfigToServer2();
+								sendConfigToServer();
 							} // if (added)
 						} // try
 						catch (Throwable t) { t.printStackTrace(); }
@@ -1395,7 +1395,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	public void actionPerformed(ActionEvent e)
 	{
 		// Get last timestamp and see if we've been at least 6 seconds
-		Long lastTyping = (Long)typingTimers.get(e.getActionCommand());
+		Long lastTyping = (Long)lastTypingTimes.get(e.getActionCommand());
 		if (lastTyping != null)
 		{
 			// See if we've expired
@@ -1421,7 +1421,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 			if (typing)
 			{
 				// Capture the time
-				typingTimers.put(buddyName, System.currentTimeMillis());
+				lastTypingTimes.put(buddyName, System.currentTimeMillis());
 
 				// Set up timer to expire
 				Timer timer = new Timer(TYPING_DELAY_MS, this);
@@ -1467,10 +1467,10 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 				return(null);
 
 			// Exists only as a phantom node
-			ExternalPeerInfo buddyNode = new ExternalPeerInfo(normalizeName(user),
+			ExternalPeerInfo buddyInfo = new ExternalPeerInfo(normalizeName(user),
 															  normalizeName(user),
 															  "General", STATE_ONLINE, null);
-			peerNode = new ExternalPeerNode(this, buddyNode, false, null);
+			peerNode = new ExternalPeerNode(this, buddyInfo, false, null);
 			addBuddyNode(peerNode);
 		} // if (peerNode == null)
 
@@ -1566,18 +1566,18 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	 * This function handles a server notice received from the remote
 	 * protocol server.
 	 */
-	private void handleServerNotice(boolean localShutdown, String notice)
+	private void handleServerNotice(boolean signedOff, String notice)
 	{
 		// Start disconnect interval if required
-		if (localShutdown)
+		if (signedOff)
 		{
 			// Capture time and stop reconnective attempts
 			lastDisconnectTime = System.currentTimeMillis();
 			cancelReconnect();
-		} // if (localShutdown)
+		} // if (signedOff)
 
 		// Display the notice to the user
-		notifyUser(localShutdown, notice);
+		notifyUser(signedOff, notice);
 	} // private void handleServerNotice(boolean, String)
 
 	/*
@@ -1670,18 +1670,18 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 			public void run()
 			{
 				// Copy out info
-				ExternalPeerInfo buddyNode =
+				ExternalPeerInfo buddyInfo =
 						new ExternalPeerInfo(buddy.getName(), buddy.getNickName(),
 											 buddy.getGroup(), buddy.getStatus(),
 											 buddy.getProperty(JABBER_RESOURCE_NAME));
-				ExternalPeerNode peerNode = buddyRegistry.getFriend(buddyNode.getName());
+				ExternalPeerNode peerNode = buddyRegistry.getFriend(buddyInfo.getName());
 				if (peerNode == null)
 				{
-					peerNode = new ExternalPeerNode(owner, buddyNode, true, null);
+					peerNode = new ExternalPeerNode(owner, buddyInfo, true, null);
 					addBuddyNode(peerNode);
 
 					// Fix up events if necessary
-					if (buddyNode.getStatusCode() != 0)
+					if (buddyInfo.getStatusCode() != STATE_OFFLINE)
 						getPeerMenuApi().setNodeOnline(peerNode.getNode().getUID(), true);
 				} // if (peerNode == null)
 				else
@@ -1690,32 +1690,32 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 					boolean changed = false;
 					if (!peerNode.isOnline())
 					{
-						if (buddyNode.getStatusCode() != 0)
+						if (buddyInfo.getStatusCode() != STATE_OFFLINE)
 						{
 							getPeerMenuApi().setNodeOnline(peerNode.getNode().getUID(), true);
 							changed = true;
-						} // if (buddyNode.getStatusCode() != 0)
+						} // if (buddyInfo.getStatusCode() != STATE_OFFLINE)
 					} // if (!peerNode.isOnline())
-					else if (buddyNode.getStatusCode() == 0)
+					else if (buddyInfo.getStatusCode() == STATE_OFFLINE)
 					{
 						getPeerMenuApi().setNodeOnline(peerNode.getNode().getUID(), false);
 						changed = true;
-					} // else if (buddyNode.getStatusCode() == 0)
+					} // else if (buddyInfo.getStatusCode() == STATE_OFFLINE)
 
 					// Clear a pending authorization if required
-					if (buddyNode.getStatusCode() != 0)
+					if (buddyInfo.getStatusCode() != STATE_OFFLINE)
 					{
-						AuthorizationSent auth = sentAuthorizations.findActiveByUser(buddyNode.getName());
+						AuthorizationSent auth = sentAuthorizations.findActiveByUser(buddyInfo.getName());
 						if ((auth != null) && (auth.isActive()))
 						{
-							auth.setStatus(1);
+							auth.setStatus(AuthorizationSent.STATUS_ACCEPTED);
 							if (ToolEventHandler.authorization != null)
 								ToolEventHandler.authorization.onSentChanged(owner);
 						} // if ((auth != null) && (auth.isActive()))
-					} // if (buddyNode.getStatusCode() != 0)
+					} // if (buddyInfo.getStatusCode() != STATE_OFFLINE)
 
 					// Update the info on the node
-					peerNode.updateInfo(buddyNode);
+					peerNode.updateInfo(buddyInfo);
 
 					// Broadcast a friends list event for the node
 					clientHost.getPeerMenuAPI().
@@ -1726,9 +1726,9 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 					if (changed)
 					{
 						// Cast handler
-						TransferNode fileHandler = (TransferNode)
+						TransferNode transferNode = (TransferNode)
 								getPeerMenuApi().getPeerNodeMenu("File Transfer");
-						fileHandler.nodeUpdate(peerNode.getNode().getUID(), false);
+						transferNode.nodeUpdate(peerNode.getNode().getUID(), false);
 					} // if (changed)
 				} // else
 			} // public void run()
@@ -1759,7 +1759,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 						AuthorizationSent auth = sentAuthorizations.findActiveByUser(normalizeName(message.getSender()));
 						if (auth != null)
 						{
-							auth.setStatus(2);
+							auth.setStatus(AuthorizationSent.STATUS_DENIED);
 							if (ToolEventHandler.authorization != null)
 								ToolEventHandler.authorization.onSentChanged(ExternalClient.this);
 						} // if (auth != null)
@@ -1796,23 +1796,23 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	 */
 	protected void writeXmlFields(StringBuffer serializedForm)
 	{
-		serializedForm.append("<" + MessageSettings.TAG_NAMES[11] + ">" + getProtocol() + "</" +
-							  MessageSettings.TAG_NAMES[11] + ">");
-		serializedForm.append("<" + MessageSettings.TAG_NAMES[16] + ">" +
+		serializedForm.append("<" + MessageSettings.TAG_NAMES[MessageSettings.TAG_ID] + ">" + getProtocol() + "</" +
+							  MessageSettings.TAG_NAMES[MessageSettings.TAG_ID] + ">");
+		serializedForm.append("<" + MessageSettings.TAG_NAMES[MessageSettings.TAG_USERNAME] + ">" +
 							  Utility.xmlEncode(getLoginName()) + "</" +
-							  MessageSettings.TAG_NAMES[16] + ">");
-		serializedForm.append("<" + MessageSettings.TAG_NAMES[17] + ">" +
+							  MessageSettings.TAG_NAMES[MessageSettings.TAG_USERNAME] + ">");
+		serializedForm.append("<" + MessageSettings.TAG_NAMES[MessageSettings.TAG_PASSWORD] + ">" +
 							  Utility.xmlEncode(encryptPassword()) +
-							  "</" + MessageSettings.TAG_NAMES[17] +
+							  "</" + MessageSettings.TAG_NAMES[MessageSettings.TAG_PASSWORD] +
 							  ">");
-		serializedForm.append("<" + MessageSettings.TAG_NAMES[13] +
-							  ">" + account.autoLogin + "</" + MessageSettings.TAG_NAMES[13] + ">");
-		serializedForm.append("<" + MessageSettings.TAG_NAMES[15] +
-							  ">" + account.remember + "</" + MessageSettings.TAG_NAMES[15] + ">");
+		serializedForm.append("<" + MessageSettings.TAG_NAMES[MessageSettings.TAG_CONNECT] +
+							  ">" + account.autoLogin + "</" + MessageSettings.TAG_NAMES[MessageSettings.TAG_CONNECT] + ">");
+		serializedForm.append("<" + MessageSettings.TAG_NAMES[MessageSettings.TAG_RECONNECT] +
+							  ">" + account.autoReconnect + "</" + MessageSettings.TAG_NAMES[MessageSettings.TAG_RECONNECT] + ">");
 
 		// Add last known state
-		serializedForm.append("<" + MessageSettings.TAG_NAMES[14] +
-							  ">" + account.subtype + "</" + MessageSettings.TAG_NAMES[14] + ">");
+		serializedForm.append("<" + MessageSettings.TAG_NAMES[MessageSettings.TAG_STATE] +
+							  ">" + account.status + "</" + MessageSettings.TAG_NAMES[MessageSettings.TAG_STATE] + ">");
 	} // protected void writeXmlFields(StringBuffer)
 
 	/*
@@ -1820,9 +1820,9 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	 */
 	protected void writeXmlWrapped(StringBuffer serializedForm)
 	{
-		serializedForm.append("<" + MessageSettings.TAG_NAMES[10] + ">");
+		serializedForm.append("<" + MessageSettings.TAG_NAMES[MessageSettings.TAG_PROTOCOL] + ">");
 		writeXmlFields(serializedForm);
-		serializedForm.append("</" + MessageSettings.TAG_NAMES[10] + ">");
+		serializedForm.append("</" + MessageSettings.TAG_NAMES[MessageSettings.TAG_PROTOCOL] + ">");
 	} // protected void writeXmlWrapped(StringBuffer)
 
 	/*
@@ -1889,12 +1889,12 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 						if (buddyNode == null)
 						{
 							// Add node to the collection
-							ExternalPeerInfo pbBuddy = new ExternalPeerInfo(buddy.getName(), buddy.getNickName(),
+							ExternalPeerInfo buddyInfo = new ExternalPeerInfo(buddy.getName(), buddy.getNickName(),
 																			buddy.getGroup(), buddy.getStatus(),
 																			buddy.getProperty(JABBER_RESOURCE_NAME));
-							ExternalPeerNode pnpBuddyNode = new ExternalPeerNode(ExternalClient.this, pbBuddy,
+							ExternalPeerNode newNode = new ExternalPeerNode(ExternalClient.this, buddyInfo,
 																				 true, null);
-							addBuddyNode(pnpBuddyNode);
+							addBuddyNode(newNode);
 						} // if (buddyNode == null)
 					} // while (enBuddies.hasMoreElements())
 				} // while (enGroups.hasMoreElements())
@@ -1963,7 +1963,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 			authorizePrompts.stopFlashing();
 
 			// Disconnect
-			disconnect2();
+			disconnect();
 
 			// Wait for offline
 			waitForOnline(false);
@@ -1984,7 +1984,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 	 * This function sends the client data out to the server, using whatever
 	 * routine is appropriate for the IM network being serviced.
 	 */
-	protected boolean sendConfigToServer2()
+	protected boolean sendConfigToServer()
 	{
 		// Cast out
 		try
@@ -2003,7 +2003,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 			exc.printStackTrace();
 			return(false);
 		} // catch (Exception)
-	} // protected boolean sendConfigToServer2()
+	} // protected boolean sendConfigToServer()
 
 	/*
 	 * This routine sets up the reconnection thread - but only if the auto
@@ -2090,7 +2090,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 				} // if (!login())
 
 				// Set custom status - necessary for most protocols
-				setStatus(account.subtype, account.label);
+				setStatus(account.status, account.statusMessage);
 				if (clientHost.getPeerMenuAPI().hasDebugToken("protocol"))
 					System.out.println("Connected: " + getClientName());
 			} // if (wantConnected)
@@ -2217,7 +2217,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 
 				// Perform the reconnection and increase the delay
 				delay = RECONNECT_MAX_DELAY_MS;
-				connect2(true);
+				connect(true);
 			} // while (!shouldStop())
 
 			// Message if token is set
@@ -2305,7 +2305,7 @@ public class ExternalClient extends Thread implements IGateway, ClientSubscriber
 			// Send the typing message
 			try
 			{
-				// Get message out
+				// Get the buddy node
 				ExternalPeerNode buddy = (ExternalPeerNode) peerNode.getPeerNodeSubscriber();
 
 				// Build the object and send to the server

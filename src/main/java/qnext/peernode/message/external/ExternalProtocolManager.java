@@ -65,19 +65,19 @@ protected PeerMenuAPI getPeerMenuAPI() {
  */
 public static int getProtocolCode(String protocol) {
 	if (protocol.equalsIgnoreCase("icq"))
-		return 20;
+		return ExternalClient.ICQ;
 	if (protocol.equalsIgnoreCase("msn"))
-		return 30;
+		return ExternalClient.MSN;
 	if (protocol.equalsIgnoreCase("aim"))
-		return 10;
+		return ExternalClient.AIM;
 	if (protocol.equalsIgnoreCase("jabber"))
-		return 50;
+		return ExternalClient.JABBER;
 	if (protocol.equalsIgnoreCase("google"))
-		return 50;
+		return ExternalClient.JABBER;
 	if (protocol.equalsIgnoreCase("ichat"))
-		return 50;
+		return ExternalClient.JABBER;
 	if (protocol.equalsIgnoreCase("yahoo"))
-		return 40;
+		return ExternalClient.YAHOO;
 	return -1;
 }
 
@@ -110,7 +110,7 @@ public void updateEvent(PeerEvent event) {
 			// own call, so the list could change between iterations without it.
 			synchronized (this.clients) {
 				for (int index = 0; index < getClientCount(); index++)
-					getClient(index).storeBuddyAlias(oldName, newName);
+					getClient(index).renameGroup(oldName, newName);
 			}
 		}
 	}
@@ -167,22 +167,22 @@ public void swapClients(int firstIndex, int secondIndex) {
 
 	// Grab the first icon
 	ExternalClient firstClient = this.getClient(firstIndex);
-	InstanceToolIcon oldIcon = firstClient.getToolIcon();
+	InstanceToolIcon firstIcon = firstClient.getToolIcon();
 
 	// Grab the second icon
 	ExternalClient secondClient = this.getClient(secondIndex);
-	InstanceToolIcon newIcon = secondClient.getToolIcon();
+	InstanceToolIcon secondIcon = secondClient.getToolIcon();
 
 	// Move it.
 	clients.remove(firstClient);
-	clientPanel.remove(oldIcon);
+	clientPanel.remove(firstIcon);
 	clients.remove(secondClient);
-	clientPanel.remove(newIcon);
+	clientPanel.remove(secondIcon);
 	clients.add(firstIndex, secondClient);
 	// The panel position is the list index plus 2, so client 0 sits at component 2.
-	clientPanel.add(newIcon, firstIndex + 2);
+	clientPanel.add(secondIcon, firstIndex + 2);
 	clients.add(secondIndex, firstClient);
-	clientPanel.add(oldIcon, secondIndex + 2);
+	clientPanel.add(firstIcon, secondIndex + 2);
 	clientPanel.revalidate();
 	clientPanel.repaint();
 
@@ -389,7 +389,7 @@ private void initState() {
 
 	// Load option data and merge.
 	optionList = new LocalOptionList();
-	optionList.add((Object) this.peerMenu.getInstanceData(this.getOptionListKey()));
+	optionList.add(this.peerMenu.getInstanceData(this.getOptionListKey()));
 	this.peerMenu.setInstanceData(this.getOptionListKey(), this.optionList, false);
 }
 

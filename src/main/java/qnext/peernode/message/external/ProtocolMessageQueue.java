@@ -15,7 +15,7 @@ import javax.swing.ImageIcon;
 
 /**
  * Queues up messages from the protocol server. Not all messages should be queued though. This use
- * best with the AuthorizeMessage.find utility and the AuthorizationLedger class.
+ * best with the AuthorizeMessage.find utility and the AuthorizationStore class.
  */
 public class ProtocolMessageQueue {
     /**
@@ -65,7 +65,7 @@ public class ProtocolMessageQueue {
     public void addSerialized(byte[] data) {
         // Nothing is added when the data yields null; entries that wrap to null are skipped one by
         // one.
-        Object[] messages = (Object[])(Object[])qnext.peernode.message.handler.MessageRouter.deserialize(data);
+        Object[] messages = (Object[])qnext.peernode.message.handler.MessageRouter.deserialize(data);
         if(messages != null) {
             for(int i=0; i<messages.length; i++) {
                 ClientEntry entry = wrap(messages[i]);
@@ -130,10 +130,10 @@ public class ProtocolMessageQueue {
         synchronized(messages) {
           // The snapshot lets remove run during the loop. Matching is on the exact class, so
           // subclasses are kept.
-          Object[] classes = messages.toArray();
-          for(int i=0; i<classes.length; i++) {
-              if(classes[i].getClass().equals(c)) {
-                remove((ClientEntry)classes[i]);
+          Object[] snapshot = messages.toArray();
+          for(int i=0; i<snapshot.length; i++) {
+              if(snapshot[i].getClass().equals(c)) {
+                remove((ClientEntry)snapshot[i]);
               }
           }
         }
@@ -174,8 +174,8 @@ public class ProtocolMessageQueue {
             while(size() > 0 && !stopped) {
                 // A new flash starts only in connection state 0; in other states a combined icon
                 // is switched back once and then left plain.
-                boolean full = client.getConnectionState() == 0 ? true : false;
-                if(full || iconToggled) {
+                boolean connected = client.getConnectionState() == ExternalClient.CONNECTED ? true : false;
+                if(connected || iconToggled) {
                     if(!iconToggled) {
                         ImageIcon statusIcon = client.getStatusIcon();
                         BufferedImage image = new BufferedImage(statusIcon.getIconWidth(), statusIcon.getIconHeight(), BufferedImage.TYPE_4BYTE_ABGR);

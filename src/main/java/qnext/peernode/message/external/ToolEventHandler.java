@@ -16,6 +16,7 @@ import java.awt.event.MouseEvent;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+import javax.swing.TransferHandler;
 
 /**
  * Handles mouse and menu events for one account entry; the popup menu items send their ids back
@@ -64,16 +65,15 @@ public class ToolEventHandler extends MouseAdapter implements ActionListener {
      */
     private ExternalClient getClientFromEvent(MouseEvent e) {
         JComponent comp = (JComponent) e.getComponent();
-        int protocol = ((Integer) comp.getClientProperty("ProtocolValue")).intValue();
-        String loginID = (String) comp.getClientProperty("Username");
+        int protocol = ((Integer) comp.getClientProperty(ExternalProtocolManager.protocolKey)).intValue();
+        String loginID = (String) comp.getClientProperty(ExternalProtocolManager.usernameKey);
         return manager.findClient(protocol, loginID);
     }
 
     @Override
     public void mouseClicked(MouseEvent e) {
         // With pending authorization prompts, only a double click acts, consuming one prompt; a
-        // single click does nothing. Otherwise any left click opens properties, even when no
-        // client matched.
+        // single click does nothing. Otherwise a left click opens properties; a null client throws.
         if (SwingUtilities.isLeftMouseButton(e)) {
             ExternalClient client = getClientFromEvent(e);
             if (client != null && client.authorizePrompts.size() > 0) {
@@ -93,7 +93,7 @@ public class ToolEventHandler extends MouseAdapter implements ActionListener {
             ExternalClient client = getClientFromEvent(event);
             JComponent comp = manager.getClientPanel();
             ExternalTransferHandler xfh = (ExternalTransferHandler) comp.getTransferHandler();
-            xfh.startDrag(client, comp, event, 2);
+            xfh.startDrag(client, comp, event, TransferHandler.MOVE);
         }
     }
 
@@ -111,8 +111,8 @@ public class ToolEventHandler extends MouseAdapter implements ActionListener {
 
         // Connection state 0 gets Disconnect and the account actions; any other state gets
         // Connect. Delete is left out only in state 2.
-        boolean is_disc = (client.getConnectionState() == 0);
-        if (is_disc) {
+        boolean connected = (client.getConnectionState() == ExternalClient.CONNECTED);
+        if (connected) {
             // Receive appears only while prompts are waiting, and takes them one at a time through
             // handleActivation.
             if (client.authorizePrompts.size() > 0) {
@@ -125,10 +125,10 @@ public class ToolEventHandler extends MouseAdapter implements ActionListener {
             client.createMenuItem("Menu.Protocol.Server.Connect", s_module, menu, MID_CONNECT);
         }
 
-        if (client.getConnectionState() != 2) {
+        if (client.getConnectionState() != ExternalClient.CONNECTING) {
             client.createMenuItem("Menu.Protocol.Server.Delete", s_module, menu, MID_REMOVE);
         }
-        if (is_disc) {
+        if (connected) {
             menu_builder.addSeparator(menu);
             client.createMenuItem("Menu.Protocol.Server.Add.Friend", s_module, menu, MID_ADD_FRIEND);
             client.createMenuItem("Menu.Protocol.Server.Authorization", s_module, menu, MID_AUTHORIZATION);
@@ -219,9 +219,8 @@ public class ToolEventHandler extends MouseAdapter implements ActionListener {
         String title = manager.getPeerMenuAPI().skin.getSkin().findStringTableEntry("protocol.acct.remove.title");
         title = Toolbox.replaceAll(title, "%1", displayName);
 
-        int n = manager.getPeerMenuAPI().doAlertDialog(manager.getPeerMenuAPI().skin.getFrame(0),
+        return manager.getPeerMenuAPI().doAlertDialog(manager.getPeerMenuAPI().skin.getFrame(0),
                 Skin.findImage("Common.Warning"), "notify", msg, title, buttons, 1);
-        return n;
     }
 
     public void performMenuAction(int menu_id, final ExternalClient client) {
@@ -234,11 +233,11 @@ public class ToolEventHandler extends MouseAdapter implements ActionListener {
 
         switch (menu_id) {
         case MID_CONNECT:
-            client.connect2(false);
+            client.connect(false);
             break;
 
         case MID_DISCONNECT:
-            client.disconnect2();
+            client.disconnect();
             break;
 
         case MID_AUTHORIZATION:

@@ -51,7 +51,7 @@ public class AccountRestartTest
 		account.port = 5300 + variant;
 		ExternalClient client = host.getPlugin().getExternalClientManager().addClient(account, false);
 		client.restoreState(false);
-		client.connect2(true);
+		client.connect(true);
 		return client;
 	}
 
@@ -119,7 +119,7 @@ public class AccountRestartTest
 			ProtocolAccount a = c.getConfig();
 			System.out.println(c.getProtocolName() + " " + c.getLoginName() + " " + c.getSubtype() + " " + c.isOnline() + " "
 				+ c.isAutoConnect() + " " + c.isAutoReconnect() + (c.getProtocol() == 50 ? " " + a.host + ":" + a.port + " " + a.sslEnabled : "")
-				+ (a.subtype != 1 ? " away=" + a.subtype : ""));
+				+ (a.status != 1 ? " away=" + a.status : ""));
 		}
 		ExternalPeerNode bob = ExternalAccountsTest.contact(alice, "bob");
 		System.out.println(bob.getDisplayName() + " in " + bob.getLocalGroup());

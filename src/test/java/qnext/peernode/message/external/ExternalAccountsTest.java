@@ -79,7 +79,7 @@ public class ExternalAccountsTest
 		client.restoreState(false);
 		host.getAPI().writeConfiguration();
 		if (connect)
-			client.connect2(true);
+			client.connect(true);
 		return client;
 	}
 
@@ -176,7 +176,7 @@ public class ExternalAccountsTest
 		return new String(Files.readAllBytes(Paths.get(host.getAPI().getAccountPath(), "settings.xml")), "UTF-8");
 	}
 
-	/** Waits until the client thread, woken by connect2, is parked again after its login try. */
+	/** Waits until the client thread, woken by connect, is parked again after its login try. */
 	static void settle(ExternalClient client) throws Exception
 	{
 		for (int i = 0; i < 200; i++)
@@ -211,7 +211,7 @@ public class ExternalAccountsTest
 		// Jabber on its default public server fails (the dialog then removes it); on 127.0.0.1 it connects
 		ExternalClient jim = m.addClient(new ProtocolAccount(50, 0, "jim", "pw", false, false), false);
 		jim.restoreState(false);
-		jim.connect2(false);
+		jim.connect(false);
 		settle(jim);
 		assertFalse(jim.isOnline());
 		assertEquals(ExternalClient.NOT_CONNECTED, jim.getConnectionState());
@@ -440,10 +440,10 @@ public class ExternalAccountsTest
 		for (int i = 0; i < kinds.length; i++)
 		{
 			ProtocolAccount a = new ProtocolAccount(kinds[i][0], kinds[i][1], "u" + i + "@x", "p<&" + i, i % 2 == 0, i % 2 == 1);
-			a.subtype = 2 + i;
+			a.status = 2 + i;
 			a.host = "h" + i + ".org";
 			a.port = 5300 + i;
-			a.legacyPort = i == 4;
+			a.useXmpp = i == 4;
 			ExternalClient.createClient(m, a, false).writeXmlWrapped(xml);
 		}
 		xml.append("</external></message>");
@@ -468,10 +468,10 @@ public class ExternalAccountsTest
 			assertEquals("u" + i + "@x", a.username);
 			assertEquals("p<&" + i, client.getPassword());
 			assertEquals(i % 2 == 0, a.autoLogin);
-			assertEquals(i % 2 == 1, a.remember);
-			assertEquals(2 + i, a.subtype);
+			assertEquals(i % 2 == 1, a.autoReconnect);
+			assertEquals(2 + i, a.status);
 			if (kinds[i][0] == 50)
-				assertEquals("h" + i + ".org:" + (5300 + i) + (i == 4) + (i > 4), a.host + ":" + a.port + a.legacyPort + a.sslEnabled);
+				assertEquals("h" + i + ".org:" + (5300 + i) + (i == 4) + (i > 4), a.host + ":" + a.port + a.useXmpp + a.sslEnabled);
 		}
 	}
 }
